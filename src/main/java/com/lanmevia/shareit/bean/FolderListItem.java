@@ -1,0 +1,35 @@
+package com.lanmevia.shareit.bean;
+
+import java.io.File;
+import java.util.List;
+
+import unnamed.Item;
+
+public class FolderListItem implements Item {
+    public String folderPath;
+    public int count;
+    public List<String> names;
+    public List<FileListItem> files;
+    public boolean selected;
+
+    /**
+     * The reported type is the number of files in the folder.
+     */
+    @Override
+    public int getType() {
+        return this.count;
+    }
+
+    @Override
+    public String getKey() {
+        return this.folderPath;
+    }
+
+    /**
+     * Title is the last path segment of folderPath.
+     */
+    @Override
+    public CharSequence getTitle() {
+        return new File(this.folderPath).getName();
+    }
+}

@@ -1,0 +1,59 @@
+package share_files.com.sharesdk.sockets;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Command Receiver
+ */
+public class CommandReceiver extends SocketWorker {
+
+    private byte[] buffer = new byte[1024];
+    private Socket socket;
+    private BufferedInputStream input;
+
+    public CommandReceiver(Socket socket) {
+        this.socket = socket;
+        try {
+            socket.setTcpNoDelay(true);
+            socket.setKeepAlive(true);
+            input = new BufferedInputStream(socket.getInputStream());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (socket != null) {
+            socket.close();
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            readCommand();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void readCommand() throws IOException {
+        StringBuffer buf = new StringBuffer();
+        int len;
+        while ((len = input.read(buffer)) != -1) {
+            buf.append(new String(buffer, 0, len));
+        }
+        if (buf.toString().endsWith("_end_")) {
+            String cmd = buf.toString().substring(0, buf.toString().length() - "_end_".length());
+            SocketHub.inbound.receive(cmd);
+            OutputStream out = socket.getOutputStream();
+            out.write("_ok_".getBytes());
+            out.flush();
+            socket.shutdownOutput();
+        }
+    }
+}

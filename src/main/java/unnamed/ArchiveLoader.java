@@ -1,0 +1,88 @@
+package unnamed;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.lanmevia.shareit.App;
+import com.lanmevia.shareit.bean.FileListItem;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Finds archive files indexed by MediaStore, matched by path extension, with the most recently
+ * modified first.
+ */
+public class ArchiveLoader implements Loader<FileListItem> {
+
+    ArchiveLoader() {
+    }
+
+    @Override
+    public void load(final ResultCallback<FileListItem> callback) {
+        App.getInstance().runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<FileListItem> files = queryArchives();
+                App.getInstance().postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.deliver(files, ArchiveLoader.this);
+                        }
+                    }
+                });
+            }
+        });
+    }
+    private static ArrayList<FileListItem> queryArchives() {
+        ContentResolver contentResolver = App.getInstance().getContentResolver();
+
+        String[] cursor_cols = {
+                MediaStore.Files.FileColumns.DISPLAY_NAME,
+                MediaStore.Files.FileColumns.DATA,
+                MediaStore.Files.FileColumns.SIZE,
+                MediaStore.Files.FileColumns.MIME_TYPE
+        };
+        // Each pattern fills one "like ?" placeholder in the selection below. Adding an extension
+        // means adding both a pattern and a placeholder; otherwise the counts no longer match.
+        String filter = "%.zip";
+        String filter1 = "%.rar";
+        String filter2 = "%.iso";
+        String filter3 = "%.7z";
+        String[] ext_cols = {filter, filter1,filter2,filter3};
+        Cursor cursor;
+        try {
+            cursor = contentResolver.query(MediaStore.Files.getContentUri("external"), cursor_cols,
+                    MediaStore.Files.FileColumns.DATA + " like ?" + " or " + MediaStore.Files.FileColumns.DATA + " like ?" +
+                            " or " + MediaStore.Files.FileColumns.DATA + " like ?" + " or " + MediaStore.Files.FileColumns.DATA + " like ?", ext_cols,
+                    MediaStore.Files.FileColumns.DATE_MODIFIED + " desc");
+        } catch (Exception e) {
+            e.printStackTrace();
+            // If the query throws, null is returned and reaches the callback unchanged.
+            return null;
+        }
+        ArrayList<FileListItem> files = new ArrayList<>();
+        while (cursor != null && cursor.moveToNext()) {
+            String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+            if (path == null) {
+                continue;
+            }
+            File file = new File(path);
+            // The index can still list files that were deleted, are empty or are directories.
+            // Those rows are skipped.
+            if (!file.exists() || file.length() == 0 || file.isDirectory()) {
+                continue;
+            }
+            String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
+            FileListItem item = new FileListItem();
+            item.file = file;
+            item.meta = new FileListItem.FileMeta();
+            // The MIME type column is carried in meta.path.
+            item.meta.path = mimeType;
+            files.add(item);
+        }
+        return files;
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+public class RemoteValues {
+
+    public static String getString(String key, String defaultValue) {
+        JSONObject configJson = RemoteConfigStore.getConfig();
+        // Without a loaded config this returns null, not defaultValue.
+        if (configJson != null) {
+            return configJson.optString(key, defaultValue);
+        }
+        return null;
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        JSONObject configJson = RemoteConfigStore.getConfig();
+        // Without a loaded config this returns 0, not defaultValue.
+        if (configJson != null) {
+            return configJson.optInt(key, defaultValue);
+        }
+        return 0;
+    }
+
+    public static String getStringValue(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    public static int getRateType() {
+        // The default 2 applies only when a config exists but lacks rateType.
+        return getInt("rateType", 2);
+    }
+}

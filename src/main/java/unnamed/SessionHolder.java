@@ -1,0 +1,16 @@
+package unnamed;
+
+public class SessionHolder {
+
+    /**
+     * Created once at class load; getInstance always returns this same Registry.
+     */
+    private static Registry instance = new Registry();
+
+    public static class Entry {
+        
+    }
+    public static Registry getInstance() {
+        return instance;
+    }
+}
