@@ -25,6 +25,14 @@ public class FileUtils {
 	}
 
 	/**
+	 * The name without its extension: "a.tar.gz" gives "a.tar", and "a" stays "a".
+	 */
+	public static String getBaseName(String fileName) {
+		String extension = getFileExtension(fileName);
+		return extension == null ? fileName : fileName.substring(0, fileName.length() - extension.length() - 1);
+	}
+
+	/**
 	 * Uses binary units. 1536 gives "1 KB" (truncated), and 1572864 gives "1.5 MB". Anything under
 	 * 1024, negatives included, prints as bytes.
 	 */
@@ -131,6 +139,13 @@ public class FileUtils {
 		}
 
 		return totalSize;
+	}
+
+	/**
+	 * The length of one file; 0 when it does not exist.
+	 */
+	public static long getFileSize(String filePath) {
+		return new File(filePath).length();
 	}
 
 	public static long getPathSize(String rootPath) {

@@ -70,27 +70,27 @@ public class MediaTypes {
      * other is* checks.
      */
     public static boolean isVideo(String path) {
-        String end = FileExtensions.getExtension(path);
+        String end = FileUtils.getFileExtension(path);
         return end != null && videoExtensions.contains(end.toLowerCase());
     }
 
     public static boolean isAudio(String path) {
-        String end = FileExtensions.getExtension(path);
+        String end = FileUtils.getFileExtension(path);
         return end != null && audioExtensions.contains(end.toLowerCase());
     }
 
     public static boolean isImage(String path) {
-        String end = FileExtensions.getExtension(path);
+        String end = FileUtils.getFileExtension(path);
         return end != null && imageExtensions.contains(end.toLowerCase());
     }
 
     public static boolean isApk(String path) {
-        String end = FileExtensions.getExtension(path);
+        String end = FileUtils.getFileExtension(path);
         return end != null && end.toLowerCase().equals("apk");
     }
 
     public static boolean isDocument(String path) {
-        String end = FileExtensions.getExtension(path);
+        String end = FileUtils.getFileExtension(path);
         return end != null && documentExtensions.contains(end.toLowerCase());
     }
 

@@ -38,11 +38,11 @@ public class MimeTypes {
     public static String getMimeType(String path) {
         if (TextUtils.isEmpty(path)) return "*/*";
 
-        if (FileTypeUtils2.isVideo(path)) return "video/*";
-        if (FileTypeUtils2.isAudio(path)) return "audio/*";
-        if (FileTypeUtils2.isImage(path)) return "image/*";
+        if (MediaTypes.isVideo(path)) return "video/*";
+        if (MediaTypes.isAudio(path)) return "audio/*";
+        if (MediaTypes.isImage(path)) return "image/*";
 
-        String ext = FileNameUtils.getExtension(path);
+        String ext = FileUtils.getFileExtension(path);
         // mime type table first
         String mimeType = lookupTableMime(ext);
         if (mimeType != null) { return mimeType;}

@@ -31,6 +31,6 @@ public class Prefs {
     }
 
     private static SharedPreferences getPrefs(){
-        return AppContext.getInstance().getSharedPreferences("_pref_info", Context.MODE_PRIVATE);
+        return AppContext.getContext().getSharedPreferences("_pref_info", Context.MODE_PRIVATE);
     }
 }

@@ -47,7 +47,7 @@ public class PrefsUtils {
     }
 
     private static SharedPreferences getPrefs() {
-        return App.getContext().getSharedPreferences("_pref_info", Context.MODE_PRIVATE);
+        return App.getInstance().getSharedPreferences("_pref_info", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor getEditor() {

@@ -58,7 +58,7 @@ public class SocketRequestHandler implements Runnable {
     }
 
     public void closeSocket() {
-        CacheDirectoryProvider.closeQuietly(socket);
+        Closer.closeQuietly(socket);
     }
 
     @Override public void run() {

@@ -23,7 +23,7 @@ public final class StorageInfo {
     public static List<String> getStorageVolumes(boolean removable) {
         List<String> volumes = new ArrayList<>();
 
-        StorageManager storageManager = (StorageManager) AppContext.getInstance().getSystemService(Context.STORAGE_SERVICE);
+        StorageManager storageManager = (StorageManager) AppContext.getContext().getSystemService(Context.STORAGE_SERVICE);
 
         try {
             Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");

@@ -86,7 +86,7 @@ public class StoragePaths {
      * never returns null.
      */
     public static String getStorageRoot() {
-        int pos = PrefsUtils.getInt("storage", 0);
+        int pos = PrefsUtils.loadInt("storage", 0);
         if (pos != 1) {
             // internal
             return getInternalRoot();
@@ -102,7 +102,7 @@ public class StoragePaths {
      * path. Returns null if that path is null or nothing matches.
      */
     public static String findExternalRoot() {
-        String primaryExternalStorage = StorageUtils.getExternalStoragePath();
+        String primaryExternalStorage = StorageInfo.getExternalStoragePath();
         String sdRoot = null;
         if (primaryExternalStorage != null) {
             for (File ex : AppContext.getContext().getExternalFilesDirs(null)) {
@@ -122,16 +122,16 @@ public class StoragePaths {
      * external. On false the pref keeps its old value.
      */
     public static boolean selectStorage(long totalSize) {
-        long in = StorageUtils.getAvailableSpace(getInternalRoot());
+        long in = StorageInfo.getAvailableSpace(getInternalRoot());
         if (totalSize < in) {
-            PrefsUtils.putInt("storage", 0);
+            PrefsUtils.saveInt("storage", 0);
             return true;
         } else {
             String ex = findExternalRoot();
             if (ex != null) {
-                long exa = StorageUtils.getAvailableSpace(ex);
+                long exa = StorageInfo.getAvailableSpace(ex);
                 if (totalSize < exa) {
-                    PrefsUtils.putInt("storage", 1);
+                    PrefsUtils.saveInt("storage", 1);
                     return true;
                 }
             }
@@ -197,11 +197,11 @@ public class StoragePaths {
      * case difference does not match.
      */
     public static boolean isScreenshotPath(String parent) {
-        String externalPath = StorageUtils.getExternalStoragePath();
+        String externalPath = StorageInfo.getExternalStoragePath();
         File parentFile = new File(externalPath, "/DCIM/Screenshots");
         if (parentFile.getAbsolutePath().equals(parent)) return true;
 
-        String internalPath = StorageUtils.getInternalStoragePath();
+        String internalPath = StorageInfo.getInternalStoragePath();
         parentFile = new File(internalPath, "/DCIM/Screenshots");
         if (parentFile.getAbsolutePath().equals(parent)) return true;
 

@@ -102,7 +102,7 @@ public class TaskDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            SocketUtils.closeQuietly(cursor);
+            Closer.closeQuietly(cursor);
         }
 
         return null;

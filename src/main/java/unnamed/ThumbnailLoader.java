@@ -57,7 +57,7 @@ public class ThumbnailLoader {
         InputStream is = App.getContext().getResources().openRawResource(R.raw.img_file1);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         CacheDirectoryProvider.copyStream(is, os);
-        CacheDirectoryProvider.closeQuietly(is);
+        Closer.closeQuietly(is);
         return os.toByteArray();
     }
 

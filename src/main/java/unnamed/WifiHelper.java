@@ -22,6 +22,11 @@ public class WifiHelper {
      * Wifi锁
      */
     private WifiManager.WifiLock wifiLock;
+    /**
+     * A system property, unset on a phone. When set, it is both this device's and the peer's
+     * address, e.g. 127.0.0.1 to run the sending and the receiving side on one machine.
+     */
+    public static final String HOST_SETTING = "share.host";
 
     private WifiHelper() {
         this.wifiManager = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -110,6 +115,9 @@ public class WifiHelper {
      * 获取本机IP
      */
     public String getIpAddress() {
+        if (System.getProperty(HOST_SETTING) != null) {
+            return System.getProperty(HOST_SETTING);
+        }
         int ip = wifiManager.getDhcpInfo().ipAddress;
         String ret = ApkFileFilter.intToIp(ip);
         return ret;
@@ -119,6 +127,9 @@ public class WifiHelper {
      * 获取网关地址
      */
     public String getGatewayAddress() {
+        if (System.getProperty(HOST_SETTING) != null) {
+            return System.getProperty(HOST_SETTING);
+        }
         int gateway = wifiManager.getDhcpInfo().gateway;
         String gatewayString = ApkFileFilter.intToIp(gateway);
         if (gatewayString.equals("127.0.0.1")) {

@@ -23,7 +23,7 @@ import share_files.com.sharesdk.task.SubTask;
 import share_files.com.sharesdk.task.Task;
 import share_files.com.sharesdk.task.TaskNotifier;
 
-import unnamed.SocketUtils;
+import unnamed.Closer;
 
 /**
  * Sends one task to a receiver over TCP. It writes a JSON header ending in "_end_" and reads the
@@ -263,16 +263,16 @@ public class FileSendWorker extends SocketWorker {
                 close();
                 return;
             }
-            SocketUtils.close(outputStream);
-            SocketUtils.close(inputStream);
-            SocketUtils.close(socket);
+            Closer.closeQuietly(outputStream);
+            Closer.closeQuietly(inputStream);
+            Closer.closeQuietly(socket);
             // State 2 means finished and is reported through notifyPause.
             task.setState(2);
             TaskNotifier.notifyPause(task);
         } catch (IOException e) {
             e.printStackTrace();
             Log.i("fjlwejf", "run: 1111111111111111111");
-            SocketUtils.close(socket);
+            Closer.closeQuietly(socket);
             // Cancellation also arrives here as an IOException, so the task state decides between
             // a cancel and an error report.
             if (task.isCancelled()) {

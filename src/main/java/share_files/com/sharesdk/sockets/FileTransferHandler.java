@@ -24,10 +24,10 @@ import share_files.com.sharesdk.task.TaskGroup;
 import share_files.com.sharesdk.task.TaskGroupManager;
 import share_files.com.sharesdk.task.TaskNotifier;
 
-import unnamed.FileNameUtils;
-import unnamed.SocketUtils;
+import unnamed.FileUtils;
+import unnamed.Closer;
 import unnamed.StoragePaths;
-import unnamed.StorageUtils;
+import unnamed.StorageInfo;
 import unnamed.SubTaskDao;
 import unnamed.TaskDao;
 import unnamed.UserSession;
@@ -129,7 +129,7 @@ public class FileTransferHandler extends SocketWorker {
 
 
             long realSize = result == null ? task.getSize() : (task.getSize() - result.getCurrent());
-            long nativeAvailableSize = StorageUtils.getAvailableSpace(StoragePaths.getStorageRoot());
+            long nativeAvailableSize = StorageInfo.getAvailableSpace(StoragePaths.getStorageRoot());
 
             if (realSize < nativeAvailableSize || StoragePaths.selectStorage(realSize)) {
                 Log.i("mfskefep", "result: " + Thread.currentThread().getName() + "==========" + result);
@@ -139,7 +139,7 @@ public class FileTransferHandler extends SocketWorker {
                     task.setName(result.getName2());
                     File targetFile = resolveTargetFile(task, false);
 
-                    long fileSize = FileNameUtils.getFileSize(targetFile.getAbsolutePath());
+                    long fileSize = FileUtils.getFileSize(targetFile.getAbsolutePath());
 
                     if (fileSize == 0) {
 
@@ -272,7 +272,7 @@ public class FileTransferHandler extends SocketWorker {
 
                             if (targetFile1 != null && targetFile1.exists()) {
                                 if (targetFile1.length() == 0)
-                                    FileNameUtils.deleteFile(new File(task.getPath()));
+                                    FileUtils.deleteFile(new File(task.getPath()));
                             }
 
                             return ;
@@ -346,7 +346,7 @@ public class FileTransferHandler extends SocketWorker {
 
                     UserInfo user = UserSession.getInstance().getUserInfo();
 
-                    if (user != null && user.getVersion() >= 9) {
+                    if (user != null && user.getAppVersionCode() >= 9) {
 
                         if (result != null) {
                             Log.i("fkpwekfpsf", "result:" + result);
@@ -537,7 +537,7 @@ public class FileTransferHandler extends SocketWorker {
                     } catch (IOException e) {
                         Log.i("fjlwejf", "run: 222222222222222");
                         e.printStackTrace();
-                        SocketUtils.closeQuietly(channel);
+                        Closer.closeQuietly(channel);
 
                         if (task.getHash() != null)
                             new TaskDao().saveTask(task);
@@ -628,7 +628,7 @@ public class FileTransferHandler extends SocketWorker {
                 }
             }
             e.printStackTrace();
-            SocketUtils.closeQuietly(channel);
+            Closer.closeQuietly(channel);
         }
 
     }
@@ -749,16 +749,16 @@ public class FileTransferHandler extends SocketWorker {
         	return null;
         File targetDir = null;
         switch (task.getMediaType()) {
-        case 1:
+        case 4:
             targetDir = new File(StoragePaths.getAppDir());
             break;
-        case 2:
+        case 3:
             targetDir = new File(StoragePaths.getImageDir());
             break;
-        case 3:
+        case 2:
             targetDir = new File(StoragePaths.getAudioDir());
             break;
-        case 4:
+        case 1:
             targetDir = new File(StoragePaths.getVideoDir());
             break;
         case 5:
@@ -772,10 +772,10 @@ public class FileTransferHandler extends SocketWorker {
         if (!dir.exists()) 
         	dir.mkdirs();
         if (targetFile.exists() && task.getCurrent() == 0 && changeName) {
-            String endsWithExtension = FileNameUtils.getExtension(task
+            String endsWithExtension = FileUtils.getFileExtension(task
                     .getName2());
             String newName = endsWithExtension == null ? task
-                    .getName2() + "_" + System.currentTimeMillis() : (FileNameUtils.getNameWithoutExtension(task.getName2())+"_"+System.currentTimeMillis()) + "." + endsWithExtension;
+                    .getName2() + "_" + System.currentTimeMillis() : (FileUtils.getBaseName(task.getName2())+"_"+System.currentTimeMillis()) + "." + endsWithExtension;
             targetFile = new File(targetDir, newName);
         }
         if (!targetFile.exists()) {

@@ -21,7 +21,7 @@ import share_files.com.sharesdk.task.Task;
 import share_files.com.sharesdk.task.TaskGroup;
 import share_files.com.sharesdk.task.TaskGroupRegistry;
 
-import unnamed.SocketUtils;
+import unnamed.Closer;
 import unnamed.Tracker;
 
 public class SendClient extends SocketWorker {
@@ -87,7 +87,7 @@ public class SendClient extends SocketWorker {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			SocketUtils.closeQuietly(socket);
+			Closer.closeQuietly(socket);
 		}
 	}
 

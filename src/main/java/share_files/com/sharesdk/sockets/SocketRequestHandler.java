@@ -137,15 +137,15 @@ public class SocketRequestHandler extends SocketWorker {
 					host = obj.getString("host");
 				}
 				Task task = new Task();
-				task.setType(type);
+				task.setMediaType(type);
 				task.setTransferType(t_type);
 				task.setGroupId(groupId);
 				task.setSize(size);
 				task.setId(id);
 				task.setName(name);
-				task.setFeatureType(2);
+				task.setType(2);
 				task.setHost(host);
-				task.setOriginPath(originPath);
+				task.setHash(originPath);
 				group.addTask(task);
 			}
 			TaskGroupManager.getInstance().addGroup(group);

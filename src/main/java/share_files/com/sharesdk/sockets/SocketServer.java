@@ -11,7 +11,7 @@ import java.util.Map;
 
 import share_files.com.sharesdk.BackgroundExecutor;
 
-import unnamed.SocketUtils;
+import unnamed.Closer;
 
 /**
  * Accepts connections on port and runs a FileTransferHandler for each one on the background
@@ -36,7 +36,7 @@ public class SocketServer extends SocketWorker {
         if (handler instanceof FileTransferHandler) {
             ((FileTransferHandler) handler).setStopped(stopped);
         }
-        SocketUtils.close(handler);
+        Closer.closeQuietly(handler);
 
         handlers.remove(id);
     }
@@ -83,7 +83,7 @@ public class SocketServer extends SocketWorker {
             serverChannel.close();
         }
         for (Map.Entry<String, SocketWorker> entry : handlers.entrySet()) {
-            SocketUtils.close(entry.getValue());
+            Closer.closeQuietly(entry.getValue());
         }
         handlers.clear();
     }

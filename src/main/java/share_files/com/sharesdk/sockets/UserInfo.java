@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import share_files.com.sharesdk.AppContext;
 
 import unnamed.AppInfo;
-import unnamed.PrefsUtils2;
+import unnamed.Prefs;
 
 /**
  * UserInfo
@@ -80,8 +80,8 @@ public class UserInfo implements Parcelable {
     public static String buildLocalInfoJson(String ip) {
         int code = AppInfo.getVersionCode(AppContext.getContext());
         String versionName = AppInfo.getVersionName(AppContext.getContext());
-        String name = PrefsUtils2.getString2("user_name", Build.MODEL);
-        int avatar = PrefsUtils2.getInt2("profile", 0);
+        String name = Prefs.getString2("user_name", Build.MODEL);
+        int avatar = Prefs.getInt2("profile", 0);
 
         JSONObject object = new JSONObject();
         try {

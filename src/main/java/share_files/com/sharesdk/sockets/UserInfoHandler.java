@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 import share_files.com.sharesdk.AppContext;
 
-import unnamed.IpUtils;
-import unnamed.PrefsUtils2;
+import unnamed.WifiHelper;
+import unnamed.Prefs;
 import unnamed.Tracker;
 
 /**
@@ -54,13 +54,13 @@ public class UserInfoHandler extends SocketWorker {
                         .putExtra("info", info));
 
                 if (info != null) {
-                    PrefsUtils2.putString2("myIp", info.getUserIp());
+                    Prefs.putString2("myIp", info.getUserIp());
                     Tracker.report("accepted_ip", info.getUserIp());
                 }
             }
 
             BufferedOutputStream writer = new BufferedOutputStream(socket.getOutputStream());
-            writer.write((UserInfo.buildLocalInfoJson(IpUtils.getLocalIp()) + "_ok_").getBytes());
+            writer.write((UserInfo.buildLocalInfoJson(WifiHelper.getInstance().getIpAddress()) + "_ok_").getBytes());
             writer.flush();
             socket.shutdownOutput();
             LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(new Intent("connect_success"));

@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.FileNameUtils;
-import unnamed.FileTypeUtils2;
+import unnamed.FileUtils;
+import unnamed.MediaTypes;
 
 /**
  * One transfer item with progress in current out of size. State 0 or 1 is active, 2 is finished,
@@ -99,8 +99,8 @@ public class Task implements Parcelable, Cloneable {
         } else {
             // When the file exists, the current millis are appended to the base name, e.g. "a.txt"
             // becomes "a<millis>.txt". name changes even if creation then fails.
-            String extension = FileNameUtils.getExtension(name);
-            file = new File(savePath, FileNameUtils.getBaseName(name) + System.currentTimeMillis() + (extension == null ? "" : "." + extension));
+            String extension = FileUtils.getFileExtension(name);
+            file = new File(savePath, FileUtils.getBaseName(name) + System.currentTimeMillis() + (extension == null ? "" : "." + extension));
             if (!isInsideSavePath(file)) {
                 return false;
             }
@@ -247,7 +247,7 @@ public class Task implements Parcelable, Cloneable {
         if (name == null) {
             name = new File(path).getName();
         }
-        setMediaType(FileTypeUtils2.getFileType(path));
+        setMediaType(MediaTypes.getFileType(path));
     }
 
     public long getCurrent() {
@@ -304,7 +304,7 @@ public class Task implements Parcelable, Cloneable {
         if (name == null) {
             name = new File(path).getName();
         }
-        setMediaType(FileTypeUtils2.getFileType(path));
+        setMediaType(MediaTypes.getFileType(path));
     }
 
     public void setSize(long size) {
