@@ -58,7 +58,7 @@ public class AppListLoader implements Loader<AppListItem> {
                     lists.add(0, selfItem);
                 }
                 final ArrayList<AppListItem> result = lists;
-                App.getInstance().postRunnable(new Runnable() {
+                App.getInstance().postToUi(new Runnable() {
                     @Override
                     public void run() {
                         // With a null callback the result is dropped.

@@ -30,7 +30,7 @@ public class AudioLoader implements Loader<FileListItem> {
                 // A failed query delivers an empty list instead of null, which differs from the
                 // other file loaders.
                 if (files == null) {
-                    App.getInstance().postRunnable(new Runnable() {
+                    App.getInstance().postToUi(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
@@ -55,7 +55,7 @@ public class AudioLoader implements Loader<FileListItem> {
                 FileTypeUtils.sortFiles(2, csFiles);
                 lists.addAll(csFiles);
                 final ArrayList<FileListItem> result = lists;
-                App.getInstance().postRunnable(new Runnable() {
+                App.getInstance().postToUi(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

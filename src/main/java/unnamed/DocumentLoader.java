@@ -25,7 +25,7 @@ public class DocumentLoader implements Loader<FileListItem> {
             @Override
             public void run() {
                 final ArrayList<FileListItem> files = queryDocuments();
-                App.getInstance().postRunnable(new Runnable() {
+                App.getInstance().postToUi(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

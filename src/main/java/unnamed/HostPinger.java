@@ -50,7 +50,7 @@ public class HostPinger {
                     }
 
                     if (HostPinger.this.failCount >= 3) {
-                        App.getInstance().post(new Runnable() {
+                        App.getInstance().postToUi(new Runnable() {
                             public void run() {
                                 if (HostPinger.this.listener != null) {
                                     HostPinger.this.listener.onReachable(false);

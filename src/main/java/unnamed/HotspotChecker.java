@@ -18,7 +18,7 @@ public class HotspotChecker {
 
     public HotspotChecker(int type) {
         this.type = type;
-        this.wifiManager = (WifiManager) AppContext.getInstance().getApplicationContext()
+        this.wifiManager = (WifiManager) AppContext.getContext().getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
     }
 

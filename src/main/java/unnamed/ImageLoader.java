@@ -30,7 +30,7 @@ public class ImageLoader implements Loader<FileListItem> {
                 // Sorting happens on the background thread, so the callback receives a list
                 // already in its final order.
                 FileTypeUtils.sortFiles(1, files, true);
-                App.getInstance().postRunnable(new Runnable() {
+                App.getInstance().postToUi(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

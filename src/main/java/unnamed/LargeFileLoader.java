@@ -24,7 +24,7 @@ public class LargeFileLoader implements Loader<FileListItem> {
             @Override
             public void run() {
                 final ArrayList<FileListItem> files = queryLargeFiles();
-                App.getInstance().postRunnable(new Runnable() {
+                App.getInstance().postToUi(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

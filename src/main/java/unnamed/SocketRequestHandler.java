@@ -98,7 +98,7 @@ public class SocketRequestHandler implements Runnable {
             } else {
                 try {
                     // 广播上传开始
-                    LocalBroadcastManager.getInstance(App.getContext())
+                    LocalBroadcastManager.getInstance(App.getInstance())
                                          .sendBroadcast(new Intent("share_files.inshare.bro.msg_upload_started"));
                     handleUpload();
                 } catch (IOException e) {
@@ -180,7 +180,7 @@ public class SocketRequestHandler implements Runnable {
         String realPath = extractPath(path);
         if ("/".equals(realPath)) {
             //如果是请求首页
-            App app = App.getContext();
+            App app = App.getInstance();
             BufferedReader reader = new BufferedReader(new InputStreamReader(app.getAssets()
                                                                                 .open(
                                                                                 "webshare_server.html")));
@@ -230,9 +230,9 @@ public class SocketRequestHandler implements Runnable {
             socket.getOutputStream().flush();
             socket.shutdownOutput();
             //广播WEB被访问
-            LocalBroadcastManager.getInstance(App.getContext())
+            LocalBroadcastManager.getInstance(App.getInstance())
                                  .sendBroadcast(new Intent("share_files.inshare.bro.msg_web_visited"));
-            LocalBroadcastManager.getInstance(App.getContext())
+            LocalBroadcastManager.getInstance(App.getInstance())
                                  .sendBroadcast(new Intent("share_files.inshare.connection_changed").putExtra(
                                  "status", false));
         } else {
@@ -474,7 +474,7 @@ public class SocketRequestHandler implements Runnable {
     private void sendRawResource(int resourceId) throws IOException {
         socket.getOutputStream().write("HTTP/1.1 200 ok\r\nContent-Type:image/png\r\n\r\n".getBytes());
         socket.getOutputStream().flush();
-        InputStream in = App.getContext().getResources().openRawResource(resourceId);
+        InputStream in = App.getInstance().getResources().openRawResource(resourceId);
         CacheDirectoryProvider.copyStream(in, socket.getOutputStream());
         in.close();
         socket.shutdownOutput();
@@ -590,7 +590,7 @@ public class SocketRequestHandler implements Runnable {
         if (task.getSize() >= available) {
             // 存储空间不足
             if (!StoragePaths.selectStorage(task.getSize())) {
-                LocalBroadcastManager.getInstance(AppContext.getInstance())
+                LocalBroadcastManager.getInstance(AppContext.getContext())
                                      .sendBroadcast(new Intent(
                                      "action_storage_low").putExtra("task_id", task.getId()));
                 TaskNotifier.notifyError(task, task.getGroupId());
@@ -718,7 +718,7 @@ public class SocketRequestHandler implements Runnable {
             new ResponseFactory().ok("upload success!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!")
                                  .writeTo(socket.getOutputStream());
             socket.shutdownOutput();
-            MediaScannerConnection.scanFile(App.getContext(), new String[]{task.getPath()}, null,
+            MediaScannerConnection.scanFile(App.getInstance(), new String[]{task.getPath()}, null,
                                             null);
         }
     }

@@ -54,7 +54,7 @@ public class ThumbnailLoader {
         * 获得默认的图标使用png格式
         * */
     public byte[] getDefaultIcon() {
-        InputStream is = App.getContext().getResources().openRawResource(R.raw.img_file1);
+        InputStream is = App.getInstance().getResources().openRawResource(R.raw.img_file1);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         CacheDirectoryProvider.copyStream(is, os);
         Closer.closeQuietly(is);
@@ -83,7 +83,7 @@ public class ThumbnailLoader {
         }
         //显示默认缩略图
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        Drawable drawable = App.getContext().getResources().getDrawable(R.mipmap.icon_video_rect);
+        Drawable drawable = App.getInstance().getResources().getDrawable(R.mipmap.icon_video_rect);
         Bitmap bitmap = drawableToBitmap(drawable);
         if (bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -109,7 +109,7 @@ public class ThumbnailLoader {
         }
         //显示默认缩略图
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        Drawable drawable = App.getContext().getResources().getDrawable(R.mipmap.img_music);
+        Drawable drawable = App.getInstance().getResources().getDrawable(R.mipmap.img_music);
         Bitmap bitmap = drawableToBitmap(drawable);
         if (bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -139,7 +139,7 @@ public class ThumbnailLoader {
         Bitmap bitmap = drawableToBitmap(drawable);
         if (bitmap == null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            drawable = App.getContext().getResources().getDrawable(R.mipmap.img_apk);
+            drawable = App.getInstance().getResources().getDrawable(R.mipmap.img_apk);
             bitmap = drawableToBitmap(drawable);
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);

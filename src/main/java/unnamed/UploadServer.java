@@ -65,7 +65,7 @@ public class UploadServer implements Runnable {
             try {
                 Socket socket = serverSocket.accept();
                 SocketRequestHandler handler = new SocketRequestHandler(socket, this);
-                App.getInstance().execute(handler);
+                App.getInstance().executeInPool(handler);
                 connections.add(handler);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -80,9 +80,9 @@ public class WifiConnectionMonitor {
      * SSID matches the requested one. Otherwise it starts another connect.
      */
     private void scheduleCheck() {
-        App.getInstance().postDelayed(new Runnable() {
+        App.getInstance().postToUiDelayed(new Runnable() {
             public void run() {
-                App.getInstance().cancelPending();
+                App.getInstance().removeAllUiCallbacks();
                 WifiInfo info = WifiConnectionMonitor.this.wifiManager.getConnectionInfo();
                 // getSSID may return the name with or without surrounding double quotes, so both
                 // forms are accepted.

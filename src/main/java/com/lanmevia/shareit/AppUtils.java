@@ -12,10 +12,10 @@ public class AppUtils {
     }
 
     public static void postRunnable(Runnable runnable) {
-        App.getInstance().post(runnable);
+        App.getInstance().postToUi(runnable);
     }
 
     public static void postRunnableDelayed(Runnable runnable, long delayMs) {
-        App.getInstance().postDelayed(runnable, delayMs);
+        App.getInstance().postToUiDelayed(runnable, delayMs);
     }
 }

@@ -189,7 +189,7 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
                     String relative = path.substring(oldRoot.length() + 1);
                     record.name = newRoot + (relative.startsWith("/") ? relative : "/" + relative);
                     MediaScannerConnection.scanFile(
-                            AppContext.get(),
+                            AppContext.getContext(),
                             new String[]{record.name},
                             null,
                             null

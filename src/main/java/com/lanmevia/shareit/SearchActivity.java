@@ -345,7 +345,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
             }
         } else {
             // Matching runs in the background. Results are applied on the main thread.
-            App.getExecutor().runInBackground(new Runnable() {
+            App.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     final ArrayList<Item> list = new ArrayList<>();
@@ -360,7 +360,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
                         }
                     }
 
-                    App.getExecutor().runOnMain(new Runnable() {
+                    App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             selectAllBox.setVisibility(list != null && !list.isEmpty() ? View.VISIBLE : View.GONE);

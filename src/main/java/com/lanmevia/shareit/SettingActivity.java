@@ -120,7 +120,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 
         // The database read and the file-existence checks run off the main thread.
         // updateStorageStats posts the view updates back to main.
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 updateStorageStats(sentSize, sendUnit, receiveSize, recUnit, fileCount);
@@ -215,7 +215,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         }
         final long finalRecSize = recSize;
         final long finalSendSize = sendSize;
-        App.getExecutor().runOnMain(new Runnable() {
+        App.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 sentSize.setText(FileUtils.formatSizeValue(finalSendSize));

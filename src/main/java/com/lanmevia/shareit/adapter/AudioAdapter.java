@@ -60,7 +60,7 @@ public class AudioAdapter extends BaseListAdapter implements CompoundButton.OnCh
         // With a payload only the checkbox state is refreshed. The cover, name and path/size text
         // load only on a full bind.
         if (payloads == null || payloads.isEmpty()) {
-            GlideRequests.with(fragment).load(FileTypeUtils.getCoverModel(fileListItem.meta.name)).placeholder(R.mipmap.img_music).error(R.mipmap.img_music).transform(new ImageTransform[] {new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(App.getAppContext(), 2.0F), 0)}).into(holder.findImageView(R.id.cover));
+            GlideRequests.with(fragment).load(FileTypeUtils.getCoverModel(fileListItem.meta.name)).placeholder(R.mipmap.img_music).error(R.mipmap.img_music).transform(new ImageTransform[] {new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(App.getInstance(), 2.0F), 0)}).into(holder.findImageView(R.id.cover));
             holder.findTextView(R.id.name).setText(fileListItem.file.getName());
             holder.findTextView(R.id.info).setText(String.format("%s   %s", new Object[] {fileListItem.meta.path, FileUtils.formatSize(fileListItem.file.length())}));
         }

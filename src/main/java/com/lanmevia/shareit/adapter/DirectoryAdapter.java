@@ -52,7 +52,7 @@ public class DirectoryAdapter extends BaseListAdapter {
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.img_folder);
         } else {
             // The 2 dp radius is computed once and shared by every corner transform below.
-            final int radius = DensityUtil.dpToPx(App.getContext(),2);
+            final int radius = DensityUtil.dpToPx(App.getInstance(),2);
             if (FileTypeUtils.isVideo(file.getPath())) {
                 GlideRequests.with(fragment).load(Uri.fromFile(file)).placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)

@@ -66,7 +66,7 @@ public class FolderAdapter extends BaseListAdapter implements CompoundButton.OnC
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.img_folder);
         } else {
 
-            int cornerPixes = DensityUtil.dpToPx(App.c(), 2.0F);
+            int cornerPixes = DensityUtil.dpToPx(App.getInstance(), 2.0F);
 
             // Videos load from the File and images from the key path, both with a placeholder and
             // rounded corners. Audio and other files get fixed icons.

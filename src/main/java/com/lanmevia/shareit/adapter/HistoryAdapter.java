@@ -204,7 +204,7 @@ public class HistoryAdapter extends BaseListAdapter implements View.OnLongClickL
 
                                         // Rescans the path so the media store drops the deleted
                                         // file.
-                                        MediaScannerConnection.scanFile(App.getAppContext(), new String[]{((TaskRecord) pair.second).name}, null, null);
+                                        MediaScannerConnection.scanFile(App.getInstance(), new String[]{((TaskRecord) pair.second).name}, null, null);
 
                                         new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{record.name, "" + record.createTime});
                                         getItems().remove(object);

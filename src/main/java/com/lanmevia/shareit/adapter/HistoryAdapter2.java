@@ -193,7 +193,7 @@ public class HistoryAdapter2 extends BaseListAdapter implements View.OnLongClick
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             if (FileUtils.deleteFile(new File(((TaskRecord) pair.second).name))) {
-                                MediaScannerConnection.scanFile(App.c(), new String[]{((TaskRecord) pair.second).name}, null, null);
+                                MediaScannerConnection.scanFile(App.getInstance(), new String[]{((TaskRecord) pair.second).name}, null, null);
                                 // The _date argument is createTime written as decimal text.
                                 new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{fileItem.name, ""+fileItem.createTime});
                                 HistoryAdapter2.this.getItems().remove(item);

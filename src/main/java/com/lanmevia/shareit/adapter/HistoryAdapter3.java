@@ -191,7 +191,7 @@ public class HistoryAdapter3 extends BaseListAdapter implements View.OnLongClick
                             // failed delete leaves both the file and the list unchanged.
                             if (FileUtils.deleteFile(new File(((TaskRecord) ((Pair) item).second).name))) {
                                 // Rescan the deleted path so the media store drops its entry.
-                                MediaScannerConnection.scanFile(App.getAppContext(), new String[]{((TaskRecord) ((Pair) item).second).name}, null, null);
+                                MediaScannerConnection.scanFile(App.getInstance(), new String[]{((TaskRecord) ((Pair) item).second).name}, null, null);
                                 // A record is identified by path plus creation time, with
                                 // createTime passed as its decimal string.
                                 new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{entity.name, entity.createTime + ""});

@@ -193,7 +193,7 @@ public class HistoryAdapter4 extends BaseListAdapter implements
                                     if (FileUtils.deleteFile(new File(item.second.name))) {
                                         // Rescans the deleted path so the media store no longer
                                         // lists it.
-                                        MediaScannerConnection.scanFile(App.c(), new String[]{item.second.name}, null, null);
+                                        MediaScannerConnection.scanFile(App.getInstance(), new String[]{item.second.name}, null, null);
                                         // Rows match on both path and createTime, so transfers of
                                         // the same path at other times remain.
                                         new TransferDatabase().deleteWhere("_path=? and _date=?",

@@ -357,7 +357,7 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
                         boolean res = FileUtils.deleteFile(new File(record.name));
                         if (res) {
                             // The media scan lets MediaStore drop its entry for the removed path.
-                            MediaScannerConnection.scanFile(App.getAppContext(), new String[]{record.name}, null, null);
+                            MediaScannerConnection.scanFile(App.getInstance(), new String[]{record.name}, null, null);
                             new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{record.name, "" + record.createTime});
 
                             getItems().remove(item);

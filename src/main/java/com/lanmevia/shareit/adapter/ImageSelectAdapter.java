@@ -64,7 +64,7 @@ public class ImageSelectAdapter extends BaseListAdapter implements CompoundButto
         if (payloads == null || payloads.isEmpty()) {
             final ImageView imageView = helper.findImageView(R.id.cover);
             GlideRequests.with(fragment).load(item.file.getAbsolutePath()).placeholder(R.drawable.placeholder)
-                    .transform(new ImageTransform[]{new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(App.getContext(),2), 0)})
+                    .transform(new ImageTransform[]{new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(App.getInstance(),2), 0)})
                     .into(imageView);
         }
     }

@@ -148,7 +148,7 @@ public class LargeFileAdapter extends BaseListAdapter {
                         if (ret) {
                             // Scanning the deleted path lets the media store drop its entry for
                             // it.
-                            MediaScannerConnection.scanFile(App.getContext(), new String[]{item.getKey()}, null, null);
+                            MediaScannerConnection.scanFile(App.getInstance(), new String[]{item.getKey()}, null, null);
                             getItems().remove(item);
                             notifyDataSetChanged();
                             host.refresh();

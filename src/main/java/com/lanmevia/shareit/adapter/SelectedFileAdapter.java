@@ -56,12 +56,12 @@ public class SelectedFileAdapter extends BaseListAdapter {
                 sizeView.setText(FileUtils.formatSize(file.length()));
             } else {
                 // Directory size is computed in the background; the tag drops results for rows bound to another position.
-                App.getTaskRunner().runInBackground(new Runnable() {
+                App.getInstance().runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         sizeView.setTag(position);
                         final long size = FileUtils.getPathSize(file.getAbsolutePath());
-                        App.getTaskRunner().runOnMainThread(new Runnable() {
+                        App.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The tag is an Integer, so equals compares values. A row whose

@@ -103,11 +103,11 @@ public class FileExploreFragment extends BaseFragment implements SelectionManage
 
     private void loadFiles(final String path) {
         // Listing runs off the UI thread, and only the adapter update is posted back to it.
-        App.getTaskRunner().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 final List<FileListItem> list = listFiles2(path);
-                App.getTaskRunner().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(list);

@@ -110,7 +110,7 @@ public class HistoryFragment2 extends MultiSelectFragment implements Readiness {
                     public void onClick(DialogInterface dialog, int which) {
                         // File deletion and database work run off the UI thread; the list is
                         // refreshed on the UI thread afterwards.
-                        App.getWorker().runInBackground(new Runnable() {
+                        App.getInstance().runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 final List<TaskRecord> itemList = new ArrayList<>();
@@ -127,7 +127,7 @@ public class HistoryFragment2 extends MultiSelectFragment implements Readiness {
                                         itemList.add(item);
                                     }
                                 }
-                                App.getWorker().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         finishActionMode();
@@ -178,7 +178,7 @@ public class HistoryFragment2 extends MultiSelectFragment implements Readiness {
     }
 
     private void loadHistory() {
-        App.getWorker().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 TransferDatabase db = new TransferDatabase();
@@ -189,7 +189,7 @@ public class HistoryFragment2 extends MultiSelectFragment implements Readiness {
 
                 // Grouping also checks file existence, so it stays on the background thread.
                 final ArrayList<Object> sessions = groupByDate(list);
-                App.getWorker().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(sessions);

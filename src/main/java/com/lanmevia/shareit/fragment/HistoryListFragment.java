@@ -200,7 +200,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
     }
 
     private void loadReceivedApks() {
-        App.c().b(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Selects rows whose path ends in .apk, with _type 1 and _state 2. loadSentApks
@@ -208,10 +208,10 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                 String selection = "_path like ?" + " and _type=? and " + "_state=?";
                 String[] args = {"%.apk", "1", "2"};
                 List<TaskRecord> withSelections = new TransferDatabase().queryWhere(selection, args);
-                // The query and grouping run in the runnable given to App.c().b. The adapter is
-                // touched only inside the runnable given to App.c().a.
+                // The query and grouping run in the runnable given to runInBackground. The adapter is
+                // touched only inside the runnable given to runOnMainThread.
                 ArrayList<Object> selected = groupByDate(withSelections);
-                App.c().a(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(selected);
@@ -226,14 +226,14 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
     }
 
     private void loadSentApks() {
-        App.c().b(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 String selection = "_path like ?" + " and _type=? and " + "_state=?";
                 String[] args = {"%.apk", "2", "2"};
                 List<TaskRecord> withSelections = new TransferDatabase().queryWhere(selection, args);
                 ArrayList<Object> selected = groupByDate(withSelections);
-                App.c().a(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(selected);
@@ -508,7 +508,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        App.c().b(new Runnable() {
+                        App.getInstance().runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 // Each row is removed by path and creation time even when the file
@@ -525,7 +525,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                                     new TransferDatabase().deleteWhere("_path=? and _date=?",
                                             new String[]{item.name, item.createTime + ""});
                                 }
-                                App.c().a(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // With the flag cleared, reloadIfNeeded returns without
@@ -557,7 +557,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        App.c().b(new Runnable() {
+                        App.getInstance().runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 // Clearing history deletes only database rows; the files on disk
@@ -566,7 +566,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                                     new TransferDatabase().deleteWhere("_path=? and _date=?",
                                             new String[]{item.name, item.createTime + ""});
                                 }
-                                App.c().a(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         setNeedsReload(false);

@@ -143,7 +143,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     }
 
     private void loadSentHistory() {
-        App.getTaskRunner().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Runs off the UI thread because both the query and the per-file existence checks
@@ -153,7 +153,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                 // same _media_type and _state values.
                 final List<TaskRecord> list = transferDatabase.query("_media_type=? and _type=? and _state=?", new String[]{"2", "1", "2"});
                 final ArrayList<Object> arrayList = groupItemsByDate(list);
-                App.getTaskRunner().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // The adapter is null until onViewCreated, and a listener callback can
@@ -264,13 +264,13 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     }
 
     private void loadReceivedHistory() {
-        App.getTaskRunner().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 TransferDatabase database = new TransferDatabase();
                 final List<TaskRecord> list = database.query("_media_type=? and _type=? and _state=?", new String[]{"2", "2", "2"});
                 final ArrayList<Object> arrayList = groupItemsByDate(list);
-                App.getTaskRunner().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (adapter != null) {
@@ -409,7 +409,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                     .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    App.getTaskRunner().runInBackground(new Runnable() {
+                    App.getInstance().runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             Iterator it = selectedItems.iterator();
@@ -425,7 +425,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                                 // of the same path stay.
                                 new TransferDatabase().delete("_path=? and _date=?", new String[]{fileTransferRecord.path, "" + fileTransferRecord.date});
                             }
-                            App.getTaskRunner().runOnUiThread(new Runnable() {
+                            App.getInstance().runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Order matters: reload must be disabled before notifying the
@@ -451,7 +451,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                     .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    App.getTaskRunner().runInBackground(new Runnable() {
+                    App.getInstance().runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             Iterator it = selectedItems.iterator();
@@ -461,7 +461,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                                 // disk.
                                 new TransferDatabase().delete("_path=? and _date=?", new String[]{fileTransferRecord.path, "" + fileTransferRecord.date});
                             }
-                            App.getTaskRunner().runOnUiThread(new Runnable() {
+                            App.getInstance().runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     setReloadEnabled(false);

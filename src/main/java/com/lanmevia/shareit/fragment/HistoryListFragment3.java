@@ -150,7 +150,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
                 final ArrayList items = buildDateGroups(allTransferRecord);
                 // The adapter and views are updated on the UI thread; the query and grouping run
                 // in the background.
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(items);
@@ -171,7 +171,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
                         "5", "2", "2", "6", "2", "2"
                 });
                 final ArrayList items = buildDateGroups(allTransferRecord);
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(items);
@@ -457,7 +457,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
                                     }
                                     new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{record.name, String.valueOf(record.createTime)});
                                 }
-                                App.getInstance().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // autoRefresh is cleared before notifyHistoryRequest. If
@@ -498,7 +498,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
                                 for (TaskRecord record : selectedItems) {
                                     new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{record.name, String.valueOf(record.createTime)});
                                 }
-                                App.getInstance().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         setAutoRefresh(false);

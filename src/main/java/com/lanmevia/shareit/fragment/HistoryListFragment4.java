@@ -143,7 +143,7 @@ public class HistoryListFragment4 extends BaseFragment
     }
 
     private void loadSendHistory() {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 TransferDatabase db = new TransferDatabase();
@@ -154,7 +154,7 @@ public class HistoryListFragment4 extends BaseFragment
                 // The query and file checks run in the background, and the adapter is only touched
                 // on the UI thread. A null query result reaches setItems as null, which
                 // updateEmptyView treats as empty.
-                App.getExecutor().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(items);
@@ -167,7 +167,7 @@ public class HistoryListFragment4 extends BaseFragment
     }
 
     private void loadReceiveHistory() {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 TransferDatabase db = new TransferDatabase();
@@ -175,7 +175,7 @@ public class HistoryListFragment4 extends BaseFragment
                 List<TaskRecord> result = db.queryWhere("_state=? and _type=?", new String[]{"2", "2"});
                 final ArrayList<Object> items = groupByDate(result);
 
-                App.getExecutor().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(items);
@@ -400,7 +400,7 @@ public class HistoryListFragment4 extends BaseFragment
                         final ArrayList<TaskRecord> copy = new ArrayList<TaskRecord>();
                         copy.addAll(selected);
 
-                        App.getExecutor().runInBackground(new Runnable() {
+                        App.getInstance().runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 for (TaskRecord item : copy) {
@@ -417,7 +417,7 @@ public class HistoryListFragment4 extends BaseFragment
                                     db.deleteWhere("_path=? and _date=?", new String[]{item.name, item.createTime + ""});
                                 }
 
-                                App.getExecutor().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // While this flag is false, refreshHistory() returns
@@ -449,7 +449,7 @@ public class HistoryListFragment4 extends BaseFragment
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        App.getExecutor().runInBackground(new Runnable() {
+                        App.getInstance().runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 // Only database rows are removed here, and the files on disk stay.
@@ -460,7 +460,7 @@ public class HistoryListFragment4 extends BaseFragment
                                     db.deleteWhere("_path=? and _date=?", new String[]{item.name, item.createTime + ""});
                                 }
 
-                                App.getExecutor().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         HistoryListFragment4.this.setNeedsReload(false);

@@ -155,7 +155,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                 List<TaskRecord> records = new TransferDatabase().query("_media_type=? and _type=? and _state=?",
                         new String[]{"3", "1", "2"});
                 final ArrayList<Object> items = groupItemsByDate(records);
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // The adapter is checked because this runs later on the UI thread.
@@ -241,7 +241,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                 List<TaskRecord> records = new TransferDatabase().query("_media_type=? and _type=? and _state=?",
                         new String[]{"3", "2", "2"});
                 final ArrayList<Object> items = groupItemsByDate(records);
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (adapter != null) {
@@ -426,7 +426,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                                     new TransferDatabase().deleteWhere("_path=? and _date=?",
                                             new String[]{item.c, item.a + ""});
                                 }
-                                App.getInstance().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // ready is set false first so that onRefresh returns at
@@ -465,7 +465,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                                     new TransferDatabase().deleteWhere("_path=? and _date=?",
                                             new String[]{item.c, item.a + ""});
                                 }
-                                App.getInstance().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // ready is set false first so that onRefresh returns at

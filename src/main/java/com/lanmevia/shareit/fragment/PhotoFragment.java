@@ -111,11 +111,11 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
      * on the main thread. The empty check below runs straight away, before that work ends.
      */
     private void loadPhotos(final List<FileListItem> photos) {
-        App.getTaskRunner().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 photoItems = FileTypeUtils.groupFilesByFolder(photos);
-                App.getTaskRunner().runOnMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(photos);

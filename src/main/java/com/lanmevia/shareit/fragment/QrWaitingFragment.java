@@ -378,13 +378,13 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
 
     private void generateQrCode(final String ssid, final String pwd) {
         // Encoding runs off the main thread. The bitmap is set back on the UI thread.
-        App.getThreadPool().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // The payload is ssid and password joined by a colon, rendered at 800 px. A null
                 // pwd becomes the text "null".
                 final Bitmap qrCodeBitmap = QrCodeEncoder.encode(ssid + ":" + pwd, 800);
-                App.getThreadPool().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         qrCodeImage.setImageBitmap(qrCodeBitmap);

@@ -68,7 +68,7 @@ public class StateRestoreService extends Service implements CommandListener {
             if (command.contains("server")) {
                 // On this side the Wi-Fi reset and the restore are deferred through App.post. The
                 // other branch stops the hotspot and restores right away.
-                App.getInstance().post(new Runnable() {
+                App.getInstance().postToUi(new Runnable() {
                     @Override
                     public void run() {
                         WifiHelper.getInstance().reset();

@@ -363,11 +363,11 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
             pwdText.setText(" " + password);
         }
         // 生成二维码
-        App.getTaskRunner().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = QrCodeUtils.createQrCode(ssid + ":" + password, 600);
-                App.getTaskRunner().runOnMain(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         qrCodeImage.setImageBitmap(bitmap);

@@ -63,13 +63,13 @@ public class InviteQrDialog extends BottomSheetDialog implements View.OnClickLis
             creatingView.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
             // Generate the QR bitmap off the main thread, then show it on the main thread
-            App.getTaskRunner().runInBackground(new Runnable() {
+            App.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     // Encodes "code:srcPkg" at 600 pixels off the main thread. The bitmap is set
                     // on the UI thread, since views may only be touched there.
                     final Bitmap qrBitmap = QrCodeUtils.createQrBitmap(code + ":" + srcPkg, 600);
-                    App.getTaskRunner().runOnUiThread(new Runnable() {
+                    App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             qrImageView.setImageBitmap(qrBitmap);
