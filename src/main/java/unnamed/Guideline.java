@@ -1,16 +1,23 @@
 package unnamed;
 
+import android.support.constraint.solver.LinearSystem;
+import android.support.constraint.solver.SolverVariable;
+import android.support.constraint.solver.widgets.ConstraintAnchor;
+import android.support.constraint.solver.widgets.ConstraintWidget;
+import android.support.constraint.solver.widgets.ConstraintWidgetContainer;
+import android.support.constraint.solver.widgets.Rectangle;
+
 import java.util.ArrayList;
 
-public class Guideline extends BaseWidget {
+public class Guideline extends ConstraintWidget {
     protected float percent = -1;
     protected int beginMargin = -1;
     protected int endMargin = -1;
-    private Anchor currentAnchor = top;
+    private ConstraintAnchor currentAnchor = super.getAnchor(ConstraintAnchor.Type.TOP);
     private int orientation = 0;
     private boolean reverse = false;
     private int stateFlag = 0;
-    private SolverPool helper = new SolverPool();
+    private Rectangle helper = new Rectangle();
     private int defaultMargin = 8;
 
     /**
@@ -18,11 +25,11 @@ public class Guideline extends BaseWidget {
      * currentAnchor.
      */
     public Guideline() {
-        anchors.clear();
-        anchors.add(currentAnchor);
-        final int count = anchorArray.length;
+        mAnchors.clear();
+        mAnchors.add(currentAnchor);
+        final int count = mListAnchors.length;
         for (int i = 0; i < count; i++) {
-            anchorArray[i] = currentAnchor;
+            mListAnchors[i] = currentAnchor;
         }
     }
 
@@ -36,16 +43,16 @@ public class Guideline extends BaseWidget {
             return;
         }
         this.orientation = orientation;
-        anchors.clear();
+        mAnchors.clear();
         if (this.orientation == 1) {
-            currentAnchor = left;
+            currentAnchor = super.getAnchor(ConstraintAnchor.Type.LEFT);
         } else {
-            currentAnchor = top;
+            currentAnchor = super.getAnchor(ConstraintAnchor.Type.TOP);
         }
-        anchors.add(currentAnchor);
-        final int count = anchorArray.length;
+        mAnchors.add(currentAnchor);
+        final int count = mListAnchors.length;
         for (int i = 0; i < count; i++) {
-            anchorArray[i] = currentAnchor;
+            mListAnchors[i] = currentAnchor;
         }
     }
 
@@ -56,7 +63,7 @@ public class Guideline extends BaseWidget {
 
 
     @Override
-    public Anchor getAnchor(Anchor.Type type) {
+    public ConstraintAnchor getAnchor(ConstraintAnchor.Type type) {
         // Only the sides along the line's axis return the anchor. Asking for the other pair falls
         // out of the switch and throws AssertionError.
         switch (type) {
@@ -86,8 +93,8 @@ public class Guideline extends BaseWidget {
 
  
     @Override
-    public ArrayList<Anchor> getAnchors() {
-        return anchors;
+    public ArrayList<ConstraintAnchor> getAnchors() {
+        return mAnchors;
     }
 
 
@@ -123,45 +130,47 @@ public class Guideline extends BaseWidget {
 
     @Override
     public void analyze(int level) {
-        BaseWidget owner = getParent();
+        ConstraintWidget owner = getParent();
         if (owner == null) {
             return;
         }
+        ConstraintAnchor left = super.getAnchor(ConstraintAnchor.Type.LEFT), right = super.getAnchor(ConstraintAnchor.Type.RIGHT);
+        ConstraintAnchor top = super.getAnchor(ConstraintAnchor.Type.TOP), bottom = super.getAnchor(ConstraintAnchor.Type.BOTTOM);
         // Precedence is begin margin, then end margin, then percent. Both edges get the same
         // offset, so the line has zero thickness.
         if (getOrientation() == 1) {
-            top.getResolutionNode().dependsOn(1, owner.top.getResolutionNode(), 0);
-            bottom.getResolutionNode().dependsOn(1, owner.top.getResolutionNode(), 0);
+            top.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.TOP).getResolutionNode(), 0);
+            bottom.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.TOP).getResolutionNode(), 0);
             if (beginMargin != -1) {
-                left.getResolutionNode().dependsOn(1, owner.left.getResolutionNode(), beginMargin);
-                right.getResolutionNode().dependsOn(1, owner.left.getResolutionNode(), beginMargin);
+                left.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.LEFT).getResolutionNode(), beginMargin);
+                right.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.LEFT).getResolutionNode(), beginMargin);
             } else if (endMargin != -1) {
                 // End margins are negative offsets from the parent's right edge.
-                left.getResolutionNode().dependsOn(1, owner.right.getResolutionNode(), -endMargin);
-                right.getResolutionNode().dependsOn(1, owner.right.getResolutionNode(), -endMargin);
+                left.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.RIGHT).getResolutionNode(), -endMargin);
+                right.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.RIGHT).getResolutionNode(), -endMargin);
             } else if (percent != -1) {
                 // Percent resolves here only for a fixed-size parent: width 400 at 0.25 gives 100,
                 // truncated to int.
-                if (owner.getHorizontalBehavior() == Behavior.FIXED) {
-                    int distance = (int) ((float) owner.width * percent);
-                    left.getResolutionNode().dependsOn(1, owner.left.getResolutionNode(), distance);
-                    right.getResolutionNode().dependsOn(1, owner.left.getResolutionNode(), distance);
+                if (owner.getHorizontalDimensionBehaviour() == DimensionBehaviour.FIXED) {
+                    int distance = (int) ((float) owner.getWidth() * percent);
+                    left.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.LEFT).getResolutionNode(), distance);
+                    right.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.LEFT).getResolutionNode(), distance);
                 }
             }
         } else {
-            left.getResolutionNode().dependsOn(1, owner.left.getResolutionNode(), 0);
-            right.getResolutionNode().dependsOn(1, owner.left.getResolutionNode(), 0);
+            left.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.LEFT).getResolutionNode(), 0);
+            right.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.LEFT).getResolutionNode(), 0);
             if (beginMargin != -1) {
-                top.getResolutionNode().dependsOn(1, owner.top.getResolutionNode(), beginMargin);
-                bottom.getResolutionNode().dependsOn(1, owner.top.getResolutionNode(), beginMargin);
+                top.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.TOP).getResolutionNode(), beginMargin);
+                bottom.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.TOP).getResolutionNode(), beginMargin);
             } else if (endMargin != -1) {
-                top.getResolutionNode().dependsOn(1, owner.bottom.getResolutionNode(), -endMargin);
-                bottom.getResolutionNode().dependsOn(1, owner.bottom.getResolutionNode(), -endMargin);
+                top.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.BOTTOM).getResolutionNode(), -endMargin);
+                bottom.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.BOTTOM).getResolutionNode(), -endMargin);
             } else if (percent != -1) {
-                if (owner.getVerticalBehavior() == Behavior.FIXED) {
-                    int distance = (int) ((float) owner.height * percent);
-                    top.getResolutionNode().dependsOn(1, owner.top.getResolutionNode(), distance);
-                    bottom.getResolutionNode().dependsOn(1, owner.top.getResolutionNode(), distance);
+                if (owner.getVerticalDimensionBehaviour() == DimensionBehaviour.FIXED) {
+                    int distance = (int) ((float) owner.getHeight() * percent);
+                    top.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.TOP).getResolutionNode(), distance);
+                    bottom.getResolutionNode().dependsOn(1, owner.getAnchor(ConstraintAnchor.Type.TOP).getResolutionNode(), distance);
                 }
             }
         }
@@ -170,46 +179,46 @@ public class Guideline extends BaseWidget {
 
     @Override
     public void addToSolver(LinearSystem system) {
-        // The parent must be a WidgetContainer; any other type throws ClassCastException.
-        WidgetContainer container = (WidgetContainer) getParent();
+        // The parent must be a ConstraintWidgetContainer; any other type throws ClassCastException.
+        ConstraintWidgetContainer container = (ConstraintWidgetContainer) getParent();
         if (container == null) {
             return;
         }
-        Anchor begin = container.getAnchor(Anchor.Type.LEFT);
-        Anchor end = container.getAnchor(Anchor.Type.RIGHT);
+        ConstraintAnchor begin = container.getAnchor(ConstraintAnchor.Type.LEFT);
+        ConstraintAnchor end = container.getAnchor(ConstraintAnchor.Type.RIGHT);
 
         // When the parent wraps content on this axis, extra greater-than constraints keep the line
         // between the parent's begin and end.
-        boolean flag = parent != null && parent.dimensionBehaviors[0] == Behavior.WRAP_CONTENT;
+        boolean flag = getParent() != null && getParent().getHorizontalDimensionBehaviour() == DimensionBehaviour.WRAP_CONTENT;
         if (orientation == 0) {
-            begin = container.getAnchor(Anchor.Type.TOP);
-            end = container.getAnchor(Anchor.Type.BOTTOM);
-            flag = parent != null && parent.dimensionBehaviors[1] == Behavior.WRAP_CONTENT;
+            begin = container.getAnchor(ConstraintAnchor.Type.TOP);
+            end = container.getAnchor(ConstraintAnchor.Type.BOTTOM);
+            flag = getParent() != null && getParent().getVerticalDimensionBehaviour() == DimensionBehaviour.WRAP_CONTENT;
         }
         if (beginMargin != -1) {
-            SocketWorker solverVariable = system.createVariable(currentAnchor);
+            SolverVariable solverVariable = system.createObjectVariable(currentAnchor);
             system.addEquality(solverVariable,
-                    system.createVariable(begin), beginMargin, 6);
+                    system.createObjectVariable(begin), beginMargin, 6);
             if (flag) {
                 system.addGreaterThan(
-                        system.createVariable(end), solverVariable, 0, 5);
+                        system.createObjectVariable(end), solverVariable, 0, 5);
             }
         } else if (endMargin != -1) {
-            SocketWorker solverVariable = system.createVariable(currentAnchor);
-            SocketWorker end_v = system.createVariable(end);
+            SolverVariable solverVariable = system.createObjectVariable(currentAnchor);
+            SolverVariable end_v = system.createObjectVariable(end);
             system.addEquality(solverVariable,
                     end_v, -endMargin, 6);
             if (flag) {
 
                 system.addGreaterThan(
-                        solverVariable, system.createVariable(begin), 0, 5);
+                        solverVariable, system.createObjectVariable(begin), 0, 5);
                 system.addGreaterThan(end_v, solverVariable, 0, 5);
             }
 
         } else if (percent != -1) {
-            system.addConstraint(LinearSystem.createPercentRow(system,
-                    system.createVariable(currentAnchor), system.createVariable(begin),
-                    system.createVariable(end), percent, reverse));
+            system.addConstraint(LinearSystem.createRowDimensionPercent(system,
+                    system.createObjectVariable(currentAnchor), system.createObjectVariable(begin),
+                    system.createObjectVariable(end), percent, reverse));
         }
     }
 
@@ -221,7 +230,7 @@ public class Guideline extends BaseWidget {
         }
         // The solved value becomes x or y. The other axis spans the whole parent, and the line has
         // zero thickness.
-        int position = system.getValue(currentAnchor);
+        int position = system.getObjectVariableValue(currentAnchor);
         if (orientation == 1) {
             setX(position);
             setY(0);
@@ -236,7 +245,6 @@ public class Guideline extends BaseWidget {
     }
 
 
-    @Override
     public boolean hasSingleAnchor() {
         return true;
     }
