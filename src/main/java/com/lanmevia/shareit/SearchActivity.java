@@ -207,7 +207,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
      */
     private void loadAudioItems() {
         if (ShareListCache.getOtherItems() == null) {
-            new FileCategoryLoader().loadOthers(new ResultCallback<FileListItem>() {
+            new FileCategoryLoader().loadMediaFiles(new ResultCallback<FileListItem>() {
                 @Override
                 public void deliver(List<FileListItem> result, Loader<FileListItem> loader) {
                     ShareListCache.setOtherItems(result);
@@ -224,7 +224,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
      */
     private void loadVideoItems() {
         if (ShareListCache.getVideoItems() == null) {
-            new FileCategoryLoader().loadVideos(new ResultCallback<FileListItem>() {
+            new FileCategoryLoader().loadRecentFiles(new ResultCallback<FileListItem>() {
                 @Override
                 public void deliver(List<FileListItem> result, Loader<FileListItem> loader) {
                     ShareListCache.setVideoItems(result);
@@ -258,7 +258,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
      */
     private void loadPhotoItems() {
         if (ShareListCache.getAudioItems() == null) {
-            new FileCategoryLoader().loadAudios(new ResultCallback<FileListItem>() {
+            new FileCategoryLoader().loadAudio(new ResultCallback<FileListItem>() {
                 @Override
                 public void deliver(List<FileListItem> result, Loader<FileListItem> loader) {
                     ShareListCache.setAudioItems(result);

@@ -155,7 +155,7 @@ public class DocListFragment extends BaseFragment implements
         tab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         TextView nameView = (TextView) tab.findViewById(R.id.name);
-        nameView.setText(docBean.name);
+        nameView.setText(docBean.title);
         childContainer.addView(tab);
     }
 
@@ -249,7 +249,7 @@ public class DocListFragment extends BaseFragment implements
             }
         }
 
-        ArrayList<Item> items = new ArrayList<>();
+        ArrayList<Object> items = new ArrayList<>();
 
         // Group order is fixed here, not by the switch order. Empty groups get no header, and a
         // header's count equals its group size.

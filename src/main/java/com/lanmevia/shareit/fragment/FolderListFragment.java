@@ -87,7 +87,7 @@ public class FolderListFragment extends BaseFragment implements BaseListAdapter.
         // Folders under the storage root are moved to the top
         List<FolderListItem> starredFolders = new ArrayList<>();
         for (FolderListItem folderItem : folderItems) {
-            if (StoragePaths.isInStorageRoot(folderItem.getFolderPath())) {
+            if (StoragePaths.isInStorageRoot(folderItem.getKey())) {
                 starredFolders.add(folderItem);
             }
         }

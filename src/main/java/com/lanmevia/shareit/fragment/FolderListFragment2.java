@@ -91,7 +91,7 @@ public class FolderListFragment2 extends BaseFragment
         // folders directly under a storage root go first
         List<FolderListItem> root = new ArrayList<>();
         for (FolderListItem folder : folders) {
-            if (StoragePaths.isInStorageRoot(folder.getFolderPath())) {
+            if (StoragePaths.isInStorageRoot(folder.getKey())) {
                 root.add(folder);
             }
         }

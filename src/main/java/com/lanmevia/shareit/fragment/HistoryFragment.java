@@ -349,9 +349,9 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
             // the sender can treat installed-app packages differently.
             if (FileTypeUtils.isApk(file.getAbsolutePath())) {
                 AppListItem item = new AppListItem();
-                item.name = file.getName();
+                item.title = file.getName();
                 item.path = file.getAbsolutePath();
-                item.packageName = ApkUtils.getApkPackageName(file.getAbsolutePath());
+                item.subtitle = ApkUtils.getApkPackageName(file.getAbsolutePath());
                 selectedFiles.add(item);
             } else {
                 FileListItem item = new FileListItem();
@@ -361,8 +361,8 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
         }
 
         // The global selection is replaced, not merged, before the transfer screen opens.
-        SelectionManager.getInstance().clearSelection();
-        SelectionManager.getInstance().addAll(selectedFiles);
+        SelectionManager.getInstance().clear();
+        SelectionManager.getInstance().addItems(selectedFiles);
 
         final boolean wifiConnected = WifiHelper.getInstance().isWifiEnabled();
         final boolean hotspotConnected = NetworkUtils.isHotspotAvailable();

@@ -151,7 +151,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                 TransferDatabase transferDatabase = new TransferDatabase();
                 // Sent history is _type 1 and received history is _type 2. Both loaders use the
                 // same _media_type and _state values.
-                final List<TaskRecord> list = transferDatabase.query("_media_type=? and _type=? and _state=?", new String[]{"2", "1", "2"});
+                final List<TaskRecord> list = transferDatabase.queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "1", "2"});
                 final ArrayList<Object> arrayList = groupItemsByDate(list);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
@@ -268,7 +268,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
             @Override
             public void run() {
                 TransferDatabase database = new TransferDatabase();
-                final List<TaskRecord> list = database.query("_media_type=? and _type=? and _state=?", new String[]{"2", "2", "2"});
+                final List<TaskRecord> list = database.queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "2", "2"});
                 final ArrayList<Object> arrayList = groupItemsByDate(list);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
@@ -328,9 +328,9 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                     // files go as FileListItem.
                     if (FileTypeUtils.isApk(file.getAbsolutePath())) {
                         AppListItem appInfo = new AppListItem();
-                        appInfo.name = file.getName();
+                        appInfo.title = file.getName();
                         appInfo.path = file.getAbsolutePath();
-                        appInfo.packageName = ApkUtils.getPackageName(file.getAbsolutePath());
+                        appInfo.subtitle = ApkUtils.getApkPackageName(file.getAbsolutePath());
                         arrayList.add(appInfo);
                     } else {
                         FileListItem fileInfo = new FileListItem();
@@ -423,7 +423,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                                 }
                                 // Rows are matched by path and date together, so other transfers
                                 // of the same path stay.
-                                new TransferDatabase().delete("_path=? and _date=?", new String[]{fileTransferRecord.path, "" + fileTransferRecord.date});
+                                new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{fileTransferRecord.path, "" + fileTransferRecord.date});
                             }
                             App.getInstance().runOnMainThread(new Runnable() {
                                 @Override
@@ -459,7 +459,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                                 TaskRecord fileTransferRecord = (TaskRecord) it.next();
                                 // Clearing history removes only database rows; the files stay on
                                 // disk.
-                                new TransferDatabase().delete("_path=? and _date=?", new String[]{fileTransferRecord.path, "" + fileTransferRecord.date});
+                                new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{fileTransferRecord.path, "" + fileTransferRecord.date});
                             }
                             App.getInstance().runOnMainThread(new Runnable() {
                                 @Override

@@ -340,9 +340,9 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
                 // including directories, is sent as FileListItem.
                 if (FileTypeUtils.isApk(file.getAbsolutePath())) {
                     AppListItem appItem = new AppListItem();
-                    appItem.name = file.getName();
+                    appItem.title = file.getName();
                     appItem.path = file.getAbsolutePath();
-                    appItem.apkInfo = ApkUtils.getApkInfo(file.getAbsolutePath());
+                    appItem.subtitle = ApkUtils.getApkPackageName(file.getAbsolutePath());
                     items.add(appItem);
                 } else {
                     FileListItem fileItem = new FileListItem();
@@ -353,7 +353,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
 
             // The shared selection is cleared first, so only the items built here are pending for
             // sending.
-            SelectionManager.getInstance().clearSelection();
+            SelectionManager.getInstance().clear();
             SelectionManager.getInstance().addItems(items);
             boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
             boolean networkConnected = NetworkUtils.isConnected();

@@ -279,6 +279,10 @@ public class HotspotFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
+    private boolean isWaitingActivity() {
+        return getActivity() instanceof WaitingActivity;
+    }
+
     @Override
     public void onResume() {
         super.onResume();

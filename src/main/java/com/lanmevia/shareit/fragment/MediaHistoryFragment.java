@@ -152,7 +152,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
             @Override
             public void run() {
                 // The second query argument is the only one that differs from loadHistoryType2.
-                List<TaskRecord> records = new TransferDatabase().query("_media_type=? and _type=? and _state=?",
+                List<TaskRecord> records = new TransferDatabase().queryWhere("_media_type=? and _type=? and _state=?",
                         new String[]{"3", "1", "2"});
                 final ArrayList<Object> items = groupItemsByDate(records);
                 App.getInstance().runOnMainThread(new Runnable() {
@@ -238,7 +238,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                List<TaskRecord> records = new TransferDatabase().query("_media_type=? and _type=? and _state=?",
+                List<TaskRecord> records = new TransferDatabase().queryWhere("_media_type=? and _type=? and _state=?",
                         new String[]{"3", "2", "2"});
                 final ArrayList<Object> items = groupItemsByDate(records);
                 App.getInstance().runOnMainThread(new Runnable() {

@@ -98,15 +98,15 @@ public class PackageListFragment extends BaseFragment implements View.OnClickLis
     private void loadPackages() {
         progressView.setVisibility(View.VISIBLE);
         FileCategoryLoader loader = new FileCategoryLoader();
-        loader.loadApps(new ResultCallback<FileListItem>() {
+        loader.loadMediaFiles(new ResultCallback<FileListItem>() {
             @Override
             public void deliver(List<FileListItem> items, Loader<FileListItem> loader) {
                 progressView.setVisibility(View.GONE);
                 // The result is cached even when the fragment is gone, so the next instance can
                 // show it immediately.
                 ShareListCache.setOtherItems(items);
-                // Views are touched only while isAlive() reports true.
-                if (!isAlive()) {
+                // Views are touched only while isActive() reports true.
+                if (!isActive()) {
                     return;
                 }
                 showPackages(items);

@@ -104,7 +104,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		boolean qrScanShowed = Prefs.getBoolean("qr_scan_showed", false);
 		// The dialog is skipped once any device view is shown, while the fragment is paused, or if
 		// it was ever shown before. The pref is set right after show, so it appears at most once.
-		if (!isAlive() || paused || scanView.getChildCount()> 0 || qrScanShowed){
+		if (!isActive() || paused || scanView.getChildCount()> 0 || qrScanShowed){
 			return;
 		}
 		qrDialog = new BottomSheetDialog(getActivity());
@@ -112,7 +112,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			@Override
 			public void onDismiss(DialogInterface dialog){
 				// Restarts the timeout that showQrDialog cancelled.
-				if (isAlive()) {
+				if (isActive()) {
 					scheduleTimeout();
 				}
 			}
@@ -145,7 +145,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			@Override
 			public void onClick(View v){
 				Analytics.logContentSelect("Click_Send", "Window_Invite");
-				if (!isAlive()) {
+				if (!isActive()) {
 					return;
 				}
 				startActivity(new Intent(v.getContext(), InviteActivity.class));
@@ -168,7 +168,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
-		setPageTitle(getString(R.string.search_rec));
+		setStatusMessage(R.string.search_rec);
 		this.scanView =(ScanView) view.findViewById(R.id.scan_view);
 		this.retryButton =view.findViewById(R.id.retry);
 		this.retryHint =view.findViewById(R.id.retry_hint);
@@ -645,7 +645,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		// Drops any pending timeout so it cannot touch views of a destroyed layout.
 		handler.removeCallbacksAndMessages(null);
 		timeoutRunnable =null;
-		if (qrDialog !=null && qrDialog.isShowing() && isAlive()){
+		if (qrDialog !=null && qrDialog.isShowing() && isActive()){
 			qrDialog.dismiss();
 			qrDialog =null;
 		}

@@ -146,7 +146,7 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void run() {
                 // If layout is not ready, the panel is left where it is and no retry is posted.
-                if (!isLayoutReady()) {
+                if (!isActive()) {
                     return;
                 }
 

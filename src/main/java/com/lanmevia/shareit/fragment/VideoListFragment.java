@@ -143,7 +143,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
         // selected, then folder entries are expanded into their files and the keys compared.
         if (selectionManager.containsAllKeys(selectedItems)) {
             selectAllBox.setChecked(true);
-        } else if (selectionManager.containsAllItems(adapter.getSelectedItems())) {
+        } else if (selectionManager.containsAllItems(adapter.getItems())) {
             selectAllBox.setChecked(true);
         } else if (selectedItems != null && !selectionManager.getItems().isEmpty()) {
             // replace the recorded folders of this page by their child files
@@ -175,7 +175,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
             }
 
             // record all of this page's items' keys
-            List<FileListItem> selectedItems = adapter.getSelectedItems();
+            List<FileListItem> selectedItems = adapter.getItems();
             HashSet<String> pageKeys = new HashSet<String>();
             if (selectedItems != null) {
                 for (FileListItem sb : selectedItems) {
@@ -225,11 +225,11 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
                 }
                 SelectionManager.getInstance().removeAllByKey(collection);
             }
-            SelectionManager.getInstance().removeItems(adapter.getSelectedItems());
+            SelectionManager.getInstance().removeItems(adapter.getItems());
             // The listener is re-registered before addItems, so only the final addition reaches
             // onSelectionChanged for this page.
             SelectionManager.getInstance().addListener(this);
-            SelectionManager.getInstance().addItems(adapter.getSelectedItems());
+            SelectionManager.getInstance().addItems(adapter.getItems());
         } else {
             // select none
             if (selectedItems != null) {
@@ -245,7 +245,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
             }
             // Unchecking clears this page's folder entries and its files. The listener stays
             // registered, so each removal can call back into onSelectionChanged.
-            SelectionManager.getInstance().removeItems(adapter.getSelectedItems());
+            SelectionManager.getInstance().removeItems(adapter.getItems());
         }
     }
 
