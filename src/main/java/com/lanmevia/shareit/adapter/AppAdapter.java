@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.List;
 
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
+import unnamed.GlideApp;
 import unnamed.Item;
 import unnamed.SelectionManager;
 
@@ -57,7 +57,7 @@ public class AppAdapter extends BaseListAdapter implements CompoundButton.OnChec
         }
         holder.findTextView(R.id.name).setText(item.title);
         holder.findTextView(R.id.size).setText(FileUtils.formatSize(new File(item.path).length()));
-        GlideRequests.with(fragment).as(ApkIconModel.class).load(new ApkIconModel(item.path)).placeholder(R.mipmap.img_apk).error(R.mipmap.img_apk).into(holder.findImageView(R.id.cover));
+        GlideApp.with(fragment).load(new ApkIconModel(item.path)).placeholder(R.mipmap.img_apk).error(R.mipmap.img_apk).into(holder.findImageView(R.id.cover));
     }
 
     @Override

@@ -7,21 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.App;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.bean.FileListItem;
 import com.lanmevia.shareit.bean.FolderListItem;
 import com.lanmevia.shareit.fragment.SongListFragment;
+import com.lanmevia.shareit.glide.audio.AudioCoverModel;
 
 import java.util.List;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
-import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.SelectionManager;
 
 /**
@@ -60,7 +60,7 @@ public class AudioAdapter extends BaseListAdapter implements CompoundButton.OnCh
         // With a payload only the checkbox state is refreshed. The cover, name and path/size text
         // load only on a full bind.
         if (payloads == null || payloads.isEmpty()) {
-            GlideRequests.with(fragment).load(FileTypeUtils.getCoverModel(fileListItem.meta.name)).placeholder(R.mipmap.img_music).error(R.mipmap.img_music).transform(new ImageTransform[] {new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(App.getInstance(), 2.0F), 0)}).into(holder.findImageView(R.id.cover));
+            GlideApp.with(fragment).load(new AudioCoverModel(fileListItem.getKey())).placeholder(R.mipmap.img_music).error(R.mipmap.img_music).transform(new BitmapTransformation[] {new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(App.getInstance(), 2.0F))}).into(holder.findImageView(R.id.cover));
             holder.findTextView(R.id.name).setText(fileListItem.file.getName());
             holder.findTextView(R.id.info).setText(String.format("%s   %s", new Object[] {fileListItem.meta.path, FileUtils.formatSize(fileListItem.file.length())}));
         }

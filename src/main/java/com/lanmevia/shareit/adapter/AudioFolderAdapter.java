@@ -17,12 +17,12 @@ import com.lanmevia.shareit.fragment.BaseFragment;
 import java.io.File;
 import java.util.List;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.Item;
 import unnamed.SelectionManager;
 
@@ -30,7 +30,7 @@ import unnamed.SelectionManager;
  * Lists audio folders and their files. Selection lives in SelectionManager, where a fully chosen
  * folder can be held as one folder entry instead of as its individual files.
  */
-public class AudioFolderAdapter<T> extends BaseListAdapter implements CompoundButton.OnCheckedChangeListener {
+public class AudioFolderAdapter<T> extends BaseListAdapter<T> implements CompoundButton.OnCheckedChangeListener {
 
     private BaseFragment fragment;
 
@@ -80,9 +80,9 @@ public class AudioFolderAdapter<T> extends BaseListAdapter implements CompoundBu
             if (payloads != null && !payloads.isEmpty()) {
                 return;
             }
-            GlideRequests.with(fragment).load(FileTypeUtils.getAlbumArtUri(fileItem.meta.albumId)).placeholder(R.mipmap.img_music).transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dipToPx(App.getInstance(), 2.0f), 0)}).into(holder.findImageView(R.id.cover));
+            GlideApp.with(fragment).load(FileTypeUtils.getAlbumArtUri(fileItem.meta.type)).placeholder(R.mipmap.img_music).transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dipToPx(App.getInstance(), 2.0f))}).into(holder.findImageView(R.id.cover));
             holder.findTextView(R.id.name).setText(fileItem.file.getName());
-            holder.findTextView(R.id.info).setText(String.format("%s   %s", fileItem.meta.title, FileUtils.formatSize(fileItem.file.length())));
+            holder.findTextView(R.id.info).setText(String.format("%s   %s", fileItem.meta.md5, FileUtils.formatSize(fileItem.file.length())));
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.OpenDirActivity;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.bean.TaskRecord;
@@ -19,12 +19,12 @@ import com.lanmevia.shareit.glide.audio.AudioCoverModel;
 
 import java.io.File;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.ShareIntents;
 
 /**
@@ -53,23 +53,23 @@ public class CompleteAdapter extends BaseListAdapter {
             if (new File(entity.name).isDirectory()) {
                 iconImageView.setImageResource(R.mipmap.img_folder);
             } else if (FileTypeUtils.isVideo(entity.name)) {
-                // When canLoadImages is false, nothing is loaded and the ImageView keeps whatever
+                // When isActive is false, nothing is loaded and the ImageView keeps whatever
                 // drawable it already had.
-                if (fragment.canLoadImages()) {
-                    GlideRequests.with(fragment).load(Uri.fromFile(new File(entity.name))).placeholder(R.mipmap.icon_video_rect).error(R.mipmap.icon_video_rect).transform(new ImageTransform[] {new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(fragment.getActivity(), 2.0F), 0)}).placeholder(R.drawable.placeholder).into(iconImageView);
+                if (fragment.isActive()) {
+                    GlideApp.with(fragment).load(Uri.fromFile(new File(entity.name))).placeholder(R.mipmap.icon_video_rect).error(R.mipmap.icon_video_rect).transform(new BitmapTransformation[] {new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(fragment.getActivity(), 2.0F))}).placeholder(R.drawable.placeholder).into(iconImageView);
                 }
             } else if (FileTypeUtils.isImage(entity.name)) {
-                if (fragment.canLoadImages()) {
-                    GlideRequests.with(fragment).load(entity.name).transform(new ImageTransform[] {new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(fragment.getActivity(), 2.0F), 0)}).placeholder(R.drawable.placeholder).into(iconImageView);
+                if (fragment.isActive()) {
+                    GlideApp.with(fragment).load(entity.name).transform(new BitmapTransformation[] {new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(fragment.getActivity(), 2.0F))}).placeholder(R.drawable.placeholder).into(iconImageView);
                 }
             } else if (FileTypeUtils.isAudio(entity.name)) {
-                if (fragment.canLoadImages()) {
-                    GlideRequests.with(fragment).load(new AudioCoverModel(entity.name)).placeholder(R.mipmap.img_music).error(R.mipmap.img_music).transform(new ImageTransform[] {new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(fragment.getActivity(), 2.0F), 0)}).placeholder(R.drawable.placeholder).into(iconImageView);
+                if (fragment.isActive()) {
+                    GlideApp.with(fragment).load(new AudioCoverModel(entity.name)).placeholder(R.mipmap.img_music).error(R.mipmap.img_music).transform(new BitmapTransformation[] {new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(fragment.getActivity(), 2.0F))}).placeholder(R.drawable.placeholder).into(iconImageView);
                 }
             } else if (FileTypeUtils.isApk(entity.name)) {
-                if (fragment.canLoadImages()) {
+                if (fragment.isActive()) {
                     // APK icons load through ApkIconModel with no corner transform.
-                    GlideRequests.with(fragment).from(ApkIconModel.class).load(new ApkIconModel(entity.name)).placeholder(R.mipmap.img_apk).error(R.mipmap.img_apk).into(holder.findImageView(R.id.cover));
+                    GlideApp.with(fragment).load(new ApkIconModel(entity.name)).placeholder(R.mipmap.img_apk).error(R.mipmap.img_apk).into(holder.findImageView(R.id.cover));
                 }
             } else {
                 iconImageView.setImageResource(R.mipmap.img_file1);
@@ -95,7 +95,7 @@ public class CompleteAdapter extends BaseListAdapter {
                         fragment.startActivity(new Intent(fragment.getActivity(), OpenDirActivity.class).putExtra("path", file.getAbsolutePath()));
                     } else if (FileTypeUtils.isApk(file.getAbsolutePath())) {
                         // APKs go to the install flow instead of an app chooser.
-                        fragment.getTransferHelper().installApk(file.getAbsolutePath());
+                        fragment.getTransferHelper().install(file.getAbsolutePath());
                     } else {
                         ShareIntents.chooseAppToOpen(v.getContext(), file);
                     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.App;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.fragment.FolderFragment;
@@ -15,11 +15,11 @@ import com.lanmevia.shareit.glide.audio.AudioCoverModel;
 
 import java.io.File;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Lists file system paths inside a folder. Directories show a folder icon, and files show a
@@ -54,24 +54,24 @@ public class DirectoryAdapter extends BaseListAdapter {
             // The 2 dp radius is computed once and shared by every corner transform below.
             final int radius = DensityUtil.dpToPx(App.getInstance(),2);
             if (FileTypeUtils.isVideo(file.getPath())) {
-                GlideRequests.with(fragment).load(Uri.fromFile(file)).placeholder(R.mipmap.icon_video_rect)
+                GlideApp.with(fragment).load(Uri.fromFile(file)).placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)
-                        .transform(new ImageTransform[]{new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), radius, 0)})
+                        .transform(new BitmapTransformation[]{new CenterCrop(), new RoundedCorners(radius)})
                         .into(holder.findImageView(R.id.cover));
             } else if (FileTypeUtils.isImage(file.getPath())) {
-                GlideRequests.with(fragment).load(file.getPath()).placeholder(R.drawable.placeholder)
-                        .transform(new ImageTransform[]{new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), radius, 0)})
+                GlideApp.with(fragment).load(file.getPath()).placeholder(R.drawable.placeholder)
+                        .transform(new BitmapTransformation[]{new CenterCrop(), new RoundedCorners(radius)})
                         .into(holder.findImageView(R.id.cover));
             } else if (FileTypeUtils.isAudio(file.getPath())) {
                 // The audio cover comes from AudioCoverModel. The music icon shows while loading
                 // and on failure.
-                GlideRequests.with(fragment).load(new AudioCoverModel(path)).placeholder(R.mipmap.img_music)
+                GlideApp.with(fragment).load(new AudioCoverModel(path)).placeholder(R.mipmap.img_music)
                         .error(R.mipmap.img_music)
-                        .transform(new ImageTransform[]{new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), radius, 0)})
+                        .transform(new BitmapTransformation[]{new CenterCrop(), new RoundedCorners(radius)})
                         .into(holder.findImageView(R.id.cover));
             } else if (FileTypeUtils.isApk(path)) {
                 // APK icons load through ApkIconModel and get no corner transform.
-                GlideRequests.with(fragment).as(ApkIconModel.class).load(new ApkIconModel(path))
+                GlideApp.with(fragment).load(new ApkIconModel(path))
                         .placeholder(R.mipmap.img_apk)
                         .error(R.mipmap.img_apk)
                         .into(holder.findImageView(R.id.cover));

@@ -17,11 +17,11 @@ import com.lanmevia.shareit.fragment.FileExploreFragment;
 
 import java.util.List;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.ImageLoader;
+import unnamed.GlideApp;
 import unnamed.SelectionManager;
 
 /**
@@ -71,16 +71,16 @@ public class FolderAdapter extends BaseListAdapter implements CompoundButton.OnC
             // Videos load from the File and images from the key path, both with a placeholder and
             // rounded corners. Audio and other files get fixed icons.
             if (FileTypeUtils.isVideo(fileListItem.getKey())) {
-                ImageLoader.with(this.fragment).load(fileListItem.file)
+                GlideApp.with(this.fragment).load(fileListItem.file)
                         .placeholder(R.drawable.placeholder)
-                        .transform(new com.bumptech.glide.load.resource.bitmap.e(this.fragment.getActivity()),
-                                new CornerTransform(this.fragment.getActivity(), cornerPixes, 0))
+                        .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                new RoundedCorners(cornerPixes))
                         .into(holder.findImageView(R.id.cover));
             } else if (FileTypeUtils.isImage(fileListItem.getKey())) {
-                ImageLoader.with(this.fragment).load(fileListItem.getKey())
+                GlideApp.with(this.fragment).load(fileListItem.getKey())
                         .placeholder(R.drawable.placeholder)
-                        .transform(new com.bumptech.glide.load.resource.bitmap.e(this.fragment.getActivity()),
-                                new CornerTransform(this.fragment.getActivity(), cornerPixes, 0))
+                        .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                new RoundedCorners(cornerPixes))
                         .into(holder.findImageView(R.id.cover));
             } else if (FileTypeUtils.isAudio(fileListItem.getKey())) {
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.img_music);

@@ -39,12 +39,12 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.AnalyticsLogger;
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.MimeTypes2;
 import unnamed.ShareIntents;
 import unnamed.TransferDatabase;
@@ -119,10 +119,10 @@ public class HistoryAdapter extends BaseListAdapter implements View.OnLongClickL
             final File file = new File(record.name);
             // Only video records get a thumbnail, and only while the fragment is ready, since the
             // Glide load is started with that fragment.
-            if (FileTypeUtils.isVideo(record.name) && fragment.isFragmentReady()) {
-                GlideRequests.with(fragment)
+            if (FileTypeUtils.isVideo(record.name) && fragment.isActive()) {
+                GlideApp.with(fragment)
                         .load(Uri.fromFile(file))
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(fragment.getActivity(), 2.0F), 0)})
+                        .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(fragment.getActivity(), 2.0F))})
                         .placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)
                         .into(imageView);

@@ -39,7 +39,7 @@ import java.util.Map;
 import unnamed.AnalyticsLogger;
 import unnamed.ApkUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
+import unnamed.GlideApp;
 import unnamed.MimeTypes2;
 import unnamed.ShareIntents;
 import unnamed.TransferDatabase;
@@ -110,7 +110,7 @@ public class HistoryAdapter2 extends BaseListAdapter implements View.OnLongClick
             Pair<Integer, TaskRecord> pair = (Pair<Integer, TaskRecord>) item;
             final TaskRecord fileItem = pair.second;
             holder.findView(R.id.hint).setVisibility(ApkUtils.isApkCompatibleAsync(fileItem.name) || this.fragment.isApkType() ? View.GONE : View.VISIBLE);
-            GlideRequests.with(this.fragment).as(ApkIconModel.class).load(new ApkIconModel(fileItem.name)).placeholder(R.mipmap.img_apk).error(R.mipmap.img_apk).into(holder.findImageView(R.id.cover));
+            GlideApp.with(this.fragment).load(new ApkIconModel(fileItem.name)).placeholder(R.mipmap.img_apk).error(R.mipmap.img_apk).into(holder.findImageView(R.id.cover));
             holder.findTextView(R.id.title).setText(fileItem.path);
             holder.findTextView(R.id.size).setText(FileUtils.formatSize(fileItem.totalSize));
             ImageView moreBtn = holder.findImageView(R.id.more);

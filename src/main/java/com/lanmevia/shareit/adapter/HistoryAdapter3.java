@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.App;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.bean.ProgressItem;
@@ -38,11 +38,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.AnalyticsLogger;
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.MimeTypes2;
 import unnamed.ShareIntents;
 import unnamed.TransferDatabase;
@@ -124,7 +124,7 @@ public class HistoryAdapter3 extends BaseListAdapter implements View.OnLongClick
                 // is a TaskRecord.
                 TaskRecord entity = (TaskRecord) ((Pair) item).second;
                 ImageView coverView = holder.findImageView(R.id.cover);
-                GlideRequests.with(fragment).load(new AudioCoverModel(entity.name)).placeholder(R.mipmap.img_music).transform(new ImageTransform[] {new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(fragment.getActivity(), 2.0F), 0)}).error(R.mipmap.img_music).into(coverView);
+                GlideApp.with(fragment).load(new AudioCoverModel(entity.name)).placeholder(R.mipmap.img_music).transform(new BitmapTransformation[] {new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(fragment.getActivity(), 2.0F))}).error(R.mipmap.img_music).into(coverView);
                 holder.findTextView(R.id.title).setText(entity.path);
                 holder.findTextView(R.id.size).setText(FileUtils.formatSize(entity.totalSize));
                 ImageView more = holder.findImageView(R.id.more);

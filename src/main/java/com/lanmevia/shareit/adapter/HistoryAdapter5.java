@@ -41,12 +41,12 @@ import java.util.Map;
 
 import unnamed.AnalyticsLogger;
 import unnamed.ApkUtils;
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.ShareIntents;
 import unnamed.TransferDatabase;
 
@@ -178,42 +178,39 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
         if (file.exists() && !file.isDirectory()) {
             if (FileTypeUtils.isVideo(record.name)) {
 
-                // When canLoadImages() is false, no load is started and the ImageView is not
+                // When isActive() is false, no load is started and the ImageView is not
                 // touched.
-                if (fragment.canLoadImages()) {
-                    GlideRequests.with(fragment)
+                if (fragment.isActive()) {
+                    GlideApp.with(fragment)
                             .load(Uri.fromFile(file))
-                            .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(fragment.getActivity()),
-                                    new CornerTransform(fragment.getActivity(),
-                                            DensityUtil.dpToPx(fragment.getActivity(), 2.0F), 0)})
+                            .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(fragment.getActivity(), 2.0F))})
                             .placeholder(R.mipmap.icon_video_rect)
                             .error(R.mipmap.icon_video_rect)
                             .into(cover);
                 }
 
             } else if (FileTypeUtils.isImage(record.name)) {
-                if (fragment.canLoadImages()) {
-                    GlideRequests.with(fragment)
+                if (fragment.isActive()) {
+                    GlideApp.with(fragment)
                             .load(record.name)
-                            .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(fragment.getActivity()),
-                                    new CornerTransform(fragment.getActivity(),
-                                            DensityUtil.dpToPx(fragment.getActivity(), 2.0F), 0)})
+                            .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(fragment.getActivity(), 2.0F))})
                             .placeholder(R.drawable.placeholder)
                             .into(cover);
                 }
             } else if (FileTypeUtils.isAudio(record.name)) {
-                GlideRequests.with(fragment)
+                GlideApp.with(fragment)
                         .load(new com.lanmevia.shareit.glide.audio.AudioCoverModel(record.name))
                         .placeholder(R.mipmap.img_music)
-                        .transform(new ImageTransform[]{
-                                new com.bumptech.glide.load.resource.bitmap.e(fragment.getActivity()),
-                                new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(fragment.getActivity(), 2.0F), 0)
+                        .transform(new BitmapTransformation[]{
+                                new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                new RoundedCorners(DensityUtil.dpToPx(fragment.getActivity(), 2.0F))
                         })
                         .error(R.mipmap.img_music)
                         .into(cover);
             } else if (FileTypeUtils.isApk(record.name)) {
-                GlideRequests.with(fragment)
-                        .as(ApkIconModel.class)
+                GlideApp.with(fragment)
                         .load(new ApkIconModel(record.name))
                         .placeholder(R.mipmap.img_apk)
                         .error(R.mipmap.img_apk)
@@ -390,7 +387,7 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
                     OpenDirActivity.class).putExtra("path", file.getAbsolutePath()));
         } else if (FileTypeUtils.isApk(file.getAbsolutePath())) {
             // APK files go to the result helper instead of a generic chooser.
-            fragment.getResultHelper().open(file.getAbsolutePath());
+            fragment.getResultHelper().install(file.getAbsolutePath());
         } else {
             ShareIntents.chooseAppToOpen(fragment.getActivity(), new File(record.name));
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.App;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.bean.FileListItem;
@@ -17,10 +17,10 @@ import com.lanmevia.shareit.fragment.PhotoFragment;
 
 import java.util.List;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.SelectionManager;
 
 /**
@@ -63,8 +63,8 @@ public class ImageSelectAdapter extends BaseListAdapter implements CompoundButto
         // skipped.
         if (payloads == null || payloads.isEmpty()) {
             final ImageView imageView = helper.findImageView(R.id.cover);
-            GlideRequests.with(fragment).load(item.file.getAbsolutePath()).placeholder(R.drawable.placeholder)
-                    .transform(new ImageTransform[]{new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(App.getInstance(),2), 0)})
+            GlideApp.with(fragment).load(item.file.getAbsolutePath()).placeholder(R.drawable.placeholder)
+                    .transform(new BitmapTransformation[]{new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(App.getInstance(),2))})
                     .into(imageView);
         }
     }

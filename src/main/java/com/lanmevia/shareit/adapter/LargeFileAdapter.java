@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.App;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.bean.FileListItem;
@@ -22,12 +22,12 @@ import com.lanmevia.shareit.view.FreeUpSpaceSheet;
 import java.io.File;
 import java.util.Locale;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Rows of large files for FreeUpSpaceSheet. Each row shows a type label, the size, a thumbnail and
@@ -67,31 +67,31 @@ public class LargeFileAdapter extends BaseListAdapter {
                 // Loads are skipped while the sheet has no activity, and the view keeps its
                 // current image.
                 if (host.getActivity() != null) {
-                    GlideRequests.with(host.getActivity()).load(Uri.fromFile(file))
-                            .transform(new ImageTransform[]{new e(host.getActivity()),
-                                    new CornerTransform(host.getActivity(), DensityUtil.dpToPx(host.getActivity(), 2), 0)})
+                    GlideApp.with(host.getActivity()).load(Uri.fromFile(file))
+                            .transform(new BitmapTransformation[]{new CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(host.getActivity(), 2))})
                             .placeholder(R.mipmap.icon_video_rect).error(R.mipmap.icon_video_rect)
                             .into(view);
                 }
             } else if (FileTypeUtils.isImage(item.getKey())) {
                 if (host.getActivity() != null) {
-                    GlideRequests.with(host.getActivity()).load(item.getKey())
-                            .transform(new ImageTransform[]{new e(host.getActivity()),
-                                    new CornerTransform(host.getActivity(), DensityUtil.dpToPx(host.getActivity(), 2), 0)})
+                    GlideApp.with(host.getActivity()).load(item.getKey())
+                            .transform(new BitmapTransformation[]{new CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(host.getActivity(), 2))})
                             .placeholder(R.drawable.placeholder)
                             .into(view);
                 }
             } else if (FileTypeUtils.isAudio(item.getKey())) {
                 if (host.getActivity() != null) {
-                    GlideRequests.with(host.getActivity()).load(new AudioCoverModel(item.getKey())).placeholder(R.mipmap.img_music)
-                            .transform(new ImageTransform[]{new e(host.getActivity()),
-                                    new CornerTransform(host.getActivity(), DensityUtil.dpToPx(host.getActivity(), 2), 0)})
+                    GlideApp.with(host.getActivity()).load(new AudioCoverModel(item.getKey())).placeholder(R.mipmap.img_music)
+                            .transform(new BitmapTransformation[]{new CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(host.getActivity(), 2))})
                             .error(R.mipmap.img_music).into(view);
                 }
             } else if (FileTypeUtils.isApk(item.getKey())) {
                 if (host.getActivity() != null) {
                     // APK icons load through ApkIconModel and get no corner transform.
-                    GlideRequests.with(host.getActivity()).as(ApkIconModel.class).load(new ApkIconModel(item.getKey()))
+                    GlideApp.with(host.getActivity()).load(new ApkIconModel(item.getKey()))
                             .placeholder(R.mipmap.img_apk)
                             .error(R.mipmap.img_apk)
                             .into(helper.findImageView(R.id.cover));

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.App;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.bean.FileListItem;
@@ -20,17 +20,17 @@ import com.lanmevia.shareit.fragment.BaseFragment;
 import java.io.File;
 import java.util.List;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.SelectionManager;
 
 /**
  * Mixed list of folder rows (view type 1) and image cells (view type 0). Both kinds have check
  * boxes that read and write the shared SelectionManager.
  */
-public class MediaFolderAdapter<T> extends BaseListAdapter implements CompoundButton.OnCheckedChangeListener {
+public class MediaFolderAdapter<T> extends BaseListAdapter<T> implements CompoundButton.OnCheckedChangeListener {
 
 
     private BaseFragment fragment;
@@ -91,8 +91,8 @@ public class MediaFolderAdapter<T> extends BaseListAdapter implements CompoundBu
             helper.getItemView().setTag(R.id.select, selectView);
             if (payloads == null || payloads.isEmpty()) {
                 final ImageView imageView = helper.findImageView(R.id.cover);
-                GlideRequests.with(fragment).load(item.getKey()).placeholder(R.drawable.placeholder)
-                        .transform(new ImageTransform[]{new e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(App.getInstance(),2), 0)})
+                GlideApp.with(fragment).load(item.getKey()).placeholder(R.drawable.placeholder)
+                        .transform(new BitmapTransformation[]{new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(App.getInstance(),2))})
                         .into(imageView);
             }
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.bean.TaskRecord;
 import com.lanmevia.shareit.bean.TransferSession;
@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.ShareIntents;
 
 /**
@@ -92,8 +92,8 @@ public class ReceivedImageAdapter extends BaseListAdapter implements View.OnLong
         } else {
             TaskRecord item = (TaskRecord) o;
             final ImageView imageView = helper.findImageView(R.id.cover);
-            GlideRequests.with(listener2).load(item.name).placeholder(R.drawable.placeholder)
-                    .transform(new ImageTransform[]{new e(listener2.getActivity()), new CornerTransform(listener2.getActivity(), DensityUtil.dpToPx(listener2.getActivity(),1), 0)})
+            GlideApp.with(listener2).load(item.name).placeholder(R.drawable.placeholder)
+                    .transform(new BitmapTransformation[]{new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(listener2.getActivity(),1))})
                     .into(imageView);
 
 

@@ -17,12 +17,12 @@ import com.lanmevia.shareit.glide.ApkIconModel;
 import java.io.File;
 import java.util.List;
 
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.Item;
 import unnamed.SelectionManager;
 
@@ -71,31 +71,29 @@ public class SearchAdapter extends BaseListAdapter implements CompoundButton.OnC
             // Items that are not AppListItem are cast to FileListItem.
             if (item instanceof AppListItem) {
                 AppListItem appListItem = (AppListItem) item;
-                GlideRequests.with(activity)
-                        .as(ApkIconModel.class)
+                GlideApp.with(activity)
                         .load(new ApkIconModel(appListItem.path))
                         .into(holder.findImageView(R.id.cover));
             } else {
                 FileListItem fileListItem = (FileListItem) item;
                 // Videos and images load through a File model with a 1dp corner radius.
                 if (FileTypeUtils.isVideo(item.getKey()) || FileTypeUtils.isImage(item.getKey())) {
-                    GlideRequests.with(activity)
+                    GlideApp.with(activity)
                             .load(new File(fileListItem.getKey()))
                             .placeholder(R.drawable.placeholder)
-                            .transform(new ImageTransform[]{
-                                    new com.bumptech.glide.load.resource.bitmap.e(activity),
-                                    new CornerTransform(activity, DensityUtil.dpToPx(activity, 1.0F), 0)
+                            .transform(new BitmapTransformation[]{
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(activity, 1.0F))
                             })
                             .into(cover);
                 } else if (FileTypeUtils.isAudio(item.getKey())) {
-                    GlideRequests.with(activity)
-                            .load(FileTypeUtils.getAlbumArtUri(fileListItem.meta.albumId))
+                    GlideApp.with(activity)
+                            .load(FileTypeUtils.getAlbumArtUri(fileListItem.meta.type))
                             .placeholder(R.mipmap.img_music)
-                            .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 1.0F), 0)})
+                            .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(activity, 1.0F))})
                             .into(cover);
                 } else if (FileTypeUtils.isApk(item.getKey())) {
-                    GlideRequests.with(activity)
-                            .as(ApkIconModel.class)
+                    GlideApp.with(activity)
                             .load(new ApkIconModel(fileListItem.getKey()))
                             .placeholder(R.mipmap.img_apk)
                             .error(R.mipmap.img_apk)

@@ -17,12 +17,12 @@ import com.lanmevia.shareit.glide.audio.AudioCoverModel;
 
 import java.io.File;
 
-import unnamed.CornerTransform;
-import unnamed.CoverLoader;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import unnamed.GlideApp;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.ImageTransform;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.Item;
 import unnamed.SelectionManager;
 
@@ -99,31 +99,30 @@ public class SelectedFileAdapter extends BaseListAdapter {
         if (file.isFile()) {
             // Video covers load from a Uri, while image covers load from the File itself.
             if (FileTypeUtils.isVideo(file.getAbsolutePath())) {
-                CoverLoader.withContext(context)
+                GlideApp.with(context)
                         .load(Uri.fromFile(file))
-                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dp2px(context, 2.0F), 0) })
+                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(context, 2.0F)) })
                         .placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)
                         .into(coverView);
             } else if (FileTypeUtils.isImage(file.getAbsolutePath())) {
-                CoverLoader.withContext(context)
+                GlideApp.with(context)
                         .load(file)
-                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dp2px(context, 2.0F), 0) })
+                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(context, 2.0F)) })
                         .placeholder(R.drawable.placeholder)
                         .into(coverView);
             } else if (FileTypeUtils.isAudio(file.getAbsolutePath())) {
                 // Audio covers use a 1 dp corner radius. Video and image covers use 2 dp.
-                CoverLoader.withContext(context)
+                GlideApp.with(context)
                         .load(new AudioCoverModel(file.getAbsolutePath()))
                         .placeholder(R.mipmap.img_music)
                         .error(R.mipmap.img_music)
-                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dp2px(context, 1.0F), 0) })
+                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(context, 1.0F)) })
                         .into(coverView);
 
             } else if (FileTypeUtils.isApk(file.getAbsolutePath())) {
                 // APK icons are loaded through their own model class, with no corner transform.
-                CoverLoader.withContext(context)
-                        .from(ApkIconModel.class)
+                GlideApp.with(context)
                         .load(new ApkIconModel(file.getAbsolutePath()))
                         .placeholder(R.mipmap.img_apk)
                         .error(R.mipmap.img_apk)

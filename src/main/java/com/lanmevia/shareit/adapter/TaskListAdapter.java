@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lanmevia.shareit.OpenDirActivity;
 import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.ReceiveActivity;
@@ -32,9 +32,9 @@ import share_files.com.sharesdk.task.Task;
 import share_files.com.sharesdk.task.TaskGroup;
 import share_files.com.sharesdk.task.TaskGroupRegistry;
 
-import unnamed.CornerTransform;
-import unnamed.ImageLoader;
-import unnamed.ImageTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.AnalyticsLogger;
 import unnamed.FileUtils;
 import unnamed.ShareIntents;
@@ -68,7 +68,7 @@ public class TaskListAdapter extends BaseListAdapter {
             TransferCardAd.attachAdView((ViewGroup) holder.findView(R.id.ad_container), adView);
         } else if (item instanceof SimpleTypeZeroItem) {
             final SimpleTypeZeroItem item1 = ((SimpleTypeZeroItem) item);
-            holder.findTextView(R.id.info).setText(activity.getString(R.string._files_total, item1.fileCount, FileUtils.formatSize(item1.totalSize)));
+            holder.findTextView(R.id.info).setText(activity.getString(R.string._files_total, item1.flag, FileUtils.formatSize(item1.timestamp)));
             // The listener is cleared when nothing failed, so a recycled holder cannot keep a
             // retry action for another group.
             final boolean hasFailed = hasFailedTask(item1);
@@ -76,12 +76,12 @@ public class TaskListAdapter extends BaseListAdapter {
             holder.findView(R.id.retry).setOnClickListener(hasFailed ? new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    retryTask(item1.groupId);
+                    retryTask(item1.label);
                 }
             }: null);
         } else if (item instanceof TypeFiveItem){
             TypeFiveItem item1 = (TypeFiveItem) item;
-            holder.findTextView(R.id.info).setText(activity.getString(R.string._files_total, item1.fileCount, FileUtils.formatSize(item1.totalSize)));
+            holder.findTextView(R.id.info).setText(activity.getString(R.string._files_total, item1.flag, FileUtils.formatSize(item1.timestamp)));
         }  else {
             bindTaskItem((item instanceof TaskSendItem) ? ((TaskSendItem) item).task :
                             ((TaskReceiveItem) item).task, holder, position, payloads);
@@ -120,10 +120,10 @@ public class TaskListAdapter extends BaseListAdapter {
      * Returns false for a null item, a null group id, an unregistered group or a null task list.
      */
     private boolean hasFailedTask(SimpleTypeZeroItem item) {
-        if (item == null || item.groupId == null) {
+        if (item == null || item.label == null) {
             return false;
         }
-        TaskGroup taskGroup = TaskGroupRegistry.getInstance().findGroup(item.groupId);
+        TaskGroup taskGroup = TaskGroupRegistry.getInstance().findGroup(item.label);
         if (taskGroup != null) {
             List<Task> tasks = taskGroup.getTasks();
             if (tasks != null) {
@@ -279,12 +279,12 @@ public class TaskListAdapter extends BaseListAdapter {
             // left untouched.
             if (task.getTransferType() == 1) {
                 if (activity.isActive()) {
-                    ImageLoader.with(activity)
+                    GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ?
                                     Uri.fromFile(file) : task.getIconUrl())
-                            .transform(new ImageTransform[]{
-                                    new e(activity),
-                                    new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)
+                            .transform(new BitmapTransformation[]{
+                                    new CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(activity, 2.0F))
                             })
                             .placeholder(R.mipmap.icon_video_rect)
                             .error(R.mipmap.icon_video_rect)
@@ -294,24 +294,24 @@ public class TaskListAdapter extends BaseListAdapter {
                 // This branch sets only a placeholder and no error image.
                 if (activity.isActive()) {
 
-                    ImageLoader.with(activity)
+                    GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ?
                                     task.getPath() : task.getIconUrl())
-                            .transform(new ImageTransform[]{
-                                    new e(activity),
-                                    new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)
+                            .transform(new BitmapTransformation[]{
+                                    new CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(activity, 2.0F))
                             })
                             .placeholder(R.drawable.placeholder)
                             .into(image);
                 }
             } else if (task.getTransferType() == 2) {
                 if (activity.isActive()) {
-                    ImageLoader.with(activity)
+                    GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ?
                                     new AudioCoverModel(task.getPath()) : task.getIconUrl())
-                            .transform(new ImageTransform[]{
-                                    new e(activity),
-                                    new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)
+                            .transform(new BitmapTransformation[]{
+                                    new CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(activity, 2.0F))
                             })
                             .placeholder(R.mipmap.img_music)
                             .error(R.mipmap.img_music)
@@ -319,12 +319,12 @@ public class TaskListAdapter extends BaseListAdapter {
                 }
             } else if (task.getTransferType() == 4) {
                 if (activity.isActive()) {
-                    ImageLoader.with(activity)
+                    GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ?
                                     new ApkIconModel(task.getPath()) : task.getIconUrl())
-                            .transform(new ImageTransform[]{
-                                    new e(activity),
-                                    new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)
+                            .transform(new BitmapTransformation[]{
+                                    new CenterCrop(),
+                                    new RoundedCorners(DensityUtil.dpToPx(activity, 2.0F))
                             })
                             .placeholder(R.mipmap.img_apk)
                             .error(R.mipmap.img_apk)
@@ -365,7 +365,7 @@ public class TaskListAdapter extends BaseListAdapter {
     @Override
     public int getItemViewType(int i) {
         // Every item in the list must implement ItemType.
-        return ((ItemType) getItem(i)).getViewType();
+        return ((ItemType) getItem(i)).itemType();
     }
 
     @Override

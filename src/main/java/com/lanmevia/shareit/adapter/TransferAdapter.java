@@ -30,12 +30,12 @@ import java.util.List;
 import share_files.com.sharesdk.task.Task;
 
 import unnamed.AnalyticsLogger;
-import unnamed.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.GlideRequests;
-import unnamed.ImageTransform;
+import unnamed.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.ShareIntents;
 
 public class TransferAdapter extends BaseListAdapter {
@@ -228,35 +228,35 @@ public class TransferAdapter extends BaseListAdapter {
                 if (activity.isActive()) {
                     // The local file is used once type is 1 or state is 2; before that, the remote
                     // icon URL is used.
-                    GlideRequests.with(activity)
+                    GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ? Uri.fromFile(file) : task.getIconUrl())
-                            .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)})
+                            .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(activity, 2.0F))})
                             .placeholder(R.mipmap.icon_video_rect)
                             .error(R.mipmap.icon_video_rect)
                             .into(imageView);
                 }
             } else if (task.getMediaType() == 3) {
                 if (activity.isActive()) {
-                    GlideRequests.with(activity)
+                    GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ? task.getPath() : task.getIconUrl())
-                            .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)})
+                            .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(activity, 2.0F))})
                             .placeholder(R.drawable.placeholder)
                             .into(imageView);
                 }
             } else if (task.getMediaType() == 2) {
                 if (activity.isActive()) {
-                    GlideRequests.with(activity)
+                    GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ? new AudioCoverModel(task.getPath()) : task.getIconUrl())
-                            .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)})
+                            .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(activity, 2.0F))})
                             .placeholder(R.mipmap.img_music)
                             .error(R.mipmap.img_music)
                             .into(imageView);
                 }
             } else if (task.getMediaType() == 4) {
                 if (activity.isActive()) {
-                    GlideRequests.with(activity)
+                    GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ? new ApkIconModel(task.getPath()) : task.getIconUrl())
-                            .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)})
+                            .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(activity, 2.0F))})
                             .placeholder(R.mipmap.img_apk)
                             .error(R.mipmap.img_apk)
                             .into(imageView);

@@ -33,12 +33,12 @@ import share_files.com.sharesdk.task.TaskGroup;
 import share_files.com.sharesdk.task.TaskGroupRegistry;
 
 import unnamed.AnalyticsLogger;
-import unnamed.CornerTransform;
-import unnamed.CoverLoader;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import unnamed.GlideApp;
 import unnamed.DensityUtil;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.ImageTransform;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.ShareIntents;
 
 /**
@@ -300,10 +300,10 @@ public class TransferAdapter2 extends BaseListAdapter {
             coverView.setImageResource(R.mipmap.img_folder);
         } else if (task.getMediaType() == 1) {
             if (activity.isActive()) {
-                CoverLoader.withActivity(activity)
+                GlideApp.with(activity)
                         .load(task.getType() == 1
                                 || task.getState() == 2 ? Uri.fromFile(file) : task.getIconUrl())
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dp2px(activity, 2.0F), 0)})
+                        .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(activity, 2.0F))})
                         .placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)
                         .into(coverView);
@@ -312,10 +312,10 @@ public class TransferAdapter2 extends BaseListAdapter {
 
         } else if (task.getMediaType() == 3) {
             if (activity.isActive()) {
-                CoverLoader.withActivity(activity)
+                GlideApp.with(activity)
                         .load(task.getType() == 1
                                 || task.getState() == 2 ? task.getPath() : task.getIconUrl())
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dp2px(activity, 2.0F), 0)})
+                        .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(activity, 2.0F))})
                         .placeholder(R.drawable.placeholder)
                         .into(coverView);
             }
@@ -323,10 +323,10 @@ public class TransferAdapter2 extends BaseListAdapter {
 
         } else if (task.getMediaType() == 2) {
             if (activity.isActive()) {
-                CoverLoader.withActivity(activity)
+                GlideApp.with(activity)
                         .load(task.getType() == 1
                                 || task.getState() == 2 ? new AudioCoverModel(task.getPath()) : task.getIconUrl())
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dp2px(activity, 2.0F), 0)})
+                        .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(activity, 2.0F))})
                         .placeholder(R.mipmap.img_music)
                         .error(R.mipmap.img_music)
                         .into(coverView);
@@ -336,10 +336,10 @@ public class TransferAdapter2 extends BaseListAdapter {
 
         } else if (task.getMediaType() == 4) {
             if (activity.isActive()) {
-                CoverLoader.withActivity(activity)
+                GlideApp.with(activity)
                         .load(task.getType() == 1
                                 || task.getState() == 2 ? new ApkIconModel(task.getPath()) : task.getIconUrl())
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dp2px(activity, 2.0F), 0)})
+                        .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(activity, 2.0F))})
                         .placeholder(R.mipmap.img_apk)
                         .error(R.mipmap.img_apk)
                         .into(coverView);
