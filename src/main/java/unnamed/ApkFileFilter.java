@@ -1,5 +1,10 @@
 package unnamed;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.lanmevia.shareit.App;
+
 public class ApkFileFilter {
 
     /**
@@ -7,5 +12,30 @@ public class ApkFileFilter {
      */
     public static String intToIp(int ip) {
         return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+    }
+
+    /**
+     * True for a title that does not start with a letter (a digit, a sign, or nothing): name-sorted
+     * lists put those after the others.
+     */
+    public static boolean accept(String title) {
+        return title == null || title.isEmpty() || !Character.isLetter(title.charAt(0));
+    }
+
+    /**
+     * True when the package inside the APK file is installed on this device.
+     */
+    public static boolean isInstalled(String apkPath) {
+        PackageManager pm = App.getInstance().getPackageManager();
+        PackageInfo archive = pm.getPackageArchiveInfo(apkPath, 0);
+        if (archive == null) {
+            return false;
+        }
+        try {
+            pm.getPackageInfo(archive.packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -41,7 +41,7 @@ public class ApkFileLoader implements Loader<FileListItem> {
                 ArrayList<FileListItem> unInstalledApkList = new ArrayList<>();
                 ArrayList<FileListItem> installedApkList = new ArrayList<>();
                 for (FileListItem fileListItem : files) {
-                    if (ApkFileFilter.isInstalled(fileListItem.getName().toString())) {
+                    if (ApkFileFilter.isInstalled(fileListItem.getKey())) {
                         installedApkList.add(fileListItem);
 
                     }

@@ -60,8 +60,8 @@ public class ArchiveLoader implements Loader<FileListItem> {
                     MediaStore.Files.FileColumns.DATE_MODIFIED + " desc");
         } catch (Exception e) {
             e.printStackTrace();
-            // If the query throws, null is returned and reaches the callback unchanged.
-            return null;
+            // If the query throws, an empty list is delivered.
+            return new ArrayList<>();
         }
         ArrayList<FileListItem> files = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {

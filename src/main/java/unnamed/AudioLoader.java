@@ -27,8 +27,7 @@ public class AudioLoader implements Loader<FileListItem> {
             @Override
             public void run() {
                 ArrayList<FileListItem> files = queryAudio(App.getInstance());
-                // A failed query delivers an empty list instead of null, which differs from the
-                // other file loaders.
+                // A failed query delivers an empty list.
                 if (files == null) {
                     App.getInstance().postToUi(new Runnable() {
                         @Override

@@ -67,9 +67,8 @@ public class DocumentLoader implements Loader<FileListItem> {
                     MediaStore.Files.FileColumns.DATE_MODIFIED + " desc");
         } catch (Exception e) {
             e.printStackTrace();
-            // If the query throws, null is returned and delivered to the callback as is, not as an
-            // empty list.
-            return null;
+            // If the query throws, an empty list is delivered.
+            return new ArrayList<>();
         }
         ArrayList<FileListItem> files = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {

@@ -6,6 +6,7 @@ import com.lanmevia.shareit.bean.FolderListItem;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -146,7 +147,7 @@ public class FileTypeUtils {
             for (FolderListItem ext : folders) {
                 if (file.file.getParent().equals(ext.folderPath)) {
                     ext.files.add(file);
-                    ext.names.add(file.getPath());
+                    ext.names.add(file.getKey());
                     proceeded = true;
                 }
             }
@@ -158,13 +159,12 @@ public class FileTypeUtils {
             List<FileListItem> files = new ArrayList();
             files.add(file);
             List<String> names = new ArrayList();
-            names.add(file.getPath());
+            names.add(file.getKey());
             FolderListItem folder = new FolderListItem();
             folder.files = (files);
             folder.folderPath = file.file.getParent();
             folder.names = (names);
-            // Count comes from the first file of the folder and is not updated when later files
-            // join it.
+            // The folder takes its category code from its first file.
             folder.count = file.progress;
 
             folders.add(folder);
@@ -200,7 +200,7 @@ public class FileTypeUtils {
     }
 
     /**
-     * Sorts in place: 1 by name, 2 by size, 3 by time; any other type leaves the list untouched.
+     * Sorts in place: 1 by time, 2 by name, 3 by size; any other type leaves the list untouched.
      * Exceptions thrown while sorting, for example from a read-only list, are printed and
      * swallowed.
      */
@@ -211,7 +211,7 @@ public class FileTypeUtils {
 
             case 1:
                 try {
-                    Collections.sort(files, new SortByName());
+                    Collections.sort(files, new SortByTime());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -219,7 +219,7 @@ public class FileTypeUtils {
 
             case 2:
                 try {
-                    Collections.sort(files, new SortBySize());
+                    Collections.sort(files, new SortByName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -227,7 +227,7 @@ public class FileTypeUtils {
 
             case 3:
                 try {
-                    Collections.sort(files, new SortByTime());
+                    Collections.sort(files, new SortBySize());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -245,7 +245,7 @@ public class FileTypeUtils {
 
             case 1:
                 try {
-                    Collections.sort(files, inverse ? (new SortByName()).reversed() : new SortByName());
+                    Collections.sort(files, inverse ? (new SortByTime()).reversed() : new SortByTime());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -253,7 +253,7 @@ public class FileTypeUtils {
 
             case 2:
                 try {
-                    Collections.sort(files, inverse ? (new SortBySize()).reversed() : new SortBySize());
+                    Collections.sort(files, inverse ? (new SortByName()).reversed() : new SortByName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -261,11 +261,41 @@ public class FileTypeUtils {
 
             case 3:
                 try {
-                    Collections.sort(files, inverse ? (new SortByTime()).reversed() : new SortByTime());
+                    Collections.sort(files, inverse ? (new SortBySize()).reversed() : new SortBySize());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
+        }
+    }
+
+    /**
+     * A to Z by title, ignoring case.
+     */
+    static class SortByName implements Comparator<Item> {
+        @Override
+        public int compare(Item a, Item b) {
+            return a.getTitle().toString().compareToIgnoreCase(b.getTitle().toString());
+        }
+    }
+
+    /**
+     * Smallest first, by the length of the file at the item's key.
+     */
+    static class SortBySize implements Comparator<Item> {
+        @Override
+        public int compare(Item a, Item b) {
+            return Long.compare(new File(a.getKey()).length(), new File(b.getKey()).length());
+        }
+    }
+
+    /**
+     * Oldest first, by the last-modified time of the file at the item's key.
+     */
+    static class SortByTime implements Comparator<Item> {
+        @Override
+        public int compare(Item a, Item b) {
+            return Long.compare(new File(a.getKey()).lastModified(), new File(b.getKey()).lastModified());
         }
     }
 }

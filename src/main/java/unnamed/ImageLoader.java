@@ -42,7 +42,7 @@ public class ImageLoader implements Loader<FileListItem> {
         });
     }
     /**
-     * Returns null if the query throws, otherwise a list that may be empty. The context is only
+     * Returns a list that is empty when the query throws. The context is only
      * used for its ContentResolver.
      */
     public static ArrayList<FileListItem> queryImages(Context context) {
@@ -55,7 +55,7 @@ public class ImageLoader implements Loader<FileListItem> {
             cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image_cols, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<>();
         }
         files = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {

@@ -50,8 +50,8 @@ public class LargeFileLoader implements Loader<FileListItem> {
                     ext_cols, MediaStore.Files.FileColumns.SIZE + " desc");
         } catch (Exception e) {
             e.printStackTrace();
-            // If the query throws, null is returned and delivered to the callback as is.
-            return null;
+            // If the query throws, an empty list is delivered.
+            return new ArrayList<>();
         }
         ArrayList<FileListItem> files = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {

@@ -25,7 +25,7 @@ public class VideoLoader implements Loader<FileListItem> {
      * drops the result.
      */
     @Override
-    public void loadAsync(final ResultCallback<FileListItem> callback) {
+    public void load(final ResultCallback<FileListItem> callback) {
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -44,8 +44,7 @@ public class VideoLoader implements Loader<FileListItem> {
     }
 
     /**
-     * Returns null if the MediaStore query throws. Otherwise returns a list, which is empty when
-     * the cursor is null. Only rows whose _data path exists on disk with a non-zero length are
+     * Returns a list, which is empty when the MediaStore query throws or the cursor is null. Only rows whose _data path exists on disk with a non-zero length are
      * kept, so stale MediaStore entries are dropped.
      */
     public static ArrayList<FileListItem> scanVideos(Context context) {
@@ -66,7 +65,7 @@ public class VideoLoader implements Loader<FileListItem> {
             cursor = cr.query(uri, projection, null, null, "title");
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<>();
         }
         ArrayList<FileListItem> list = new ArrayList<>();
         if (cursor != null) {//数据存在

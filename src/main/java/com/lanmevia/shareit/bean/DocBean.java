@@ -4,19 +4,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class DocBean implements Parcelable {
-    public int kind;
-    public String name;
+    public int icon;
+    public String title;
     public int progress;
     public int state;
     public String url;
 
     /**
-     * Reads fields in the same order writeToParcel writes them: kind, name, progress, state, url.
+     * Reads fields in the same order writeToParcel writes them: icon, title, progress, state, url.
      * Changing one order without the other shifts every later field.
      */
     protected DocBean(Parcel in) {
-        kind = in.readInt();
-        name = in.readString();
+        icon = in.readInt();
+        title = in.readString();
         progress = in.readInt();
         state = in.readInt();
         url = in.readString();
@@ -28,8 +28,8 @@ public class DocBean implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(kind);
-        dest.writeString(name);
+        dest.writeInt(icon);
+        dest.writeString(title);
         dest.writeInt(progress);
         dest.writeInt(state);
         dest.writeString(url);

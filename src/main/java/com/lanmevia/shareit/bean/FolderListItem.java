@@ -13,7 +13,7 @@ public class FolderListItem implements Item {
     public boolean selected;
 
     /**
-     * The reported type is the number of files in the folder.
+     * The reported type is the category code (3 video, 4 audio, 5 image) of the folder's files.
      */
     @Override
     public int getType() {
