@@ -149,7 +149,7 @@ public class ApkUtils {
                  public void run() {
                     StoreHolder.Info info = new StoreHolder.Info();
                     info.text = apkPath;
-                    StoreHolder.getInstance().publish(info);
+                    StoreHolder.getInstance().post(info);
                  }
              }, 0);
         }

@@ -81,7 +81,7 @@ public class ScanActivity extends ParentActivity implements ConnectListener {
             if (fromEntry) {
                 // Posted before the fragment exists, so only listeners already registered receive
                 // it.
-                SessionHolder.getInstance().post(new SessionHolder.EntryEvent());
+                SessionHolder.getInstance().post(new SessionHolder.Entry());
             }
             netError = intent.getBooleanExtra("net_err", false);
         }
@@ -372,7 +372,7 @@ public class ScanActivity extends ParentActivity implements ConnectListener {
         if (content.startsWith("AndroidShare")) {
             return content;
         } else {
-            Pair<String, String> pair = ShareCodec.decodeWifiCode(content);
+            Pair<String, Integer> pair = ShareCodec.decodeWifiCode(content);
             if (pair != null) {
                 return pair.first;
             }
@@ -399,7 +399,7 @@ public class ScanActivity extends ParentActivity implements ConnectListener {
     static class TurnOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            NetworkUtils.turnOnBluetooth();
+            NetworkUtils.enableBluetooth();
         }
     }
 
