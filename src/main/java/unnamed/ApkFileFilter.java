@@ -1,6 +1,26 @@
 package unnamed;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
 public class ApkFileFilter {
+
+    /**
+     * Opens the user's e-mail app with the feedback to the maker's contact address: the subject,
+     * then the title and the text as the body.
+     */
+    public static void sendFeedback(Activity activity, String text, String title, String subject) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@maker.example"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, title + "\n\n" + text);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * DhcpInfo holds addresses with the first byte lowest: 0x0100A8C0 gives "192.168.0.1".

@@ -22,7 +22,7 @@ public class BluetoothChecker {
         this.type = type2;
     }
 
-    public boolean isBluetoothEnabled() {
+    public static boolean isBluetoothEnabled() {
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             return true;

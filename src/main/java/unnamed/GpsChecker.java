@@ -30,7 +30,7 @@ public class GpsChecker {
     /**
      * Either the GPS provider or the network provider counts as enabled.
      */
-    public boolean isGpsEnabled() {
+    public static boolean isGpsEnabled() {
         LocationManager lm = (LocationManager) AppContext.getContext().getSystemService(Context.LOCATION_SERVICE);
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }

@@ -30,7 +30,7 @@ public class SelectedFilesDialog implements DialogInterface.OnDismissListener {
     dialog = new ExpandedBottomSheetDialog(context);
     View contentView = View.inflate(context, R.layout.selected, null);
 
-    TextView infoView = (TextView) contentView.findViewById(com.xplayer.fan.R.id.info);
+    TextView infoView = (TextView) contentView.findViewById(R.id.info);
     contentView.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener(){
       @Override
       public void onClick(View view) {

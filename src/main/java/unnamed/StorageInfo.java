@@ -110,4 +110,19 @@ public final class StorageInfo {
         long availableSpace = availableBlocks * blockSize;
         return availableSpace;
     }
+
+    /**
+     * The size in bytes of the volume that holds path, or 0 when it cannot be read.
+     */
+    public static long getTotalSpace(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return 0;
+        }
+        try {
+            return new StatFs(path).getTotalBytes();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
 }

@@ -125,4 +125,12 @@ public class a
     {
         return Boolean.parseBoolean(a(key));
     }
+
+    /**
+     * getAll: every key with its value (RemoteConfigStore).
+     */
+    public Map<String, String> getAll()
+    {
+        return new HashMap<>(defaults);
+    }
 }

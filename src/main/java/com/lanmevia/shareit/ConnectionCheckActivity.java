@@ -33,6 +33,8 @@ import unnamed.AnalyticsLogger;
 import unnamed.DeviceInfo;
 import unnamed.PrefsUtils;
 import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.WifiApManager;
 import unnamed.NetworkStateManager;
 import unnamed.WifiHelper;
@@ -458,7 +460,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                             || (mode == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O))
                         return;
                     checkReadyAndProceed();
-                    boolean enabled = NetworkUtils.isGpsEnabled(ConnectionCheckActivity.this);
+                    boolean enabled = GpsChecker.isGpsEnabled();
 
                     if (!enabled) {
                         gpsView.setVisibility(View.VISIBLE);
@@ -517,7 +519,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 AnalyticsLogger.logContentSelect("Permission_Send", "Location");
             }
 
-            boolean gpsEnabled = NetworkUtils.isGpsEnabled(this);
+            boolean gpsEnabled = GpsChecker.isGpsEnabled();
             this.gpsView.setVisibility(gpsEnabled ? View.GONE : View.VISIBLE);
             gpsDes.setVisibility(gpsEnabled ? View.GONE : View.VISIBLE);
             if (!gpsEnabled) {
@@ -530,7 +532,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             locDes.setVisibility(View.GONE);
         }
 
-        boolean enabledBlue = NetworkUtils.isBluetoothEnabled();
+        boolean enabledBlue = BluetoothChecker.isBluetoothEnabled();
         bluetooth.setVisibility(enabledBlue ? View.GONE : View.VISIBLE);
         blueDes.setVisibility(enabledBlue ? View.GONE : View.VISIBLE);
         if (!enabledBlue) {
@@ -572,7 +574,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         // From API 26, rows already satisfied are hidden. Below API 26 the Bluetooth and Wi-Fi
         // rows are hidden for every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (NetworkUtils.isGpsEnabled(this)) {
+            if (GpsChecker.isGpsEnabled()) {
                 gpsView.setVisibility(View.GONE);
                 gpsDes.setVisibility(View.GONE);
             }
@@ -634,7 +636,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         wlanView.setVisibility(View.GONE);
         wlanDes.setVisibility(View.GONE);
 
-        boolean gpsEnabled = NetworkUtils.isGpsEnabled(this);
+        boolean gpsEnabled = GpsChecker.isGpsEnabled();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || gpsEnabled) {
             gpsView.setVisibility(View.GONE);
             gpsDes.setVisibility(View.GONE);
@@ -655,7 +657,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             }
         }
 
-        boolean bluetoothEnabled = NetworkUtils.isBluetoothEnabled();
+        boolean bluetoothEnabled = BluetoothChecker.isBluetoothEnabled();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || bluetoothEnabled) {
             bluetooth.setVisibility(View.GONE);
             blueDes.setVisibility(View.GONE);
@@ -875,10 +877,10 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         if (mode == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean locationGranted = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                boolean gpsEnabled = NetworkUtils.isGpsEnabled(this);
-                ready = WifiHelper.getInstance().isWifiEnabled() && NetworkUtils.isBluetoothEnabled() && locationGranted && gpsEnabled;
+                boolean gpsEnabled = GpsChecker.isGpsEnabled();
+                ready = WifiHelper.getInstance().isWifiEnabled() && BluetoothChecker.isBluetoothEnabled() && locationGranted && gpsEnabled;
             } else {
-                ready = WifiHelper.getInstance().isWifiEnabled() && NetworkUtils.isBluetoothEnabled();
+                ready = WifiHelper.getInstance().isWifiEnabled() && BluetoothChecker.isBluetoothEnabled();
             }
         } else if (mode == 2) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -889,9 +891,9 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 else
                     ready = canWriteSettings();
             } else {
-                boolean gpsEnabled = NetworkUtils.isGpsEnabled(this);
+                boolean gpsEnabled = GpsChecker.isGpsEnabled();
                 boolean locationGranted = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                ready = NetworkUtils.isBluetoothEnabled() && gpsEnabled && locationGranted && canWriteSettings();
+                ready = BluetoothChecker.isBluetoothEnabled() && gpsEnabled && locationGranted && canWriteSettings();
             }
         } else if (mode == 4) {
             ready = WifiHelper.getInstance().isWifiEnabled();
@@ -906,7 +908,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                     ready = canWriteSettings();
                 }
             } else {
-                boolean gpsEnabled = NetworkUtils.isGpsEnabled(this);
+                boolean gpsEnabled = GpsChecker.isGpsEnabled();
                 boolean locationGranted = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 ready = gpsEnabled && locationGranted;
             }

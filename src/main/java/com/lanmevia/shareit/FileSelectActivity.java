@@ -27,7 +27,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.AnalyticsLogger;
-import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.PrefsHolder;
 import unnamed.SelectedFilesDialog;
 import unnamed.SelectionManager;
@@ -133,8 +134,8 @@ public class FileSelectActivity extends ParentActivity
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), createFragments(), createTabTitles()));
         setupTabs(tabLayout);
         // These two listeners keep the selected tab and the pager page in step in both directions.
-        viewPager.addOnPageChangeListener(new android.support.design.widget.TabLayout.g(tabLayout));
-        tabLayout.a(new android.support.design.widget.TabLayout.i(viewPager));
+        viewPager.addOnPageChangeListener(new android.support.design.widget.TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new android.support.design.widget.TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         viewPager.addOnPageChangeListener(this);
         // The count is read before the clear() below, which empties the shared selection on every
         // create.
@@ -194,7 +195,7 @@ public class FileSelectActivity extends ParentActivity
     {
         for(int i = 0; i < tabIcons.length; i++)
         {
-            tabLayout.a(tabLayout.a().c(tabIcons[i]).d(tabTitles[i]));
+            tabLayout.addTab(tabLayout.newTab().setIcon(tabIcons[i]).setText(tabTitles[i]));
         }
 
     }
@@ -317,7 +318,7 @@ public class FileSelectActivity extends ParentActivity
                 if(Build.VERSION.SDK_INT >= 26)
                 {
                     boolean hasPermission = checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
-                    if((hasPermission && NetworkUtils.isLocationEnabled(this)) || transferType == 1)
+                    if((hasPermission && GpsChecker.isGpsEnabled()) || transferType == 1)
                         startActivity((new Intent(this, WebTransferActivity.class)).putExtra("action_", "ok").putExtra("entry", fromEntry).putExtra("type", transferType));
                     else
                         startActivity((new Intent(this, ConnectionCheckActivity.class)).putExtra("code", 3).putExtra("entry", fromEntry).putExtra("type", transferType));
@@ -329,13 +330,13 @@ public class FileSelectActivity extends ParentActivity
                 return;
             }
             boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
-            boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+            boolean networkAvailable = BluetoothChecker.isBluetoothEnabled();
             if(Build.VERSION.SDK_INT >= 23)
             {
                 boolean hasPermission = checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
                 // On API 23+, Wi-Fi off, no network, location off or no location grant each send
                 // the user to the check screen. On 26+ an active hotspot does too.
-                if(!wifiEnabled || !networkAvailable || !NetworkUtils.isLocationEnabled(this) || !hasPermission)
+                if(!wifiEnabled || !networkAvailable || !GpsChecker.isGpsEnabled() || !hasPermission)
                 {
                     startActivity((new Intent(this, ConnectionCheckActivity.class)).putExtra("code", 1));
                     return;

@@ -19,7 +19,8 @@ import unnamed.AnalyticsLogger;
 import unnamed.AppInfo;
 import unnamed.DensityUtil;
 import unnamed.NetworkUtils;
-import unnamed.QrCodeGenerator;
+import unnamed.GpsChecker;
+import unnamed.QrCodeUtils;
 import unnamed.ShareIntents;
 import unnamed.WifiApManager;
 
@@ -96,7 +97,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                ShareIntents.shareViaBluetooth(InviteActivity.this);
+                ShareIntents.shareApk(InviteActivity.this);
             }
         }).show();
     }
@@ -113,7 +114,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
         imageView.setPadding(padding, padding, padding, padding);
         // The QR code encodes the store listing URL for this app's package name, drawn at 600
         // pixels.
-        Bitmap bitmap = QrCodeGenerator.createQrBitmap("https://play.google.com/store/apps/details?id=" + AppInfo.getPackageName(this), 600);
+        Bitmap bitmap = QrCodeUtils.createQrBitmap("https://play.google.com/store/apps/details?id=" + AppInfo.getPackageName(this), 600);
         imageView.setImageBitmap(bitmap);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(imageView).show();
         // The window attributes are changed only after show(), once the dialog window exists.
@@ -129,7 +130,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
             this.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 2);
             return;
         }
-        boolean locationEnabled = NetworkUtils.isLocationEnabled(this);
+        boolean locationEnabled = GpsChecker.isGpsEnabled();
         // On API 26 and up, location services must be on. Otherwise the user is sent to location
         // settings, and onActivityResult continues from there.
         if (Build.VERSION.SDK_INT >= 26 && !locationEnabled) {
@@ -150,7 +151,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     InviteActivity.this.stopService(new Intent(InviteActivity.this, HotspotService.class));
-                    NetworkUtils.disableHotspot(InviteActivity.this);
+                    NetworkUtils.openHotspotSettings(InviteActivity.this);
                 }
             }).setNegativeButton(R.string.cancel, null).show();
             return;
@@ -161,7 +162,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    NetworkUtils.requestWriteSettings(InviteActivity.this);
+                    NetworkUtils.openWriteSettings(InviteActivity.this);
                 }
             }).setNegativeButton(R.string.cancel, null).show();
             return;
@@ -175,7 +176,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
         // After a grant, only the location-service check is repeated before HotspotShareActivity
         // opens. A denial, or an empty result array, does nothing.
         if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == 0) {
-            boolean locationEnabled = NetworkUtils.isLocationEnabled(this);
+            boolean locationEnabled = GpsChecker.isGpsEnabled();
             if (Build.VERSION.SDK_INT >= 26 && !locationEnabled) {
                 new AlertDialog.Builder(this).setMessage(R.string.gps_hot_des).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
@@ -202,7 +203,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, intent);
         // The result code is ignored. The next screen opens only if location is actually on after
         // returning from settings.
-        if (requestCode == 0 && NetworkUtils.isLocationEnabled(this)) {
+        if (requestCode == 0 && GpsChecker.isGpsEnabled()) {
             intent = new Intent(this, HotspotShareActivity.class);
             this.startActivity(intent.putExtra("entry", this.entry));
         }

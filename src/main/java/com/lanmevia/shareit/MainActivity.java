@@ -50,6 +50,8 @@ import unnamed.LocaleUtil;
 import unnamed.NetworkChecker;
 import unnamed.NetworkStateManager;
 import unnamed.NetworkUtils;
+import unnamed.GpsChecker;
+import unnamed.WifiHelper;
 import unnamed.RateUsHelper;
 import unnamed.RemoteConfigManager;
 import unnamed.RemoteValues;
@@ -63,7 +65,6 @@ import unnamed.TransferFlags;
 import unnamed.VpnWarningDialog;
 import unnamed.PrefsUtils;
 import unnamed.WifiApManager;
-import unnamed.Clock;
 
 public class MainActivity extends ParentActivity implements ServiceConnection, View.OnClickListener, BillingService.PurchaseListener {
     private VpnWarningDialog webShareManager;
@@ -160,7 +161,7 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                String dirName = Clock.getDirName();
+                String dirName = StoragePaths.getLegacyRoot();
                 if (dirName == null)
                     return;
                 // Only rows with _type 2 whose name contains the current directory name are
@@ -243,7 +244,7 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
     private void showEmergencyDialog(String jsonData) {
         if (!canShowDialog())
             return;
-        new EmergencyDialog(this, EmergencyDialog.EmergencyInfo.parse(jsonData)).showIfNeeded();
+        new EmergencyDialog(this, EmergencyDialog.EmergencyInfo.parse(jsonData)).show2();
     }
 
     @Override
@@ -487,13 +488,13 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
             return;
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            boolean wifiApEnabled = NetworkUtils.isWifiEnabled();
+            boolean wifiApEnabled = WifiHelper.getInstance().isWifiEnabled();
             boolean hasBtPermission = (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
             boolean isApEnabled = WifiApManager.getInstance().isApEnabled();
             // On API 26 and up, WaitingActivity opens only with wifi on, location on, coarse
             // location granted and this device's hotspot off. Otherwise ConnectionCheckActivity is
             // shown with code 2.
-            if (wifiApEnabled && NetworkUtils.isLocationEnabled(this) && hasBtPermission && !isApEnabled) {
+            if (wifiApEnabled && GpsChecker.isGpsEnabled() && hasBtPermission && !isApEnabled) {
                 startActivity(new Intent(this, WaitingActivity.class));
             } else {
                 startActivity(new Intent(this, ConnectionCheckActivity.class).putExtra("code", 2));

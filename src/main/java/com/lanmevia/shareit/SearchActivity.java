@@ -30,7 +30,8 @@ import java.util.List;
 import unnamed.FileCategoryLoader;
 import unnamed.Item;
 import unnamed.Loader;
-import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.PrefsHolder;
 import unnamed.ResultCallback;
 import unnamed.SelectedFilesDialog;
@@ -459,7 +460,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
                 // unless transferType is 1. Otherwise ConnectionCheckActivity opens with code 3.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean locationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                    if ((locationPermission && NetworkUtils.isLocationOn(this)) || transferType == 1) {
+                    if ((locationPermission && GpsChecker.isGpsEnabled()) || transferType == 1) {
                         startActivity(new Intent(this, WebTransferActivity.class).putExtra("action_", "ok")
                                 .putExtra("entry", fromEntry).putExtra("type", transferType));
                     } else {
@@ -479,9 +480,9 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
             // Plain sending needs Wi-Fi on and a network. From M it also needs location on and
             // permission granted. Otherwise ConnectionCheckActivity opens with code 1.
             boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
-            boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+            boolean networkAvailable = BluetoothChecker.isBluetoothEnabled();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean locationOn = NetworkUtils.isLocationOn(this);
+                boolean locationOn = GpsChecker.isGpsEnabled();
                 boolean locationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (wifiEnabled && networkAvailable && locationOn && locationPermission) {
                     startActivity(new Intent(this, ScanActivity.class));

@@ -41,7 +41,7 @@ import unnamed.FeedbackDialogs;
 import unnamed.FileUtils;
 import unnamed.ShareIntents;
 import unnamed.PrefsUtils;
-import unnamed.Clock;
+import unnamed.StorageInfo;
 import unnamed.PermissionGuideConfig;
 
 /**
@@ -333,7 +333,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
     private ArrayList<String> getStorageOptions() {
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add(getString(R.string.internal_storage));
-        if (Clock.getExternalStorage() != null) {
+        if (StorageInfo.getExternalStoragePath() != null) {
             arrayList.add(getString(R.string.sd_card));
         }
         return arrayList;

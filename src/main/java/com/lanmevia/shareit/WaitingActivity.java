@@ -200,7 +200,7 @@ public class WaitingActivity extends ParentActivity implements HotspotListener {
     static class TurnOnListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            NetworkUtils.turnOnWifi();
+            WifiHelper.getInstance().enableWifi();
         }
     }
 
@@ -222,7 +222,7 @@ public class WaitingActivity extends ParentActivity implements HotspotListener {
         builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                NetworkUtils.openWifiSettings(WaitingActivity.this);
+                NetworkUtils.openHotspotSettings(WaitingActivity.this);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

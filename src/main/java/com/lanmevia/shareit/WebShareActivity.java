@@ -448,7 +448,7 @@ public class WebShareActivity extends ParentActivity implements View.OnClickList
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = QrCodeUtils.create(buildUrl(localAddress), 600);
+                final Bitmap bitmap = QrCodeUtils.createQrBitmap(buildUrl(localAddress), 600);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.lanmevia.shareit.AppUtils;
 
-import unnamed.DisplayUtil;
+import unnamed.DensityUtil;
 
 public class FunnyAdCoverImageView extends AppCompatImageView {
 
@@ -46,7 +46,7 @@ public class FunnyAdCoverImageView extends AppCompatImageView {
         }
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params.width <= 0) {
-            params.width = maxWidth - DisplayUtil.dpToPx(AppUtils.getAppContext(), 16.0F);
+            params.width = maxWidth - DensityUtil.dpToPx(AppUtils.getAppContext(), 16.0F);
         }
         if (coverWidth <= 0) {
             params.height = 0;

@@ -80,7 +80,7 @@ public class AudioFolderAdapter<T> extends BaseListAdapter implements CompoundBu
             if (payloads != null && !payloads.isEmpty()) {
                 return;
             }
-            GlideRequests.with(fragment).load(FileTypeUtils.getAlbumArtUri(fileItem.meta.albumId)).placeholder(R.mipmap.img_music).transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dipToPx(App.getInstance(), 2.0f), 0)}).into(holder.findImageView(R.id.cover));
+            GlideRequests.with(fragment).load(FileTypeUtils.getAlbumArtUri(fileItem.meta.albumId)).placeholder(R.mipmap.img_music).transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(fragment.getActivity()), new CornerTransform(fragment.getActivity(), DensityUtil.dpToPx(App.getInstance(), 2.0f), 0)}).into(holder.findImageView(R.id.cover));
             holder.findTextView(R.id.name).setText(fileItem.file.getName());
             holder.findTextView(R.id.info).setText(String.format("%s   %s", fileItem.meta.title, FileUtils.formatSize(fileItem.file.length())));
         }

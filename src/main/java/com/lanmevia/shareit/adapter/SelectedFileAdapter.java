@@ -101,14 +101,14 @@ public class SelectedFileAdapter extends BaseListAdapter {
             if (FileTypeUtils.isVideo(file.getAbsolutePath())) {
                 CoverLoader.withContext(context)
                         .load(Uri.fromFile(file))
-                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dp2px(context, 2.0F), 0) })
+                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dpToPx(context, 2.0F), 0) })
                         .placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)
                         .into(coverView);
             } else if (FileTypeUtils.isImage(file.getAbsolutePath())) {
                 CoverLoader.withContext(context)
                         .load(file)
-                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dp2px(context, 2.0F), 0) })
+                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dpToPx(context, 2.0F), 0) })
                         .placeholder(R.drawable.placeholder)
                         .into(coverView);
             } else if (FileTypeUtils.isAudio(file.getAbsolutePath())) {
@@ -117,7 +117,7 @@ public class SelectedFileAdapter extends BaseListAdapter {
                         .load(new AudioCoverModel(file.getAbsolutePath()))
                         .placeholder(R.mipmap.img_music)
                         .error(R.mipmap.img_music)
-                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dp2px(context, 1.0F), 0) })
+                        .transform(new ImageTransform[]{ new com.bumptech.glide.load.resource.bitmap.e(context), new CornerTransform(context, DensityUtil.dpToPx(context, 1.0F), 0) })
                         .into(coverView);
 
             } else if (FileTypeUtils.isApk(file.getAbsolutePath())) {

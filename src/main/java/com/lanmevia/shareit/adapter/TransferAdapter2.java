@@ -303,7 +303,7 @@ public class TransferAdapter2 extends BaseListAdapter {
                 CoverLoader.withActivity(activity)
                         .load(task.getType() == 1
                                 || task.getState() == 2 ? Uri.fromFile(file) : task.getIconUrl())
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dp2px(activity, 2.0F), 0)})
+                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)})
                         .placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)
                         .into(coverView);
@@ -315,7 +315,7 @@ public class TransferAdapter2 extends BaseListAdapter {
                 CoverLoader.withActivity(activity)
                         .load(task.getType() == 1
                                 || task.getState() == 2 ? task.getPath() : task.getIconUrl())
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dp2px(activity, 2.0F), 0)})
+                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)})
                         .placeholder(R.drawable.placeholder)
                         .into(coverView);
             }
@@ -326,7 +326,7 @@ public class TransferAdapter2 extends BaseListAdapter {
                 CoverLoader.withActivity(activity)
                         .load(task.getType() == 1
                                 || task.getState() == 2 ? new AudioCoverModel(task.getPath()) : task.getIconUrl())
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dp2px(activity, 2.0F), 0)})
+                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)})
                         .placeholder(R.mipmap.img_music)
                         .error(R.mipmap.img_music)
                         .into(coverView);
@@ -339,7 +339,7 @@ public class TransferAdapter2 extends BaseListAdapter {
                 CoverLoader.withActivity(activity)
                         .load(task.getType() == 1
                                 || task.getState() == 2 ? new ApkIconModel(task.getPath()) : task.getIconUrl())
-                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dp2px(activity, 2.0F), 0)})
+                        .transform(new ImageTransform[]{new com.bumptech.glide.load.resource.bitmap.e(activity), new CornerTransform(activity, DensityUtil.dpToPx(activity, 2.0F), 0)})
                         .placeholder(R.mipmap.img_apk)
                         .error(R.mipmap.img_apk)
                         .into(coverView);

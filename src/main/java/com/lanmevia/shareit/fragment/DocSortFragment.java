@@ -22,7 +22,7 @@ import com.lanmevia.shareit.bean.StorageBean;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Clock;
+import unnamed.StorageInfo;
 import unnamed.FileCategoryLoader;
 import unnamed.FileUtils;
 import unnamed.Loader;
@@ -56,21 +56,21 @@ public class DocSortFragment extends BaseFragment {
      */
     private ArrayList<Object> buildEntries() {
         ArrayList<Object> entries = new ArrayList<>();
-        String internal = Clock.getInternalPath();
+        String internal = StorageInfo.getInternalStoragePath();
         if (internal != null) {
             StorageBean bean = new StorageBean();
-            bean.freeSize = Clock.getAvailableSize(internal);
-            bean.totalSize = Clock.getTotalSize(internal);
+            bean.freeSize = StorageInfo.getAvailableSpace(internal);
+            bean.totalSize = StorageInfo.getTotalSpace(internal);
             bean.title = getString(R.string.internal_storage);
             bean.path = internal;
             bean.icon = R.mipmap.icon_internal_storage;
             entries.add(bean);
         }
-        String sd = Clock.getSdCardPath();
+        String sd = StorageInfo.getExternalStoragePath();
         if (sd != null) {
             StorageBean bean = new StorageBean();
-            bean.freeSize = Clock.getAvailableSize(sd);
-            bean.totalSize = Clock.getTotalSize(sd);
+            bean.freeSize = StorageInfo.getAvailableSpace(sd);
+            bean.totalSize = StorageInfo.getTotalSpace(sd);
             bean.title = getString(R.string.sd_card);
             bean.path = sd;
             bean.icon = R.mipmap.icon_sd_card;

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Clock;
+import unnamed.StorageInfo;
 import unnamed.FileTypeUtils;
 import unnamed.Item;
 import unnamed.SelectionManager;
@@ -76,8 +76,8 @@ public class FileExploreFragment extends BaseFragment implements SelectionManage
             public void onClick(View v) {
                 if (path == null) return;
                 int indexOfChild = 0;
-                String internal = Clock.getInternalPath();
-                String sdCardPath = Clock.getSdCardPath();
+                String internal = StorageInfo.getInternalStoragePath();
+                String sdCardPath = StorageInfo.getExternalStoragePath();
                 String parentPath = null;
                 // The storage prefix is stripped to count folder levels. For example, root
                 // "/storage/emulated/0" and path ".../0/DCIM/Camera" leave "DCIM/Camera": 2
@@ -151,8 +151,8 @@ public class FileExploreFragment extends BaseFragment implements SelectionManage
 
     public void showPath(String path) {
         if (path == null) return;
-        String internal = Clock.getInternalPath();
-        String sdCardPath = Clock.getSdCardPath();
+        String internal = StorageInfo.getInternalStoragePath();
+        String sdCardPath = StorageInfo.getExternalStoragePath();
         boolean insideInternal;
         String rel = null;
         // contains() is tested against the internal root first, so a path matching both roots is

@@ -46,7 +46,8 @@ import unnamed.ApkUtils;
 import unnamed.FileUtils;
 import unnamed.ShareIntents;
 import unnamed.FileTypeUtils;
-import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.DateUtils;
 import unnamed.WifiApManager;
 import unnamed.WifiHelper;
@@ -365,14 +366,14 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
         SelectionManager.getInstance().addAll(selectedFiles);
 
         final boolean wifiConnected = WifiHelper.getInstance().isWifiEnabled();
-        final boolean hotspotConnected = NetworkUtils.isHotspotAvailable();
+        final boolean hotspotConnected = BluetoothChecker.isBluetoothEnabled();
 
         // From Android M on, ScanActivity is opened only when Wi-Fi is enabled, a hotspot is
         // available, location services are on and coarse location is granted. Otherwise
         // ConnectionCheckActivity with code 1 is opened first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasLocationPermission = getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            if (!wifiConnected || !hotspotConnected || !NetworkUtils.isLocationServiceEnabled(getActivity()) || !hasLocationPermission) {
+            if (!wifiConnected || !hotspotConnected || !GpsChecker.isGpsEnabled() || !hasLocationPermission) {
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
             } else {
                 // On Android O and later, an enabled access point also sends the user to the

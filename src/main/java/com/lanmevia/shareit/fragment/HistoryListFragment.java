@@ -44,7 +44,8 @@ import unnamed.ApkUtils;
 import unnamed.DateUtils;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.SelectionManager;
 import unnamed.ShareIntents;
 import unnamed.StoreHolder;
@@ -421,7 +422,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
 
             //start connection activity
             boolean check1 = WifiHelper.getInstance().isWifiEnabled();
-            boolean check2 = NetworkUtils.isNetworkAvailable();
+            boolean check2 = BluetoothChecker.isBluetoothEnabled();
             boolean check3;
             // checkSelfPermission exists only from API 23, so older versions count the permission
             // as granted.
@@ -433,7 +434,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
             }
             // location service is only required from Android M on
             if (!check1 || !check2
-                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !NetworkUtils.isGpsEnabled(getActivity()))
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !GpsChecker.isGpsEnabled())
                     || !check3) {
                 // connection requirements not met
                 Intent intent = new Intent(getActivity(), ConnectionCheckActivity.class);

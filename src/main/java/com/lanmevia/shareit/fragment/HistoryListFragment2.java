@@ -44,7 +44,8 @@ import unnamed.DateUtils;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
 import unnamed.ApkUtils;
-import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.SelectionManager;
 import unnamed.ShareIntents;
 import unnamed.TransferDatabase;
@@ -344,13 +345,13 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
             SelectionManager.getInstance().clear();
             SelectionManager.getInstance().addItems(arrayList);
             boolean wifiOn = WifiHelper.getInstance().isWifiEnabled();
-            boolean connectionReady = NetworkUtils.isConnectionReady();
+            boolean connectionReady = BluetoothChecker.isBluetoothEnabled();
             // From API 23, Wi-Fi scan results need location services on and a location permission,
             // so any missing piece sends the user to ConnectionCheckActivity with code 1 instead
             // of scanning.
             if (Build.VERSION.SDK_INT >= 23) {
                 boolean coarseLocation = getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-                if (!wifiOn || !connectionReady || !NetworkUtils.isLocationEnabled(getActivity()) || !coarseLocation) {
+                if (!wifiOn || !connectionReady || !GpsChecker.isGpsEnabled() || !coarseLocation) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 } else if (Build.VERSION.SDK_INT >= 26 && WifiApManager.getInstance().isApEnabled()) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));

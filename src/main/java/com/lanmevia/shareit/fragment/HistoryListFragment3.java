@@ -47,7 +47,8 @@ import unnamed.ApkUtils;
 import unnamed.FileUtils;
 import unnamed.ShareIntents;
 import unnamed.FileTypeUtils;
-import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.DateUtils;
 import unnamed.WifiApManager;
 import unnamed.WifiHelper;
@@ -356,13 +357,13 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
             SelectionManager.getInstance().clearSelection();
             SelectionManager.getInstance().addItems(items);
             boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
-            boolean networkConnected = NetworkUtils.isConnected();
+            boolean networkConnected = BluetoothChecker.isBluetoothEnabled();
             // On API 23 and above, scanning needs Wi-Fi on, a connection, location services on and
             // the coarse location permission. If any is missing, ConnectionCheckActivity opens
             // with code 1 instead.
             if (Build.VERSION.SDK_INT >= 23) {
                 boolean hasLocationPerm = getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-                if (wifiEnabled && networkConnected && NetworkUtils.isLocationEnabled(getActivity()) && hasLocationPerm) {
+                if (wifiEnabled && networkConnected && GpsChecker.isGpsEnabled() && hasLocationPerm) {
                     // On API 26 and above, an enabled access point routes to
                     // ConnectionCheckActivity even when every other condition holds.
                     if (Build.VERSION.SDK_INT >= 26 && WifiApManager.getInstance().isApEnabled()) {

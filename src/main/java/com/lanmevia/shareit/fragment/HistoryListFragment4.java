@@ -47,7 +47,8 @@ import unnamed.DateUtils;
 import unnamed.EventSubscriber;
 import unnamed.FileTypeUtils;
 import unnamed.FileUtils;
-import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.ShareIntents;
 import unnamed.SelectionManager;
 import unnamed.StoreHolder;
@@ -295,7 +296,7 @@ public class HistoryListFragment4 extends BaseFragment
 
         boolean isWifiEnabled = WifiHelper.getInstance().isWifiEnabled();
         boolean permission;
-        if (NetworkUtils.hasPermission()) {
+        if (BluetoothChecker.isBluetoothEnabled()) {
             permission = true;
         } else {
             permission = false;
@@ -311,7 +312,7 @@ public class HistoryListFragment4 extends BaseFragment
 
             // On API 23 and above, scanning also needs location services on and coarse location
             // granted. If any requirement fails, the user goes to ConnectionCheckActivity first.
-            if (isWifiEnabled && permission && NetworkUtils.isLocationEnabled(getActivity()) && locationPermission) {
+            if (isWifiEnabled && permission && GpsChecker.isGpsEnabled() && locationPermission) {
 
                 // On API 26 and above, an active hotspot also routes to ConnectionCheckActivity
                 // instead of scanning.
@@ -328,7 +329,7 @@ public class HistoryListFragment4 extends BaseFragment
                         ConnectionCheckActivity.class).putExtra("code", 1));
             }
         } else {
-            // Below API 23, only the Wi-Fi state and NetworkUtils.hasPermission() decide the
+            // Below API 23, only the Wi-Fi state and BluetoothChecker.isBluetoothEnabled() decide the
             // route.
             if (isWifiEnabled && permission) {
                 startActivity(new Intent(getActivity(), ScanActivity.class));

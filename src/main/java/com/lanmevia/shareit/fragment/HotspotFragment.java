@@ -107,7 +107,7 @@ public class HotspotFragment extends BaseFragment implements View.OnClickListene
         userName = view.findViewById(R.id.user_name);
         userName.setText(PrefsUtils.loadString("user_name", Build.MODEL));
 
-        NetworkUtils.init();
+        NetworkUtils.reset();
         hotspotText = view.findViewById(R.id.hotspot);
         pwdText = view.findViewById(R.id.pwd);
         pwdPane = view.findViewById(R.id.pwd_pane);
@@ -496,8 +496,8 @@ public class HotspotFragment extends BaseFragment implements View.OnClickListene
             }
             PrefsUtils.saveString("cur_pwd", pwd);
             PrefsUtils.saveString("cur_ssid", ssid);
-            SocketManager.getInstance().setSsid(ssid);
-            SocketManager.getInstance().setPassword(pwd);
+            SocketManager.getInstance().setText(ssid);
+            SocketManager.getInstance().setPayload(pwd);
         }
     }
 

@@ -46,7 +46,8 @@ import unnamed.ApkUtils;
 import unnamed.FileUtils;
 import unnamed.ShareIntents;
 import unnamed.FileTypeUtils;
-import unnamed.NetworkUtils;
+import unnamed.BluetoothChecker;
+import unnamed.GpsChecker;
 import unnamed.DateUtils;
 import unnamed.DensityUtil;
 import unnamed.WifiApManager;
@@ -346,13 +347,13 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
             SelectionManager.getInstance().addItems(values);
 
             boolean hasWifi = WifiHelper.getInstance().isWifiEnabled();
-            boolean hasNetwork = NetworkUtils.isNetworkAvailable();
+            boolean hasNetwork = BluetoothChecker.isBluetoothEnabled();
             // From API 23, ScanActivity opens only when Wi-Fi, network, GPS and coarse location
             // permission are all present and, from API 26, the hotspot is off. Every other case
             // goes to ConnectionCheckActivity with code 1.
             if (Build.VERSION.SDK_INT >= 23) {
                 boolean hasPermissionLocation = getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                if (hasWifi && hasNetwork && NetworkUtils.isGpsEnabled(getActivity()) && hasPermissionLocation) {
+                if (hasWifi && hasNetwork && GpsChecker.isGpsEnabled() && hasPermissionLocation) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && WifiApManager.getInstance().isApEnabled())
                         startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                     else

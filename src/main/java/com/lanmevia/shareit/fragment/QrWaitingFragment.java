@@ -42,7 +42,7 @@ import unnamed.HotspotListener;
 import unnamed.LocaleUtil;
 import unnamed.NetworkUtils;
 import unnamed.PrefsUtils;
-import unnamed.QrCodeEncoder;
+import unnamed.QrCodeUtils;
 import unnamed.ShareCodec;
 import unnamed.WifiApManager;
 
@@ -383,7 +383,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
             public void run() {
                 // The payload is ssid and password joined by a colon, rendered at 800 px. A null
                 // pwd becomes the text "null".
-                final Bitmap qrCodeBitmap = QrCodeEncoder.encode(ssid + ":" + pwd, 800);
+                final Bitmap qrCodeBitmap = QrCodeUtils.createQrBitmap(ssid + ":" + pwd, 800);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -418,8 +418,8 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
             }
             PrefsUtils.saveString("cur_pwd", pwd);
             PrefsUtils.saveString("cur_ssid", ssid);
-            SocketManager.getInstance().setSsid(ssid);
-            SocketManager.getInstance().setPassword(pwd);
+            SocketManager.getInstance().setText(ssid);
+            SocketManager.getInstance().setPayload(pwd);
         }
 
     }

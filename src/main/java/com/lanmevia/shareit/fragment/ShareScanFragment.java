@@ -51,10 +51,12 @@ import java.util.List;
 
 import share_files.com.sharesdk.sockets.Server;
 
-import unnamed.Analytics;
-import unnamed.NameParser;
-import unnamed.Prefs;
-import unnamed.SsidUtils;
+import unnamed.AnalyticsLogger;
+import unnamed.GpsChecker;
+import unnamed.NetworkUtils;
+import unnamed.PrefsUtils;
+import unnamed.ShareCodec;
+import unnamed.ShareSsid;
 import unnamed.SystemUtils;
 import unnamed.WifiController;
 
@@ -101,7 +103,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	private void showQrDialog(){
-		boolean qrScanShowed = Prefs.getBoolean("qr_scan_showed", false);
+		boolean qrScanShowed = PrefsUtils.loadBoolean("qr_scan_showed", false);
 		// The dialog is skipped once any device view is shown, while the fragment is paused, or if
 		// it was ever shown before. The pref is set right after show, so it appears at most once.
 		if (!isAlive() || paused || scanView.getChildCount()> 0 || qrScanShowed){
@@ -122,7 +124,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		qrDialog.show();
 		View designBottomSheet = qrDialog.getWindow().findViewById(R.id.design_bottom_sheet);
 		designBottomSheet.setBackgroundResource(R.drawable.round_cornor_bottom_sheet);
-		Prefs.putBoolean("qr_scan_showed", true);
+		PrefsUtils.saveBoolean("qr_scan_showed", true);
 		// Cancels the pending scan timeout while the dialog is up. Dismissing the dialog schedules
 		// a new one.
 		handler.removeCallbacksAndMessages(null);
@@ -144,7 +146,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		viewById.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				Analytics.logContentSelect("Click_Send", "Window_Invite");
+				AnalyticsLogger.logContentSelect("Click_Send", "Window_Invite");
 				if (!isAlive()) {
 					return;
 				}
@@ -197,7 +199,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			searchHint.setVisibility(View.GONE);
 			scanQrButton.setVisibility(View.GONE);
 			inviteButton.setVisibility(View.GONE);
-			Analytics.logContentSelect("ScreenView", "SendView_Retry");
+			AnalyticsLogger.logContentSelect("ScreenView", "SendView_Retry");
 		} else {
 			searchHint.setVisibility(View.VISIBLE);
 			setStatusMessage(R.string.search_rec);
@@ -215,7 +217,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		}
 		this.retryButton.setOnClickListener(this);
 		ImageView cover =(ImageView) view.findViewById(R.id.cover);
-		cover.setImageResource(AvatarList.avatarIds.get(Prefs.getInt("profile", 0)));
+		cover.setImageResource(AvatarList.avatarIds.get(PrefsUtils.loadInt("profile", 0)));
 		bluetoothReceiver = new BluetoothFoundReceiver(this);
 		// The receiver is registered before discovery starts so early ACTION_FOUND broadcasts are
 		// caught. Any discovery already running is cancelled and restarted.
@@ -308,7 +310,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 				retryHint.setVisibility(View.VISIBLE);
 				setStatusMessage(R.string.rec_no_found);
 				searchHint.setVisibility(View.GONE);
-				Analytics.logContentSelect("ScreenView", "SendView_Retry");
+				AnalyticsLogger.logContentSelect("ScreenView", "SendView_Retry");
 			}
 		};
 		handler.postDelayed(timeoutRunnable, 15000);
@@ -386,7 +388,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 				collectScanResults();
 				if (owner.devices.size() > 0) {
-					Analytics.logContentSelect("SendDetect_Result", "Yes");
+					AnalyticsLogger.logContentSelect("SendDetect_Result", "Yes");
 					owner.refreshDeviceList();
 				}
 			}
@@ -413,7 +415,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			if (ssid.startsWith("AndroidShare")) {
 				owner.devices.add(new Device(ssid, ssid));
 			} else {
-				Pair<String, Integer> parsed = NameParser.parseSsid(ssid);
+				Pair<String, Integer> parsed = ShareCodec.decodeWifiCode(ssid);
 				if (parsed != null) {
 					owner.devices.add(new Device(parsed.first, ssid, parsed.second));
 				}
@@ -448,10 +450,10 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			itemView.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v){
-							Analytics.logContentSelect("Click_Send", "DetectClick_Match");
+							AnalyticsLogger.logContentSelect("Click_Send", "DetectClick_Match");
 							// Share SSIDs try Bluetooth password exchange first. Others connect
 							// with the fixed password.
-							if (SsidUtils.isShareSsid(device.getSsid())) {
+							if (ShareSsid.isShareSsid(device.getSsid())) {
 								connectToWifiDevice(device);
 							} else {
 								connectToDevice(device);
@@ -467,7 +469,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			if (deviceName == null) {
 				continue;
 			}
-			ClientInfo clientInfo = NameParser.parseBluetoothName(deviceName);
+			ClientInfo clientInfo = ShareCodec.decodeDeviceCode(deviceName);
 			if (clientInfo != null && clientInfo.ssid.equals(ssid)) {
 				return clientInfo;
 			}
@@ -501,7 +503,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 				if (deviceName == null) {
 					continue;
 				}
-				ClientInfo clientInfo = NameParser.parseBluetoothName(deviceName);
+				ClientInfo clientInfo = ShareCodec.decodeDeviceCode(deviceName);
 				if (clientInfo != null && clientInfo.ssid.equals(device.getSsid())) {
 					// Discovery is cancelled before connecting, since an active discovery slows
 					// Bluetooth connections.
@@ -587,12 +589,12 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 				// settings instead. Otherwise this is the first request.
 				if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
 					requestPermissions(new String[]{Manifest.permission.CAMERA}, 18);
-					Prefs.putBoolean("camera_requested", true);
-				} else if (Prefs.getBoolean("camera_requested", false)) {
-					SystemUtils.openAppSettings(getActivity().getPackageName(), getActivity());
+					PrefsUtils.saveBoolean("camera_requested", true);
+				} else if (PrefsUtils.loadBoolean("camera_requested", false)) {
+					NetworkUtils.openAppSettings(getActivity().getPackageName(), getActivity());
 				} else {
 					requestPermissions(new String[]{Manifest.permission.CAMERA}, 18);
-					Prefs.putBoolean("camera_requested", true);
+					PrefsUtils.saveBoolean("camera_requested", true);
 				}
 			}
 		});
@@ -660,7 +662,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onClick(View v){
 		if (v.getId()==R.id.retry){
-			Analytics.logContentSelect("Click_Send", "DetectClick_Retry");
+			AnalyticsLogger.logContentSelect("Click_Send", "DetectClick_Retry");
 			this.scanView.setVisibility(View.VISIBLE);
 			this.scanView.startScanning();
 			this.retryButton.setVisibility(View.GONE);
@@ -681,13 +683,13 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			}
 			refreshDeviceList();
 		} else if (v.getId()==R.id.scan_qr){
-			Analytics.logContentSelect("Click_Send", "Window_ScanQR");
+			AnalyticsLogger.logContentSelect("Click_Send", "Window_ScanQR");
 			startQrScan();
 		} else if (v.getId()==R.id.invite_rec){
-			Analytics.logContentSelect("Click_Send", "SelectClick_Invite");
+			AnalyticsLogger.logContentSelect("Click_Send", "SelectClick_Invite");
 			startActivity(new Intent(getActivity(), InviteActivity.class));
 		} else if (v.getId()==R.id.switch_send){
-			Analytics.logContentSelect("Click_Send", "SendToPC");
+			AnalyticsLogger.logContentSelect("Click_Send", "SendToPC");
 			FragmentActivity activity = getActivity();
 			// Outside ScanActivity, entry is always false.
 			boolean entry = activity instanceof ScanActivity ? ((ScanActivity) activity).isEntry() : false;
@@ -712,7 +714,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			return;
 		}
 		// Wi-Fi scan results need location services on API 23+
-		if (!SystemUtils.isLocationEnabled(getActivity())) {
+		if (!GpsChecker.isGpsEnabled()) {
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.open_gps).setMessage(R.string.open_gps_des).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -22,7 +22,7 @@ import com.lanmevia.shareit.R;
 import com.lanmevia.shareit.WaitingActivity;
 
 import unnamed.AnalyticsLogger;
-import unnamed.Clock;
+import unnamed.StorageInfo;
 import unnamed.FileUtils;
 import unnamed.PrefsUtils;
 import unnamed.StoragePaths;
@@ -115,16 +115,16 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Fills the header summary for the saved storage. The SD card is shown only when the saved
-     * type is non-zero and Clock.getExternalPath() is not null; otherwise internal storage is
+     * type is non-zero and StorageInfo.getExternalStoragePath() is not null; otherwise internal storage is
      * shown.
      */
     private void updateStorageInfo() {
         int type = PrefsUtils.loadInt("storage", 0);
-        cover.setImageResource(type != 0 && Clock.getExternalPath() != null ? R.mipmap.icon_sd_card : R.mipmap.icon_internal_storage);
-        title.setText(type != 0 && Clock.getExternalPath() != null ? R.string.sd_card : R.string.internal_storage);
-        if (type != 0 && Clock.getExternalPath() != null) {
-            long avai = Clock.getAvailableBytes(Clock.getExternalPath());
-            long total = Clock.getTotalBytes(Clock.getExternalPath());
+        cover.setImageResource(type != 0 && StorageInfo.getExternalStoragePath() != null ? R.mipmap.icon_sd_card : R.mipmap.icon_internal_storage);
+        title.setText(type != 0 && StorageInfo.getExternalStoragePath() != null ? R.string.sd_card : R.string.internal_storage);
+        if (type != 0 && StorageInfo.getExternalStoragePath() != null) {
+            long avai = StorageInfo.getAvailableSpace(StorageInfo.getExternalStoragePath());
+            long total = StorageInfo.getTotalSpace(StorageInfo.getExternalStoragePath());
             available.setText(getString(R.string.available) + ": " + FileUtils.formatSize(avai) + "/" + FileUtils.formatSize(total));
             // ProgressBar takes int values, so bytes are scaled down by 1000. A
             // 64,000,000,000-byte card gives max 64,000,000, which fits; raw bytes would overflow
@@ -132,8 +132,8 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
             availableProgress.setMax((int) (total / 1000L));
             availableProgress.setProgress((int) ((total - avai) / 1000L));
         } else {
-            long avai = Clock.getAvailableBytes(Clock.getInternalPath());
-            long total = Clock.getTotalBytes(Clock.getInternalPath());
+            long avai = StorageInfo.getAvailableSpace(StorageInfo.getInternalStoragePath());
+            long total = StorageInfo.getTotalSpace(StorageInfo.getInternalStoragePath());
             available.setText(getString(R.string.available) + ": " + FileUtils.formatSize(avai) + "/" + FileUtils.formatSize(total));
             availableProgress.setMax((int) (total / 1000L));
             availableProgress.setProgress((int) ((total - avai) / 1000L));
@@ -181,7 +181,7 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
         internalCheck = (CheckBox) internalItem.findViewById(R.id.select);
         // Internal is checked when it is the saved choice, or when there is no external path,
         // whatever the saved value.
-        internalCheck.setChecked(type == 0 || Clock.getExternalPath() == null);
+        internalCheck.setChecked(type == 0 || StorageInfo.getExternalStoragePath() == null);
         // Tags 0 and 1 are the values stored under "storage" and parsed back in onCheckedChanged.
         internalCheck.setTag(Integer.valueOf(0));
         internalCheck.setOnCheckedChangeListener(this);
@@ -189,8 +189,8 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
         internalItem.setTag(internalCheck);
         internalItem.setOnClickListener(this);
         ((ImageView)internalItem.findViewById(R.id.cover)).setImageResource(R.mipmap.icon_internal_storage);
-        long avai = Clock.getAvailableBytes(Clock.getInternalPath());
-        long total = Clock.getTotalBytes(Clock.getInternalPath());
+        long avai = StorageInfo.getAvailableSpace(StorageInfo.getInternalStoragePath());
+        long total = StorageInfo.getTotalSpace(StorageInfo.getInternalStoragePath());
         ((TextView)internalItem.findViewById(R.id.available)).append(": " + FileUtils.formatSize(avai) + "/" + FileUtils.formatSize(total));
         ((ProgressBar)internalItem.findViewById(R.id.available_progress)).setMax((int)(total / 1000L));
         ((ProgressBar)internalItem.findViewById(R.id.available_progress)).setProgress((int)((total - avai) / 1000L));
@@ -199,7 +199,7 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
         if (type == 0) {
             selectedBox = internalCheck;
         }
-        String sdCardPath = Clock.getExternalPath();
+        String sdCardPath = StorageInfo.getExternalStoragePath();
         if (sdCardPath != null) {
             sdCardItem = LayoutInflater.from(getActivity()).inflate(R.layout.storage_item_new, null, false);
             TextView sdTitle = (TextView) sdCardItem.findViewById(R.id.title);
@@ -211,8 +211,8 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
             sdCardItem.setTag(sdCheck);
             sdCardItem.setOnClickListener(this);
             ((ImageView)sdCardItem.findViewById(R.id.cover)).setImageResource(R.mipmap.icon_sd_card);
-            avai = Clock.getAvailableBytes(sdCardPath);
-            total = Clock.getTotalBytes(sdCardPath);
+            avai = StorageInfo.getAvailableSpace(sdCardPath);
+            total = StorageInfo.getTotalSpace(sdCardPath);
             ((TextView)sdCardItem.findViewById(R.id.available)).append(": " + FileUtils.formatSize(avai) + "/" + FileUtils.formatSize(total));
             ((ProgressBar)sdCardItem.findViewById(R.id.available_progress)).setMax((int)(total / 1000L));
             ((ProgressBar)sdCardItem.findViewById(R.id.available_progress)).setProgress((int)((total - avai) / 1000L));
@@ -249,7 +249,7 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
 
     private void updateSavePath(int type) {
         PrefsUtils.saveInt("storage", type);
-        String savePath = getString(R.string.storage_loc) + ": " + (type == 0 || Clock.getExternalPath() == null ? StoragePaths.getInternalRoot() : StoragePaths.findExternalRoot());
+        String savePath = getString(R.string.storage_loc) + ": " + (type == 0 || StorageInfo.getExternalStoragePath() == null ? StoragePaths.getInternalRoot() : StoragePaths.findExternalRoot());
         savePathView.setText(savePath);
         AnalyticsLogger.logContentSelect("Click_Receive", "SavePathChange");
     }

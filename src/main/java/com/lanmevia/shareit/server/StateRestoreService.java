@@ -24,7 +24,7 @@ public class StateRestoreService extends Service implements CommandListener {
         super.onCreate();
         // Listens for socket commands for the whole lifetime of the service; onDestroy unregisters
         // it.
-        SocketHub.register(this);
+        SocketHub.addListener(this);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class StateRestoreService extends Service implements CommandListener {
     }
 
     private void restoreState() {
-        NetworkStateManager.restore();
+        NetworkStateManager.deactivate();
         // This is one-shot: stopping here also removes the SocketHub registration through
         // onDestroy.
         stopSelf();
@@ -49,7 +49,7 @@ public class StateRestoreService extends Service implements CommandListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SocketHub.unregister(this);
+        SocketHub.removeListener(this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class StateRestoreService extends Service implements CommandListener {
     }
 
     @Override
-    public void onCommandIn(String command) {
+    public void onCommand(String command) {
 
         Log.i("jfowejofe", "onCommandIn: "+command);
         // Any command that starts with exit_ok ends the session. The word "server" anywhere in it
@@ -71,7 +71,7 @@ public class StateRestoreService extends Service implements CommandListener {
                 App.getInstance().postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        WifiHelper.getInstance().reset();
+                        WifiHelper.getInstance().forgetCurrentNetwork();
                         restoreState();
                     }
                 });

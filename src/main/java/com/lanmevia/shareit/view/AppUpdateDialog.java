@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import unnamed.AnalyticsLogger;
 import unnamed.AppInfo;
-import unnamed.GlideRequests;
+import unnamed.GlideApp;
 import unnamed.LocaleUtil;
 import unnamed.PrefsUtils;
 
@@ -65,7 +65,7 @@ public class AppUpdateDialog {
         }
         View view = View.inflate(context, R.layout.update_dialog_layout, null);
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
-        GlideRequests.with(context).load(info.iconUrl).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(icon);
+        GlideApp.with(context).load(info.iconUrl).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(icon);
         ((TextView) view.findViewById(R.id.version)).setText(context.getString(R.string.version) + " " + info.versionName);
         ((TextView) view.findViewById(R.id.size)).setText(context.getString(R.string.size) + ": " + info.size);
         ((TextView) view.findViewById(R.id.update_info)).setText(buildUpdateText());

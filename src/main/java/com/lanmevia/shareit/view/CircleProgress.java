@@ -69,7 +69,7 @@ public class CircleProgress extends View {
 
         progress = a.getInteger(progressIndex, 0);
         max = a.getInteger(maxIndex, 100);
-        thickness = a.getDimensionPixelSize(thicknessIndex, DensityUtil.dp2px(context, 2));//圆环宽度2dp
+        thickness = a.getDimensionPixelSize(thicknessIndex, DensityUtil.dpToPx(context, 2));//圆环宽度2dp
         progressColor = a.getColor(progressColorIndex,context.getResources().getColor(R.color.colorAccent));
         progressBgColor = a.getColor(progressBgColorIndex, Color.LTGRAY);//圆环底色
         startAngle = a.getInteger(startAngleIndex, -90);

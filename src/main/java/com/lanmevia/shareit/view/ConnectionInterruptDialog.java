@@ -99,7 +99,7 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
                     // holds. Otherwise one is started, and the "creating" message replaces the
                     // button.
                     if (WifiApManager.getInstance().isApEnabled()) {
-                        onHotspotOpened(SocketManager.getInstance().getSsid(), SocketManager.getInstance().getPassword());
+                        onHotspotOpened(SocketManager.getInstance().getText(), SocketManager.getInstance().getPayload());
                     } else {
                         reconnectButton.setVisibility(View.GONE);
                         hotcreateMsgView.setVisibility(View.VISIBLE);
@@ -148,11 +148,11 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
         // On API 25 the hotspot is configured with a null password, and the user must switch it on
         // in system settings. Other versions pass the ssid to HotspotService.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-            new ServiceStarter().startService(hotspotText.getContext(), new Intent((hotspotText.getContext()), HotspotService.class));
+            new ServiceStarter().start(hotspotText.getContext(), new Intent((hotspotText.getContext()), HotspotService.class));
             WifiApManager.getInstance().setApConfig(ssid, null);
             showOpenHotspotPrompt();
         } else {
-            new ServiceStarter().startService(hotspotText.getContext(), new Intent((hotspotText.getContext()), HotspotService.class).
+            new ServiceStarter().start(hotspotText.getContext(), new Intent((hotspotText.getContext()), HotspotService.class).
                     setAction("transfer.open_ap").putExtra("ssid", ssid));
         }
     }
@@ -166,7 +166,7 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
                 setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        NetworkUtils.openWirelessSettings(getContext());
+                        NetworkUtils.openHotspotSettings(getContext());
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -202,8 +202,8 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
                     onHotspotOpened(null, null);
                 }
             } else {
-                if (WifiApManager.getInstance().isApEnabled() && SocketManager.getInstance().getSsid() != null) {
-                    onHotspotOpened(SocketManager.getInstance().getSsid(), SocketManager.getInstance().getPassword());
+                if (WifiApManager.getInstance().isApEnabled() && SocketManager.getInstance().getText() != null) {
+                    onHotspotOpened(SocketManager.getInstance().getText(), SocketManager.getInstance().getPayload());
                 } else {
                     // When SocketManager has no ssid, the last saved cur_ssid and cur_pwd are
                     // shown if present.
@@ -249,7 +249,7 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
             WifiApManager.getInstance().addListener(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (WifiApManager.getInstance().isApEnabled()) {
-                    onHotspotOpened(SocketManager.getInstance().getSsid(), SocketManager.getInstance().getPassword());
+                    onHotspotOpened(SocketManager.getInstance().getText(), SocketManager.getInstance().getPayload());
                 }
             }
         }
@@ -292,24 +292,24 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
         // 通知端口开启服务
         Intent intent1 = new Intent(context, Server.class);
         intent1.setAction("open_accept_server");
-        new ServiceStarter().startService(context, intent1);
+        new ServiceStarter().start(context, intent1);
         // 发送和接收端口
         Intent intent3 = new Intent(context, Server.class);
         intent3.setAction("ap_server_new");
         intent3.putExtra("send_port", 35541);
         intent3.putExtra("msg_port", 35561);
-        new ServiceStarter().startService(context, intent3);
+        new ServiceStarter().start(context, intent3);
         // 命令端口
         Intent intent4 = new Intent(context, Server.class);
         intent4.setAction("open_cmd_server");
         intent4.putExtra("port", 55236);
-        new ServiceStarter().startService(context, intent4);
+        new ServiceStarter().start(context, intent4);
 
         // The bluetooth server is started only on API 26+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent bt_intent = new Intent(context, Server.class);
             bt_intent.setAction("bluetooth_server");
-            new ServiceStarter().startService(context, bt_intent);
+            new ServiceStarter().start(context, bt_intent);
         }
 
         Log.i("jfoewjfoej", "onApOpened: " + DeviceInfo.getDeviceInfo());
@@ -338,8 +338,8 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
                 showHotspotInfo(ssid, password);
             }
             PrefsUtils.saveString("cur_pwd", password);
-            SocketManager.getInstance().setSsid(ssid);
-            SocketManager.getInstance().setPassword(password);
+            SocketManager.getInstance().setText(ssid);
+            SocketManager.getInstance().setPayload(password);
         }
     }
 
@@ -366,7 +366,7 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = QrCodeUtils.createQrCode(ssid + ":" + password, 600);
+                final Bitmap bitmap = QrCodeUtils.createQrBitmap(ssid + ":" + password, 600);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -385,8 +385,8 @@ public class ConnectionInterruptDialog extends BottomSheetDialog implements Dial
         info.ssid = ssid;
         info.userName = PrefsUtils.loadString("user_name", Build.MODEL);
         info.profile = PrefsUtils.loadInt("profile", 0);
-        NetworkUtils.saveClientInfo(info);
-        SocketManager.getInstance().setSsid(ssid);
-        SocketManager.getInstance().setPassword(password);
+        NetworkUtils.setClientInfo(info);
+        SocketManager.getInstance().setText(ssid);
+        SocketManager.getInstance().setPayload(password);
     }
 }

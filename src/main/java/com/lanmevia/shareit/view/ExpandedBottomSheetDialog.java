@@ -23,11 +23,11 @@ public class ExpandedBottomSheetDialog extends BottomSheetDialog {
     private final BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
-            // On reaching the hidden state, the dialog is dismissed, then b is called on the
+            // On reaching the hidden state, the dialog is dismissed, then setState is called on the
             // behavior with STATE_COLLAPSED.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dismiss();
-                BottomSheetBehavior.from(bottomSheet).b(BottomSheetBehavior.STATE_COLLAPSED);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         }
 
@@ -64,7 +64,7 @@ public class ExpandedBottomSheetDialog extends BottomSheetDialog {
             return;
         }
         if (getBehavior() != null) {
-            behavior.a(peekHeight);
+            behavior.setPeekHeight(peekHeight);
         }
     }
 

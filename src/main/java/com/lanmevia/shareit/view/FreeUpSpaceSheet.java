@@ -27,7 +27,7 @@ import java.util.List;
 import share_files.com.sharesdk.task.Task;
 
 import unnamed.AnalyticsLogger;
-import unnamed.Clock;
+import unnamed.StorageInfo;
 import unnamed.DensityUtil;
 import unnamed.FileCategoryLoader;
 import unnamed.FileUtils;
@@ -131,7 +131,7 @@ public class FreeUpSpaceSheet implements View.OnClickListener, View.OnSystemUiVi
     }
 
     private long currentFreeSpace() {
-        return Clock.getAvailableSize(Clock.getStorageRoot());
+        return StorageInfo.getAvailableSpace(StoragePaths.getStorageRoot());
     }
 
     /**
@@ -167,7 +167,7 @@ public class FreeUpSpaceSheet implements View.OnClickListener, View.OnSystemUiVi
      */
     private boolean isOwnStorageFile(String targetPath) {
         String storageRoot = StoragePaths.getInternalRoot();
-        String rootPath = Clock.getStorageRoot();
+        String rootPath = StoragePaths.getStorageRoot();
         if (targetPath != null && rootPath != null) {
             if (targetPath.contains(rootPath) && !targetPath.equals(storageRoot)) {
                 if (targetPath.contains(storageRoot)) {

@@ -22,7 +22,7 @@ public class GradientProgressBar extends ProgressBar {
     /**
      * Used until setFlowDrawable replaces it with the drawable's intrinsic width.
      */
-    private int flowWidth = DensityUtil.dp2px(getContext(), 40);
+    private int flowWidth = DensityUtil.dpToPx(getContext(), 40);
     private int flowOffset;
     private Paint paint;
 

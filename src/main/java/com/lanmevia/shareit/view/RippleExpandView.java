@@ -47,8 +47,8 @@ public class RippleExpandView extends View {
         final int ringCountIndex = 2;
         final int strokeWidthIndex = 3;
 
-        minRadius = ta.getDimensionPixelSize(minRadiusIndex, DensityUtil.dp2px(getContext(), 45));
-        strokeWidth = ta.getDimensionPixelSize(strokeWidthIndex, DensityUtil.dp2px(getContext(), 1));//1dp
+        minRadius = ta.getDimensionPixelSize(minRadiusIndex, DensityUtil.dpToPx(getContext(), 45));
+        strokeWidth = ta.getDimensionPixelSize(strokeWidthIndex, DensityUtil.dpToPx(getContext(), 1));//1dp
         ringColor = ta.getColor(ringColorIndex, Color.BLACK);
         ringCount = ta.getInteger(ringCountIndex, 3);
 
