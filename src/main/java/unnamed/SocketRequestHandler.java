@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.lanmevia.shareit.App;
 import com.lanmevia.shareit.R;
-import com.lanmevia.shareit.WebShareActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -219,7 +218,7 @@ public class SocketRequestHandler implements Runnable {
                                                                                LocaleUtil.getLanguageCode(
                                                                                app)))
                                 .replace("__base_url__",
-                                         WebShareActivity.buildUrl(DeviceInfo.getLocalIp())));
+                                         "http://" + WifiHelper.getInstance().getIpAddress() + ":8853"));
             String page = response.toString()
                                   .replace("_hint_msg_",
                                            LocalizedResources.getLocalizedString(app,
@@ -586,7 +585,7 @@ public class SocketRequestHandler implements Runnable {
         }
         task.setStartPosition(System.currentTimeMillis());
         TaskNotifier.notifyStart(task);
-        long available = Clock.getAvailableBytes(StoragePaths.getStorageRoot());
+        long available = StorageInfo.getAvailableSpace(StoragePaths.getStorageRoot());
         if (task.getSize() >= available) {
             // 存储空间不足
             if (!StoragePaths.selectStorage(task.getSize())) {

@@ -14,6 +14,10 @@ import java.util.List;
  * executor. The handlers are kept so stopServer can close them.
  */
 public class UploadServer implements Runnable {
+    /**
+     * True while requests other than the page are refused: after stopServer, or once the hint
+     * screen has closed until the page is loaded again.
+     */
     private boolean enabled;
     private List<SocketRequestHandler> connections = Collections.synchronizedList(new ArrayList<SocketRequestHandler>());
     private ServerSocket serverSocket;

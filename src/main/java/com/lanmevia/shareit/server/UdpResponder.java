@@ -12,13 +12,17 @@ import java.net.SocketException;
 public class UdpResponder implements Runnable {
 
     private DatagramSocket socket;
+    private Thread thread;
 
     public void start() {
-        new Thread(this).start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     public void stop() {
-        Thread.currentThread().interrupt();
+        if (thread != null) {
+            thread.interrupt();
+        }
         if (socket != null) {
             socket.close();
         }

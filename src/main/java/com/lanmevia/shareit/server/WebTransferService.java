@@ -39,7 +39,8 @@ public class WebTransferService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (webServer != null) {
-                    // A missing status extra counts as disconnected and disables the server.
+                    // status true (the hint screen closed) makes the server refuse all but the
+                    // page; false (the page was loaded) and a missing extra let requests through.
                     webServer.setEnabled(intent.getBooleanExtra("status", false));
                 }
             }
