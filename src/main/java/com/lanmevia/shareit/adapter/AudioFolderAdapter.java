@@ -80,7 +80,7 @@ public class AudioFolderAdapter<T> extends BaseListAdapter<T> implements Compoun
             if (payloads != null && !payloads.isEmpty()) {
                 return;
             }
-            GlideApp.with(fragment).load(FileTypeUtils.getAlbumArtUri(fileItem.meta.type)).placeholder(R.mipmap.img_music).transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dipToPx(App.getInstance(), 2.0f))}).into(holder.findImageView(R.id.cover));
+            GlideApp.with(fragment).load(FileTypeUtils.getAlbumArtUri(fileItem.meta.type)).placeholder(R.mipmap.img_music).transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(App.getInstance(), 2.0f))}).into(holder.findImageView(R.id.cover));
             holder.findTextView(R.id.name).setText(fileItem.file.getName());
             holder.findTextView(R.id.info).setText(String.format("%s   %s", fileItem.meta.md5, FileUtils.formatSize(fileItem.file.length())));
         }

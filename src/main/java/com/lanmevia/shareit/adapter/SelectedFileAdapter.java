@@ -101,14 +101,14 @@ public class SelectedFileAdapter extends BaseListAdapter {
             if (FileTypeUtils.isVideo(file.getAbsolutePath())) {
                 GlideApp.with(context)
                         .load(Uri.fromFile(file))
-                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(context, 2.0F)) })
+                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(context, 2.0F)) })
                         .placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)
                         .into(coverView);
             } else if (FileTypeUtils.isImage(file.getAbsolutePath())) {
                 GlideApp.with(context)
                         .load(file)
-                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(context, 2.0F)) })
+                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(context, 2.0F)) })
                         .placeholder(R.drawable.placeholder)
                         .into(coverView);
             } else if (FileTypeUtils.isAudio(file.getAbsolutePath())) {
@@ -117,7 +117,7 @@ public class SelectedFileAdapter extends BaseListAdapter {
                         .load(new AudioCoverModel(file.getAbsolutePath()))
                         .placeholder(R.mipmap.img_music)
                         .error(R.mipmap.img_music)
-                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dp2px(context, 1.0F)) })
+                        .transform(new BitmapTransformation[]{ new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(context, 1.0F)) })
                         .into(coverView);
 
             } else if (FileTypeUtils.isApk(file.getAbsolutePath())) {
