@@ -258,7 +258,7 @@ TextView textView = (TextView)findViewById(R.id.inshare_text);
         } else
         {
             AnalyticsLogger.logContentSelect("Click_ThirdPartyShare", "ThirdParty_WebShare");
-            Intent intent = new Intent(this, WebShareExpActivity.isExperimentEnabled() ? WebShareModeSelectActivity.class : WebShareExpActivity.class);
+            Intent intent = new Intent(this, WebShareExpActivity.hasSeen() ? WebShareModeSelectActivity.class : WebShareExpActivity.class);
             startActivity(intent.putExtra("entry", true));
             return;
         }

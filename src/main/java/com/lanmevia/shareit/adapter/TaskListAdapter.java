@@ -190,7 +190,7 @@ public class TaskListAdapter extends BaseListAdapter {
                 // OpenDirActivity under the "path" extra.
                 if (file.isFile()) {
                     if (FileTypeUtils.isApk(file.getAbsolutePath())) {
-                        activity.clearCurrentActivity().installApk(file.getAbsolutePath());
+                        activity.getApkInstaller().install(file.getAbsolutePath());
                     } else {
                         ShareIntents.chooseAppToOpen(v.getContext(), file);
                     }

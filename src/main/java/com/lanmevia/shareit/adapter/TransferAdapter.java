@@ -145,11 +145,11 @@ public class TransferAdapter extends BaseListAdapter {
                     return;
                 }
 
-                // APK files scroll to their task in the activity, other files go to an app
+                // APK files go to the installer, other files to an app
                 // chooser, and directories open in OpenDirActivity under the "path" extra.
                 if (file.isFile()) {
                     if (FileTypeUtils.isApk(file.getAbsolutePath())) {
-                        activity.clearCurrentActivity().scrollToTask(file.getAbsolutePath());
+                        activity.getApkInstaller().install(file.getAbsolutePath());
                     } else {
                         ShareIntents.chooseAppToOpen(view.getContext(), file);
                     }

@@ -224,7 +224,7 @@ public class TransferAdapter2 extends BaseListAdapter {
 
                 if (file.isFile()) {
                     if (FileTypeUtils.isApk(file.getAbsolutePath())) {
-                        activity.clearCurrentActivity().startListSender(file.getAbsolutePath());
+                        activity.getApkInstaller().install(file.getAbsolutePath());
                     } else {
                         ShareIntents.chooseAppToOpen(v.getContext(), file);
                     }

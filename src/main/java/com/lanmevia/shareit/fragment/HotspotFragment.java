@@ -444,7 +444,7 @@ public class HotspotFragment extends BaseFragment implements View.OnClickListene
             AnalyticsLogger.logContentSelect("Click_Receive", "ReceiveFromPC");
             // The first visit goes to WebShareExpActivity and later ones to the mode picker; this
             // screen is then finished.
-            Intent intent = new Intent(getActivity(), WebShareExpActivity.hasBeenShown() ? WebShareModeSelectActivity.class :
+            Intent intent = new Intent(getActivity(), WebShareExpActivity.hasSeen() ? WebShareModeSelectActivity.class :
                     WebShareExpActivity.class);
             startActivity(intent);
             getActivity().finish();

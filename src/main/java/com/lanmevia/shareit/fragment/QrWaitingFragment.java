@@ -371,7 +371,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
             AnalyticsLogger.logContentSelect("Click_Receive", "ReceiveFromPC");
             // The first visit opens the intro screen and later visits go straight to mode
             // selection. This screen finishes either way.
-            startActivity(new Intent(getActivity(), WebShareExpActivity.hasSeenIntro() ? WebShareModeSelectActivity.class : WebShareExpActivity.class));
+            startActivity(new Intent(getActivity(), WebShareExpActivity.hasSeen() ? WebShareModeSelectActivity.class : WebShareExpActivity.class));
             getActivity().finish();
         }
     }

@@ -695,7 +695,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			boolean entry = activity instanceof ScanActivity ? ((ScanActivity) activity).isEntry() : false;
 			// The explainer activity opens until WebShareExpActivity reports it was seen, then the
 			// mode selector opens.
-			startActivity(new Intent(getActivity(), WebShareExpActivity.isExperienced() ? WebShareModeSelectActivity.class : WebShareExpActivity.class).putExtra("entry", entry).putExtra("source", 1));
+			startActivity(new Intent(getActivity(), WebShareExpActivity.hasSeen() ? WebShareModeSelectActivity.class : WebShareExpActivity.class).putExtra("entry", entry).putExtra("source", 1));
 		}
 	}
 

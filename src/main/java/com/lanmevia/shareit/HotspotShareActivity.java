@@ -1,0 +1,7 @@
+package com.lanmevia.shareit;
+
+/**
+ * Opens a hotspot and serves this app's APK to a friend's browser.
+ */
+public class HotspotShareActivity extends ParentActivity {
+}
