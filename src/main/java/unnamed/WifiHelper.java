@@ -88,6 +88,13 @@ public class WifiHelper {
 
     }
 
+    /**
+     * Asks for a scan; the results arrive with the SCAN_RESULTS_AVAILABLE broadcast.
+     */
+    public void startScan() {
+        wifiManager.startScan();
+    }
+
     //判读wifi是否打开
     public boolean isWifiEnabled() {
         boolean bRet = wifiManager.isWifiEnabled();

@@ -17,6 +17,7 @@ import com.lanmevia.shareit.server.HotspotService;
 
 import unnamed.AnalyticsLogger;
 import unnamed.AppInfo;
+import unnamed.BluetoothChecker;
 import unnamed.DensityUtil;
 import unnamed.NetworkUtils;
 import unnamed.GpsChecker;
@@ -90,7 +91,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
     }
 
     private void inviteViaBluetooth() {
-        if (this.hasBluetoothEnabled()) {
+        if (BluetoothChecker.isBluetoothEnabled()) {
             return;
         }
         new AlertDialog.Builder(this).setMessage(R.string.enable_blue_des).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){

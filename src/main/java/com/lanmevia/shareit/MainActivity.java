@@ -236,13 +236,13 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
     }
 
     private void showUpdateDialog(String jsonData) {
-        if (!canShowDialog())
+        if (!isActive())
             return;
         new AppUpdateDialog(this, AppUpdateDialog.UpdateInfo.fromJson(jsonData)).checkAndShow();
     }
 
     private void showEmergencyDialog(String jsonData) {
-        if (!canShowDialog())
+        if (!isActive())
             return;
         new EmergencyDialog(this, EmergencyDialog.EmergencyInfo.parse(jsonData)).show2();
     }

@@ -83,8 +83,8 @@ public class WebConnectHintActivity extends ParentActivity {
     }
 
     private void exitAndNotify() {
-        // While isBackAllowed is false, both the toolbar home button and back do nothing.
-        if (!isBackAllowed()) {
+        // While the screen is finishing, both the toolbar home button and back do nothing.
+        if (!isActive()) {
             return;
         }
         finish();

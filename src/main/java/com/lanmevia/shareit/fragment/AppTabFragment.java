@@ -37,7 +37,7 @@ public class AppTabFragment extends BaseFragment implements TabGroup.OnItemSelec
         if (activity instanceof FileSelectActivity) {
             // With index 1 remembered, the app list is not added here; the other child has to come
             // from the tab selection.
-            if (((FileSelectActivity) activity).getTabIndex("app_") == 1) {
+            if (((FileSelectActivity) activity).getStringInt("app_") == 1) {
                 tabGroup.setCurrentPosition(1);
                 return;
             }
@@ -49,7 +49,7 @@ public class AppTabFragment extends BaseFragment implements TabGroup.OnItemSelec
     public void onItemSelected(int index, View v, TabGroup group) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileSelectActivity) {
-            ((FileSelectActivity) activity).setTabIndex("app_", index);
+            ((FileSelectActivity) activity).putStringInt("app_", index);
         }
         // Index 0 shows the app list; any other index shows the package list.
         if (index == 0) {

@@ -31,7 +31,7 @@ public class AudioTabFragment extends BaseFragment
         // Only a saved position of 1 is restored. Any other value, or another host activity, shows
         // the song list.
         if (activity instanceof FileSelectActivity
-                && ((FileSelectActivity)activity).getTabPosition("audio_") == 1) {
+                && ((FileSelectActivity)activity).getStringInt("audio_") == 1) {
             tabGroup.setCurrentPosition(1);
         } else {
             showAudioList();
@@ -42,7 +42,7 @@ public class AudioTabFragment extends BaseFragment
     public void onItemSelected(int position, View v, TabGroup group) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileSelectActivity) {
-            ((FileSelectActivity) activity).saveTabPosition("audio_", position);
+            ((FileSelectActivity) activity).putStringInt("audio_", position);
         }
         // Position 0 shows songs and any other position shows folders. Each switch creates a fresh
         // child fragment.

@@ -16,4 +16,11 @@ public class BaseFragment extends Fragment {
         FragmentActivity activity = getActivity();
         return isAdded() && getView() != null && !activity.isFinishing() && !activity.isDestroyed();
     }
+
+    /**
+     * Shows a status such as "Creating hotspot" in the host screen's title; the fragments that
+     * have one know their host.
+     */
+    public void showTitleRes(int resId) {
+    }
 }

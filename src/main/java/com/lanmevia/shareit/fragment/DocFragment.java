@@ -22,7 +22,7 @@ public class DocFragment extends BaseFragment implements Readiness {
         super.onDestroyView();
         FragmentActivity activity = getActivity();
         if (activity instanceof FileSelectActivity) {
-            ((FileSelectActivity) activity).unregisterReadiness(this);
+            ((FileSelectActivity) activity).removeBackHandler(this);
         }
     }
 
@@ -30,7 +30,7 @@ public class DocFragment extends BaseFragment implements Readiness {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileSelectActivity) {
-            ((FileSelectActivity) activity).registerReadiness(this);
+            ((FileSelectActivity) activity).addBackHandler(this);
         }
         return inflater.inflate(R.layout.frag_doc, container, false);
     }

@@ -181,7 +181,7 @@ public class DocSortFragment extends BaseFragment {
                 if (parent != null) activity = parent.getActivity();
             }
             if (activity instanceof FileSelectActivity) {
-                return ((FileSelectActivity) activity).getCount(bean.progress);
+                return ((FileSelectActivity) activity).getIndexedValue(bean.progress);
             }
             // Without a FileSelectActivity host no count is ever cached, so every bind starts a
             // new load.
@@ -302,7 +302,7 @@ public class DocSortFragment extends BaseFragment {
                     if (parent != null) activity = parent.getActivity();
                 }
                 if (activity instanceof FileSelectActivity) {
-                    ((FileSelectActivity) activity).updateCount(doc.progress, doc.state);
+                    ((FileSelectActivity) activity).putIndexedValue(doc.progress, doc.state);
                 }
             } else {
                 countView.setText("(0)");

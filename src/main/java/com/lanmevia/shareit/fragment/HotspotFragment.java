@@ -250,7 +250,7 @@ public class HotspotFragment extends BaseFragment implements View.OnClickListene
         searchHint.setVisibility(View.VISIBLE);
         FragmentActivity activity = getActivity();
         if (activity instanceof WaitingActivity) {
-            ((WaitingActivity) activity).restartHotspot();
+            ((WaitingActivity) activity).startHotspotService();
         }
     }
 
@@ -430,7 +430,7 @@ public class HotspotFragment extends BaseFragment implements View.OnClickListene
                 searchHint.setVisibility(View.VISIBLE);
                 FragmentActivity activity = getActivity();
                 if (activity instanceof WaitingActivity) {
-                    ((WaitingActivity) activity).restartHotspotApi25();
+                    ((WaitingActivity) activity).openHotspot();
                 }
             }
         } else if (id == R.id.show_qr_code) {

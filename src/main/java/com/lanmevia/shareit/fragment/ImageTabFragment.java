@@ -28,7 +28,7 @@ public class ImageTabFragment extends BaseFragment implements TabGroup.OnItemSel
             FileSelectActivity fileSelectActivity = (FileSelectActivity) activity;
             // The last tab is remembered in the activity under "image_". For tab 1 only the tab
             // position is set and no child is added here. Otherwise the photo grid is shown.
-            int index = fileSelectActivity.getTabIndex("image_");
+            int index = fileSelectActivity.getStringInt("image_");
             if (index == 1) {
                 group.setCurrentPosition(index);
                 return;
@@ -41,7 +41,7 @@ public class ImageTabFragment extends BaseFragment implements TabGroup.OnItemSel
     public void onItemSelected(int position, View view, TabGroup group) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileSelectActivity) {
-            ((FileSelectActivity) activity).setTabIndex("image_", position);
+            ((FileSelectActivity) activity).putStringInt("image_", position);
         }
         if (position == 0) {
             showPhotos();

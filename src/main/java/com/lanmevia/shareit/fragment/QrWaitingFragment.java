@@ -72,7 +72,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        updateTitle(R.string.hot_create);
+        showTitleRes(R.string.hot_create);
         ImageView header = view.findViewById(R.id.header);
         // The stored profile index picks the avatar and must lie within AvatarList's 8 entries.
         header.setImageResource(AvatarList.avatarIds.get(PrefsUtils.loadInt("profile", 0)));
@@ -110,7 +110,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void updateTitle(int resID) {
+    public void showTitleRes(int resID) {
         FragmentActivity activity = getActivity();
         if (activity instanceof WaitingActivity) {
             activity.setTitle(resID);
@@ -217,7 +217,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onHotspotCreateFailed() {
-        updateTitle(R.string.hot_create_fail);
+        showTitleRes(R.string.hot_create_fail);
         searchHint.setVisibility(View.GONE);
         retryPane.setVisibility(View.VISIBLE);
         qrCodePane.setVisibility(View.GONE);
@@ -228,11 +228,11 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
         creatingPane.setVisibility(View.VISIBLE);
         qrCodePane.setVisibility(View.GONE);
         retryPane.setVisibility(View.GONE);
-        updateTitle(R.string.hot_create);
+        showTitleRes(R.string.hot_create);
         searchHint.setVisibility(View.VISIBLE);
         FragmentActivity activity = getActivity();
         if (activity instanceof WaitingActivity) {
-            ((WaitingActivity) activity).recreateHotspot();
+            ((WaitingActivity) activity).startHotspotService();
         }
     }
 
@@ -272,7 +272,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
                         // Records that the hotspot was up once. A later disable is then treated as
                         // a failure, not as the initial off state.
                         hotspotReady = true;
-                        updateTitle(R.string.waiting_for_sender);
+                        showTitleRes(R.string.waiting_for_sender);
                         recPc.setVisibility(View.VISIBLE);
                         inviteSender.setVisibility(View.VISIBLE);
                     } else if (state == 11) {
@@ -354,11 +354,11 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
                 retryPane.setVisibility(View.GONE);
                 qrCodePane.setVisibility(View.GONE);
                 creatingPane.setVisibility(View.VISIBLE);
-                updateTitle(R.string.hot_create);
+                showTitleRes(R.string.hot_create);
                 searchHint.setVisibility(View.VISIBLE);
                 FragmentActivity activity = getActivity();
                 if (activity instanceof WaitingActivity) {
-                    ((WaitingActivity) activity).recreateHotspotApi25();
+                    ((WaitingActivity) activity).openHotspot();
                 }
             } else {
                 restartHotspotCreation();

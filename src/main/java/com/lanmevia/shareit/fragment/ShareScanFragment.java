@@ -57,8 +57,8 @@ import unnamed.NetworkUtils;
 import unnamed.PrefsUtils;
 import unnamed.ShareCodec;
 import unnamed.ShareSsid;
-import unnamed.SystemUtils;
-import unnamed.WifiController;
+import unnamed.WifiApManager;
+import unnamed.WifiHelper;
 
 /**
  * Scan screen for finding receivers. It reads nearby Wi-Fi SSIDs and discovered Bluetooth names,
@@ -170,7 +170,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
-		setStatusMessage(R.string.search_rec);
+		showTitleRes(R.string.search_rec);
 		this.scanView =(ScanView) view.findViewById(R.id.scan_view);
 		this.retryButton =view.findViewById(R.id.retry);
 		this.retryHint =view.findViewById(R.id.retry_hint);
@@ -185,14 +185,14 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		this.switchSendButton.setOnClickListener(this);
 		if (getActivity() instanceof ScanActivity) {
 			final ScanActivity scanActivity = (ScanActivity) getActivity();
-			boolean needVisible = scanActivity.hideSwitchSend();
-			// A true result from hideSwitchSend hides the button.
+			boolean needVisible = scanActivity.isNetError();
+			// After a broken connection (net_err) the button to web share is hidden.
 			switchSendButton.setVisibility(needVisible ? View.GONE : View.VISIBLE);
 		}
 		Bundle arguments = getArguments();
 		if (arguments != null && "connect".equals(arguments.getString("timeout"))) {
-			setStatusMessage(R.string.connection_fali);
-			scanView.stopScanning();
+			showTitleRes(R.string.connection_fali);
+			scanView.stopScan();
 			scanView.setVisibility(View.INVISIBLE);
 			retryButton.setVisibility(View.VISIBLE);
 			retryHint.setVisibility(View.VISIBLE);
@@ -202,9 +202,9 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			AnalyticsLogger.logContentSelect("ScreenView", "SendView_Retry");
 		} else {
 			searchHint.setVisibility(View.VISIBLE);
-			setStatusMessage(R.string.search_rec);
+			showTitleRes(R.string.search_rec);
 			scanView.setVisibility(View.VISIBLE);
-			scanView.startScanning();
+			scanView.startScan();
 			retryButton.setVisibility(View.GONE);
 			retryHint.setVisibility(View.GONE);
 			inviteButton.setVisibility(View.VISIBLE);
@@ -304,11 +304,11 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 					return;
 				}
 				timedOut = true;
-				scanView.stopScanning();
+				scanView.stopScan();
 				scanView.setVisibility(View.INVISIBLE);
 				retryButton.setVisibility(View.VISIBLE);
 				retryHint.setVisibility(View.VISIBLE);
-				setStatusMessage(R.string.rec_no_found);
+				showTitleRes(R.string.rec_no_found);
 				searchHint.setVisibility(View.GONE);
 				AnalyticsLogger.logContentSelect("ScreenView", "SendView_Retry");
 			}
@@ -317,10 +317,10 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void setStatusMessage(int resId) {
+	public void showTitleRes(int resId) {
 		FragmentActivity activity = getActivity();
 		if (activity instanceof ScanActivity) {
-			((ScanActivity) activity).setStatus(getString(resId));
+			((ScanActivity) activity).updateTitle(getString(resId));
 		}
 	}
 
@@ -379,7 +379,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			// After prepareRadios turns the access point off, scanning waits until Wi-Fi reports
 			// DISABLED. The flag is cleared so later disable events don't start scans.
 			if (wifiState == WifiManager.WIFI_STATE_DISABLED && owner.hotspotStartedHere) {
-				WifiController.getInstance().startScan();
+				WifiHelper.getInstance().startScan();
 				owner.hotspotStartedHere = false;
 			}
 		}
@@ -655,7 +655,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			dialogHandler.removeCallbacksAndMessages(null);
 		}
 		if (scanView !=null) {
-			scanView.stopScanning();
+			scanView.stopScan();
 		}
 	}
 
@@ -664,12 +664,12 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		if (v.getId()==R.id.retry){
 			AnalyticsLogger.logContentSelect("Click_Send", "DetectClick_Retry");
 			this.scanView.setVisibility(View.VISIBLE);
-			this.scanView.startScanning();
+			this.scanView.startScan();
 			this.retryButton.setVisibility(View.GONE);
 			this.retryHint.setVisibility(View.GONE);
 			this.searchHint.setVisibility(View.VISIBLE);
 			inviteButton.setVisibility(View.VISIBLE);
-			setStatusMessage(R.string.search_rec);
+			showTitleRes(R.string.search_rec);
 			this.scanQrButton.setVisibility(View.VISIBLE);
 			// Must be cleared before refreshDeviceList below, which returns early while timedOut
 			// is set.
@@ -692,7 +692,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			AnalyticsLogger.logContentSelect("Click_Send", "SendToPC");
 			FragmentActivity activity = getActivity();
 			// Outside ScanActivity, entry is always false.
-			boolean entry = activity instanceof ScanActivity ? ((ScanActivity) activity).isEntry() : false;
+			boolean entry = activity instanceof ScanActivity ? ((ScanActivity) activity).isFromEntry() : false;
 			// The explainer activity opens until WebShareExpActivity reports it was seen, then the
 			// mode selector opens.
 			startActivity(new Intent(getActivity(), WebShareExpActivity.hasSeen() ? WebShareModeSelectActivity.class : WebShareExpActivity.class).putExtra("entry", entry).putExtra("source", 1));
@@ -700,11 +700,11 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	private void prepareRadios() {
-		if (WifiController.getInstance().isApEnabled()) {
-			WifiController.getInstance().disableAp();
+		if (WifiApManager.getInstance().isApEnabled()) {
+			WifiApManager.getInstance().closeAp();
 			hotspotStartedHere = true;
 		} else {
-			WifiController.getInstance().startScan();
+			WifiHelper.getInstance().startScan();
 		}
 		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 			bluetoothAdapter.enable();
@@ -719,7 +719,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					SystemUtils.openLocationSettings(getActivity());
+					NetworkUtils.openLocationSettings(getActivity());
 				}
 			}).setNegativeButton(R.string.cancel, null).setCancelable(false).show();
 		}

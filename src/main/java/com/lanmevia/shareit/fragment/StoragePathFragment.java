@@ -60,7 +60,7 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
         super.onPause();
         FragmentActivity activity = getActivity();
         if (activity instanceof WaitingActivity) {
-            ((WaitingActivity) activity).setFragment(null);
+            ((WaitingActivity) activity).setCurrentFragment(null);
         }
     }
 
@@ -69,7 +69,7 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         FragmentActivity activity = getActivity();
         if(activity instanceof WaitingActivity) {
-            ((WaitingActivity)activity).setFragment(this);
+            ((WaitingActivity)activity).setCurrentFragment(this);
         }
     }
 

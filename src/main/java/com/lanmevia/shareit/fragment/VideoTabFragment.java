@@ -24,7 +24,7 @@ public class VideoTabFragment extends BaseFragment implements TabGroup.OnItemSel
         FragmentActivity activity = getActivity();
         // When the activity remembered tab 1, only the tab position is set here. Otherwise the
         // all-videos list is attached directly.
-        if (activity instanceof FileSelectActivity && ((FileSelectActivity)activity).getTabState("video_") == 1) {
+        if (activity instanceof FileSelectActivity && ((FileSelectActivity)activity).getStringInt("video_") == 1) {
             tabView.setCurrentPosition(1);
         } else {
             showAllVideos();
@@ -35,7 +35,7 @@ public class VideoTabFragment extends BaseFragment implements TabGroup.OnItemSel
     public void onItemSelected(int position, View tab, TabGroup tabGroup) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileSelectActivity) {
-            ((FileSelectActivity)activity).setTabState("video_", position);
+            ((FileSelectActivity)activity).putStringInt("video_", position);
         }
         if (position == 0) {
             showAllVideos();

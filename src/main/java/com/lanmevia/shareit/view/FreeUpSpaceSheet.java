@@ -153,7 +153,7 @@ public class FreeUpSpaceSheet implements View.OnClickListener, View.OnSystemUiVi
         for (FileListItem item : items) {
             // Items with no path, or outside own storage, are collected first and removed after
             // the loop. Removing during the for-each would throw ConcurrentModificationException.
-            if (item.getPath() == null || !isOwnStorageFile(item.getPath())) {
+            if (item.getKey() == null || !isOwnStorageFile(item.getKey())) {
                 removes.add(item);
             }
         }
