@@ -250,7 +250,7 @@ public class HistoryAdapter2 extends BaseListAdapter implements View.OnLongClick
             Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.file_no_found), 0).show();
             return true;
         }
-        this.fragment.setTitle2(filePath.getAbsolutePath());
+        this.fragment.installApk(filePath.getAbsolutePath());
         return false;
     }
 

@@ -86,7 +86,7 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
         if (item != null) {
             selectedItems.add(item);
         }
-        fragment.notifySelectionChanged(selectedItems.size());
+        fragment.onSelectionChanged(selectedItems.size());
     }
 
     /**
@@ -95,7 +95,7 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
     public void clearSelection() {
         selectMode = false;
         selectedItems.clear();
-        fragment.notifySelectionChanged(selectedItems.size());
+        fragment.onSelectionChanged(selectedItems.size());
     }
 
     public boolean isSelectMode() {
@@ -565,14 +565,14 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
                 notifyDataSetChanged();
             }
 
-            fragment.notifySelectionChanged(selectedItems.size());
+            fragment.onSelectionChanged(selectedItems.size());
         } else {
             if (selected) {
                 selectedItems.add(((Pair<Integer, TaskRecord>) pair).second);
             } else {
                 selectedItems.remove(((Pair<Integer, TaskRecord>) pair).second);
             }
-            fragment.notifySelectionChanged(selectedItems.size());
+            fragment.onSelectionChanged(selectedItems.size());
             notifyDataSetChanged();
         }
     }
@@ -583,7 +583,7 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
             return false;
         }
 
-        fragment.notifySelectionCleared();
+        fragment.notifyParentExitSelection();
 
         Object tag = view.getTag();
         if (tag instanceof Pair) {

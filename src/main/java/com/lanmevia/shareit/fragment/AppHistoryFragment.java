@@ -151,7 +151,7 @@ public class AppHistoryFragment extends MultiSelectFragment implements View.OnCl
 
                     activity.getWindow().setStatusBarColor(getResources().getColor(R.color.colorAccent));
 
-                    ((HistoryActivity)activity).onActionModeShown();
+                    ((HistoryActivity)activity).onSelectionModeStarted();
                 }
                 showBottomPane();
                 // False tells ActionMode the menu was not changed by this call.
@@ -170,7 +170,7 @@ public class AppHistoryFragment extends MultiSelectFragment implements View.OnCl
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
                     activity.getWindow().setStatusBarColor(savedStatusBarColor);
 
-                    ((HistoryActivity)activity).onActionModeHidden();
+                    ((HistoryActivity)activity).onSelectionModeEnded();
                 }
                 endSelection();
             }

@@ -168,7 +168,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
             if (!new File(item.name).exists()) continue;
             // Records are grouped by the start of their day, so all transfers from one calendar
             // day share one key.
-            Long date = DateUtils.toDayStart(item.createTime);
+            Long date = DateUtils.toDateKey(item.createTime);
             if (map.containsKey(date)) {
                 map.get(date).add(item);
             } else {
@@ -283,7 +283,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
     public void notifyParentUpdated() {
         final Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment3) {
-            ((HistoryFragment3) parent).onChildUpdated();
+            ((HistoryFragment3) parent).startMultiSelect();
         }
     }
 
@@ -540,7 +540,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
     public void notifyParentRefresh() {
         Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment3) {
-            ((HistoryFragment3) parent).refreshState();
+            ((HistoryFragment3) parent).finishActionMode();
         }
     }
 
@@ -554,7 +554,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
     private void notifyEmptyState(boolean empty) {
         Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment3) {
-            ((HistoryFragment3) parent).onEmptyStateChanged(empty);
+            ((HistoryFragment3) parent).setSelectEnabled(empty);
         }
     }
 
@@ -578,11 +578,13 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
 
     @Override
     public void onHistoryChanged() {
-        // While autoRefresh is false, history change notifications do not reload this list.
-        if (!autoRefresh) return;
+        // A list that has just reloaded itself skips the one notification it sent, and follows
+        // the next ones again.
+        if (!autoRefresh) {
+            autoRefresh = true;
+            return;
+        }
         loadByType(type);
-
-        autoRefresh = true;
     }
 
     @Override
@@ -593,7 +595,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
         // selection or state from a view that no longer exists.
         Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment3) {
-            ((HistoryFragment3) parent).refreshState();
+            ((HistoryFragment3) parent).finishActionMode();
         }
     }
 }

@@ -158,7 +158,7 @@ public class HistoryFragment2 extends MultiSelectFragment implements Readiness {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity)activity).registerFragment(this);
+            ((HistoryActivity)activity).register(this);
         }
         return inflater.inflate(R.layout.recyclerview_2, container, false);
     }
@@ -215,14 +215,14 @@ public class HistoryFragment2 extends MultiSelectFragment implements Readiness {
 
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity)activity).onMultiSelectTracked();
+            ((HistoryActivity)activity).onSelectionModeStarted();
         }
     }
 
     protected void onActionModeEnded() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity)activity).onMultiSelectEnded();
+            ((HistoryActivity)activity).onSelectionModeEnded();
         }
     }
 

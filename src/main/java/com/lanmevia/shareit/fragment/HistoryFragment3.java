@@ -126,7 +126,7 @@ public class HistoryFragment3 extends MultiSelectFragment
         hideBottomPane();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).onSelectionModeExited();
+            ((HistoryActivity) activity).onSelectionModeEnded();
         }
         tabGroup.setSelectionEnabled(true);
     }
@@ -162,7 +162,7 @@ public class HistoryFragment3 extends MultiSelectFragment
         // A stored "_video" of 1 selects the second tab here instead of adding the receive child
         // directly.
         if (activity instanceof HistoryActivity
-                && ((HistoryActivity) activity).getInt("_video") == 1) {
+                && ((HistoryActivity) activity).getTabPosition("_video") == 1) {
             tabGroup.setCurrentPosition(1);
         } else {
             showReceiveFragment();
@@ -274,7 +274,7 @@ public class HistoryFragment3 extends MultiSelectFragment
     public void onItemSelected(int index, View view, TabGroup group) {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).putInt("_video",
+            ((HistoryActivity) activity).saveTabPosition("_video",
                     index);
         }
         if (view.getId() == R.id.send) {

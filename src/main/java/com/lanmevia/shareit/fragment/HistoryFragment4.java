@@ -114,11 +114,11 @@ public class HistoryFragment4 extends MultiSelectFragment implements View.OnClic
         }
         // Clears the child's selection, slides the pane away, tells the host, and re-enables the
         // tab switching that trackMultiSelectClick disabled.
-        child.clearAdapterSelection();
+        child.exitSelectionMode();
         hideBottomPane();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).onExitSelectMode();
+            ((HistoryActivity) activity).onSelectionModeEnded();
         }
         tabGroup.setSelectionEnabled(true);
     }
@@ -168,11 +168,11 @@ public class HistoryFragment4 extends MultiSelectFragment implements View.OnClic
         super.trackMultiSelectClick();
         HistoryListFragment4 child = currentChildFragment();
         if (child != null) {
-            child.exitSelectMode();
+            child.enterSelectionMode();
         }
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).onEnterSelectMode();
+            ((HistoryActivity) activity).onSelectionModeStarted();
         }
         // Locks the tabs so the current child stays the target of actions until finishActionMode2.
         tabGroup.setSelectionEnabled(false);
@@ -203,7 +203,7 @@ public class HistoryFragment4 extends MultiSelectFragment implements View.OnClic
         if (activity instanceof HistoryActivity) {
             // When tab 1 was remembered, showReceivePage is skipped; the send child has to come
             // from the tab selection.
-            if (((HistoryActivity) activity).getTabIndex("_all") == 1) {
+            if (((HistoryActivity) activity).getTabPosition("_all") == 1) {
                 tabGroup.setCurrentPosition(1);
                 return;
             }
@@ -221,7 +221,7 @@ public class HistoryFragment4 extends MultiSelectFragment implements View.OnClic
     private boolean hasSelection() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            return ((HistoryActivity) activity).getSelectedCount() > 0;
+            return ((HistoryActivity) activity).getMode() > 0;
         }
         return false;
     }
@@ -229,7 +229,7 @@ public class HistoryFragment4 extends MultiSelectFragment implements View.OnClic
     public boolean isSingleSelected() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            return ((HistoryActivity) activity).getSelectedCount() == 1;
+            return ((HistoryActivity) activity).getMode() == 1;
         }
         return false;
     }
@@ -273,7 +273,7 @@ public class HistoryFragment4 extends MultiSelectFragment implements View.OnClic
     public void onItemSelected(int index, View v, TabGroup group) {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).setTabIndex("_all", index);
+            ((HistoryActivity) activity).saveTabPosition("_all", index);
         }
         // The page is chosen by view id while currentChildFragment chooses by index, so the
         // receive tab must be index 0.

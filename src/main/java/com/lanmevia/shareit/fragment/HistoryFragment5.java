@@ -60,7 +60,7 @@ public class HistoryFragment5 extends MultiSelectFragment implements View.OnClic
         if (activity instanceof HistoryActivity) {
             // A stored index of 1 selects the second tab instead of showing the receive list
             // directly.
-            if (((HistoryActivity) activity).getStoredIndex("_file") == 1) {
+            if (((HistoryActivity) activity).getTabPosition("_file") == 1) {
                 tabGroup.setCurrentPosition(1);
                 return;
             }
@@ -78,7 +78,7 @@ public class HistoryFragment5 extends MultiSelectFragment implements View.OnClic
     public void onItemSelected(int position, View currView, TabGroup prevSelected) {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).storeIndex("_file", position);
+            ((HistoryActivity) activity).saveTabPosition("_file", position);
         }
         if (currView.getId() == R.id.send) {
             showSendTab();
@@ -262,7 +262,7 @@ public class HistoryFragment5 extends MultiSelectFragment implements View.OnClic
         if (frag != null) frag.deselectAll();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).onSelectionStarted();
+            ((HistoryActivity) activity).onSelectionModeStarted();
         }
         tabGroup.setSelectionEnabled(false);
     }
@@ -280,7 +280,7 @@ public class HistoryFragment5 extends MultiSelectFragment implements View.OnClic
         hideBottomPane();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).onSelectionEnded();
+            ((HistoryActivity) activity).onSelectionModeEnded();
         }
         tabGroup.setSelectionEnabled(true);
     }

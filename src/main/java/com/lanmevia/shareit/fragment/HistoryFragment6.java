@@ -66,7 +66,7 @@ public class HistoryFragment6 extends MultiSelectFragment implements View.OnClic
         if (activity instanceof HistoryActivity) {
             // The tab choice is kept in the activity under "_image". When it is 1, only the tab is
             // switched and the receive list is not added here.
-            int index = ((HistoryActivity) activity).getTabIndex("_image");
+            int index = ((HistoryActivity) activity).getTabPosition("_image");
             if (index == 1) {
                 tabGroup.setCurrentPosition(1);
                 return;
@@ -86,7 +86,7 @@ public class HistoryFragment6 extends MultiSelectFragment implements View.OnClic
     public void onItemSelected(int position, View view, TabGroup group) {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).setTabIndex("_image", position);
+            ((HistoryActivity) activity).saveTabPosition("_image", position);
         }
         // This picks the child by the tab's view id, while currentFragment picks by index and
         // treats index 0 as receive.
@@ -166,7 +166,7 @@ public class HistoryFragment6 extends MultiSelectFragment implements View.OnClic
     private boolean hasSelection() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            return ((HistoryActivity) activity).getSelectedCount() > 0;
+            return ((HistoryActivity) activity).getMode() > 0;
         }
         return false;
     }
@@ -174,7 +174,7 @@ public class HistoryFragment6 extends MultiSelectFragment implements View.OnClic
     private boolean hasSingleSelection() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            return ((HistoryActivity) activity).getSelectedCount() == 1;
+            return ((HistoryActivity) activity).getMode() == 1;
         }
         return false;
     }
@@ -327,7 +327,7 @@ public class HistoryFragment6 extends MultiSelectFragment implements View.OnClic
         hideBottomPane();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).onSelectionModeFinished();
+            ((HistoryActivity) activity).onSelectionModeEnded();
         }
         tabGroup.setSelectionEnabled(true);
     }

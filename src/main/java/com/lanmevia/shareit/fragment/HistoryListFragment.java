@@ -67,8 +67,8 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
     private ApkInstaller resultHandler;
     private int type;
     /**
-     * This starts as true so the first reloadIfNeeded call loads. Delete and clear set it to false
-     * before asking the host to refresh.
+     * This starts as true so the first onHistoryChanged call loads. Delete and clear set it to
+     * false before asking the host to refresh.
      */
     private boolean needsReload = true;
 
@@ -84,7 +84,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
         // Registered in onAttach and unregistered in onDetach, so the registration survives view
         // recreation.
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).register(this);
+            ((HistoryActivity) activity).addHistoryListener(this);
         }
     }
 
@@ -94,7 +94,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
         //unregister from FragmentActivity events
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).unregister(this);
+            ((HistoryActivity) activity).removeHistoryListener(this);
         }
     }
 
@@ -104,7 +104,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
     public void notifyHostRefresh() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).refreshLists();
+            ((HistoryActivity) activity).notifyHistoryChanged();
         }
     }
 
@@ -395,7 +395,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
             // skipped in the loop below.
             if (checkFilesExist(selected)) return;
 
-            ArrayList<Object> itemList = new ArrayList<>();
+            ArrayList itemList = new ArrayList<>();
             for (TaskRecord item : selected) {
                 File file = new File(item.name);
                 if (!file.exists()) continue;
@@ -529,7 +529,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                                 App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // With the flag cleared, reloadIfNeeded returns without
+                                        // With the flag cleared, onHistoryChanged returns without
                                         // loading, so the loadByType call below is what reloads
                                         // this list.
                                         setNeedsReload(false);
@@ -636,12 +636,14 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
     }
 
     @Override
-    public void reloadIfNeeded() {
-        // After a delete or clear has cleared the flag, this returns at once. Otherwise it reloads
-        // and keeps the flag true.
-        if (!needsReload) return;
+    public void onHistoryChanged() {
+        // After a delete or clear has cleared the flag, this skips that one notification and sets
+        // the flag back, so later changes reload again.
+        if (!needsReload) {
+            needsReload = true;
+            return;
+        }
 
         loadByType(type);
-        needsReload = true;
     }
 }

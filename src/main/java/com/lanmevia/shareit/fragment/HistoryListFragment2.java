@@ -76,7 +76,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         // Registration happens only when hosted by HistoryActivity and is undone in onDetach, so
         // the activity never keeps a detached fragment as a listener.
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).addListener(this);
+            ((HistoryActivity) activity).addHistoryListener(this);
         }
     }
 
@@ -85,7 +85,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         super.onDetach();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).removeListener(this);
+            ((HistoryActivity) activity).removeHistoryListener(this);
         }
     }
 
@@ -95,7 +95,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     public void notifyActivityRefresh() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).notifyListeners();
+            ((HistoryActivity) activity).notifyHistoryChanged();
         }
     }
 
@@ -183,11 +183,11 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         }
         Map<Long, ArrayList<TaskRecord>> map = new HashMap<>();
         for (TaskRecord next : list) {
-            File file = new File(next.path);
+            File file = new File(next.name);
             if (!file.exists()) {
                 continue;
             }
-            Long valueOf = DateUtils.getDayStart(next.date);
+            Long valueOf = DateUtils.toDateKey(next.createTime);
             if (map.containsKey(valueOf)) {
                 map.get(valueOf).add(next);
             } else {
@@ -227,8 +227,8 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
             TransferSession transferHeader = new TransferSession();
-            transferHeader.date = (Long) entry.getKey();
-            transferHeader.records = (ArrayList) entry.getValue();
+            transferHeader.time = (Long) entry.getKey();
+            transferHeader.items = (ArrayList) entry.getValue();
             arrayList3.add(transferHeader);
             ArrayList<TaskRecord> arrayList5 = (ArrayList) entry.getValue();
             ArrayList<TaskRecord> arrayList6 = new ArrayList<>();
@@ -236,21 +236,20 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                 arrayList6.add(next3);
             }
             // Each group is created with one record, so this always holds and every day gets a
-            // summary row. The device name shown is the first record's only, even if the day mixes
-            // devices.
+            // summary row.
             if (arrayList6.size() > 0) {
                 ProgressItem progressItem = new ProgressItem();
-                progressItem.count = arrayList6.size();
+                progressItem.progress = arrayList6.size();
                 long j = 0;
                 for (TaskRecord next4 : arrayList6) {
-                    j += next4.size;
+                    j += next4.totalSize;
                 }
-                progressItem.totalSize = j;
-                progressItem.deviceName = arrayList6.get(0).deviceName;
+                progressItem.lastUpdate = j;
+                progressItem.totalSize = arrayList6.get(0).dateKey;
                 arrayList3.add(progressItem);
                 // Every record row is tagged 1 except the last of its day, which is tagged -2. For
                 // example, same-day records a (100 bytes) and b (250 bytes) give header, summary
-                // (count 2, totalSize 350), Pair(1, a), Pair(-2, b).
+                // (progress 2, lastUpdate 350), Pair(1, a), Pair(-2, b).
                 for (TaskRecord TaskRecord2 : arrayList6) {
                     if (arrayList6.indexOf(TaskRecord2) == arrayList6.size() - 1) {
                         arrayList3.add(Pair.create(-2, TaskRecord2));
@@ -295,7 +294,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     public void notifyParentSelectionChanged() {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof AudioHistoryFragment) {
-            ((AudioHistoryFragment) parentFragment).updateSelectionState();
+            ((AudioHistoryFragment) parentFragment).startMultiSelect();
         }
     }
 
@@ -323,7 +322,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         if (selectedItems != null && !selectedItems.isEmpty() && !checkFilesExist(selectedItems)) {
             ArrayList arrayList = new ArrayList();
             for (TaskRecord next : selectedItems) {
-                File file = new File(next.path);
+                File file = new File(next.name);
                 if (file.exists()) {
                     // APK files are sent as AppListItem carrying their package name. All other
                     // files go as FileListItem.
@@ -375,7 +374,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         Iterator<TaskRecord> it = arrayList.iterator();
         while (true) {
             if (it.hasNext()) {
-                if (new File(it.next().path).exists()) {
+                if (new File(it.next().name).exists()) {
                     z = false;
                     break;
                 }
@@ -395,8 +394,8 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         if (selectedItems != null && !selectedItems.isEmpty() && !checkFilesExist(selectedItems)) {
             ArrayList arrayList = new ArrayList();
             for (TaskRecord next : selectedItems) {
-                if (new File(next.path).exists()) {
-                    arrayList.add(next.path);
+                if (new File(next.name).exists()) {
+                    arrayList.add(next.name);
                 }
             }
             ShareIntents.shareMultipleFiles(getActivity(), arrayList, "audio/*");
@@ -419,12 +418,12 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                                 // The media scanner is run only after a successful delete, so the
                                 // media index forgets the file. The history row is removed whether
                                 // or not the file delete succeeded.
-                                if (FileUtils.delete(new File(fileTransferRecord.path))) {
-                                    MediaScannerConnection.scanFile(getContext(), new String[]{fileTransferRecord.path}, null, null);
+                                if (FileUtils.deleteFile(new File(fileTransferRecord.name))) {
+                                    MediaScannerConnection.scanFile(getContext(), new String[]{fileTransferRecord.name}, null, null);
                                 }
                                 // Rows are matched by path and date together, so other transfers
                                 // of the same path stay.
-                                new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{fileTransferRecord.path, "" + fileTransferRecord.date});
+                                new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{fileTransferRecord.name, "" + fileTransferRecord.createTime});
                             }
                             App.getInstance().runOnMainThread(new Runnable() {
                                 @Override
@@ -460,7 +459,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                                 TaskRecord fileTransferRecord = (TaskRecord) it.next();
                                 // Clearing history removes only database rows; the files stay on
                                 // disk.
-                                new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{fileTransferRecord.path, "" + fileTransferRecord.date});
+                                new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{fileTransferRecord.name, "" + fileTransferRecord.createTime});
                             }
                             App.getInstance().runOnMainThread(new Runnable() {
                                 @Override
@@ -482,7 +481,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     public void notifyParentHistoryChanged() {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof AudioHistoryFragment) {
-            ((AudioHistoryFragment) parentFragment).exitSelectionMode();
+            ((AudioHistoryFragment) parentFragment).finishActionMode();
         }
     }
 
@@ -503,7 +502,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     private void notifyParentEmptyState(boolean z) {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof AudioHistoryFragment) {
-            ((AudioHistoryFragment) parentFragment).setEmpty(z);
+            ((AudioHistoryFragment) parentFragment).setSelectEnabled(z);
         }
     }
 
@@ -530,9 +529,9 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         // because that broadcast also reaches itself and it already reloads with loadByType
         // directly.
         if (!reloadEnabled) {
+            reloadEnabled = true;
             return;
         }
         loadByType(type);
-        reloadEnabled = true;
     }
 }

@@ -78,7 +78,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
         // Registers for history updates; onDetach removes the same registration.
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).addFragmentListener(this);
+            ((HistoryActivity) activity).addHistoryListener(this);
         }
     }
 
@@ -87,14 +87,14 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
         super.onDetach();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).removeFragmentListener(this);
+            ((HistoryActivity) activity).removeHistoryListener(this);
         }
     }
 
     public void notifyHistoryRequest() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity) activity).notifyFragmentListeners();
+            ((HistoryActivity) activity).notifyHistoryChanged();
         }
     }
 
@@ -200,7 +200,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
             if (file.exists()) {
                 // Records are keyed by the start of the day of their createTime. Records from
                 // different times on the same day share one group.
-                Long dateKey = DateUtils.getDayStart(taskRecord.createTime);
+                Long dateKey = DateUtils.toDateKey(taskRecord.createTime);
                 if (group.containsKey(dateKey)) {
                     group.get(dateKey).add(taskRecord);
                 } else {
@@ -253,16 +253,16 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
             // Groups are only created when a record is added, so this list is never empty here.
             if (taskList2.size() > 0) {
                 ProgressItem progressItem = new ProgressItem();
-                progressItem.count =  taskList2.size();
+                progressItem.progress =  taskList2.size();
                 long totalSize = 0;
                 for(TaskRecord taskRecord : taskList2){
                     // The total is the sum of the record sizes. For example, records of 100, 200
-                    // and 300 give count 3 and totalSize 600.
+                    // and 300 give progress 3 and lastUpdate 600.
                     totalSize += taskRecord.totalSize;
                 }
-                progressItem.totalSize = totalSize;
+                progressItem.lastUpdate = totalSize;
                 // The summary takes its dateKey from the first record of the group only.
-                progressItem.dateKey = taskList2.get(0).dateKey;
+                progressItem.totalSize = taskList2.get(0).dateKey;
                 items.add(progressItem);
                 for (TaskRecord taskRecord : taskList2) {
                     // The last record of a day is tagged -2 and the others 1. For example, three
@@ -289,7 +289,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
     public void notifyParentSelectionChanged() {
         Fragment fragment = getParentFragment();
         if (fragment instanceof HistoryFragment5) {
-            ((HistoryFragment5) fragment).onChildSelectionChanged();
+            ((HistoryFragment5) fragment).startMultiSelect();
         }
     }
 
@@ -453,7 +453,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
                                     // The media scan only runs when the file was deleted. The
                                     // database row is removed whether or not deletion succeeded,
                                     // matched on both path and createTime.
-                                    if (FileUtils.delete(sourceFile)) {
+                                    if (FileUtils.deleteFile(sourceFile)) {
                                         MediaScannerConnection.scanFile(getContext(), new String[]{record.name}, null, null);
                                     }
                                     new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{record.name, String.valueOf(record.createTime)});
@@ -518,7 +518,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
     public void notifyParentRefresh() {
         Fragment fragment = getParentFragment();
         if (fragment instanceof HistoryFragment5) {
-            ((HistoryFragment5) fragment).onChildRefresh();
+            ((HistoryFragment5) fragment).finishActionMode();
         }
     }
 
@@ -533,7 +533,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
     private void notifyParentEmptyState(boolean isEmpty) {
         Fragment fragment = getParentFragment();
         if (fragment instanceof HistoryFragment5) {
-            ((HistoryFragment5) fragment).onChildEmptyStateChanged(isEmpty);
+            ((HistoryFragment5) fragment).setSelectEnabled(isEmpty);
         }
     }
 
@@ -559,12 +559,12 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
     }
 
     @Override
-    public void onHistoryUpdated() {
-        // While autoRefresh is false, history broadcasts leave this list as it is.
+    public void onHistoryChanged() {
+        // While autoRefresh is false, the next history broadcast leaves this list as it is.
         if (!autoRefresh) {
+            autoRefresh = true;
             return;
         }
         loadByType(fileType);
-        autoRefresh = true;
     }
 }

@@ -72,7 +72,7 @@ public class HistoryListFragment4 extends BaseFragment
         super.onAttach(context);
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity)activity).addFragmentListener(this);
+            ((HistoryActivity)activity).addHistoryListener(this);
         }
     }
 
@@ -81,7 +81,7 @@ public class HistoryListFragment4 extends BaseFragment
         super.onDetach();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            ((HistoryActivity)activity).removeFragmentListener(this);
+            ((HistoryActivity)activity).removeHistoryListener(this);
         }
     }
 
@@ -192,21 +192,21 @@ public class HistoryListFragment4 extends BaseFragment
         Fragment parentFragment = getParentFragment();
         // The last argument tells the parent whether this is the sent list.
         if (parentFragment instanceof HistoryFragment4) {
-            ((HistoryFragment4)parentFragment).onSelectionChanged(count, adapter.getSelectedItems(), listType == 1);
+            ((HistoryFragment4)parentFragment).updateSelection(count, adapter.getSelectedItems(), listType == 1);
         }
     }
 
     public void notifyParentExitSelection() {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof HistoryFragment4) {
-            ((HistoryFragment4)parentFragment).exitSelectionMode();
+            ((HistoryFragment4)parentFragment).startMultiSelect();
         }
     }
 
     public void enterSelectionMode() {
-        if (!adapter.isSelectionMode()) {
+        if (!adapter.isSelectMode()) {
             // Starts selection mode with nothing preselected.
-            adapter.startSelection((TaskRecord) null);
+            adapter.selectItem((TaskRecord) null);
             adapter.notifyDataSetChanged();
         }
     }
@@ -421,7 +421,7 @@ public class HistoryListFragment4 extends BaseFragment
                                 App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // While this flag is false, refreshHistory() returns
+                                        // While this flag is false, onHistoryChanged() returns
                                         // without loading. The loadByType call below is what
                                         // refreshes this list after the change.
                                         HistoryListFragment4.this.setNeedsReload(false);
@@ -480,7 +480,7 @@ public class HistoryListFragment4 extends BaseFragment
     public void notifyParentDataChanged() {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof HistoryFragment4) {
-            ((HistoryFragment4)parentFragment).onHistoryChanged();
+            ((HistoryFragment4)parentFragment).finishActionMode();
         }
     }
 
@@ -540,7 +540,7 @@ public class HistoryListFragment4 extends BaseFragment
     private void notifyEmptyState(boolean isEmpty) {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof HistoryFragment4) {
-            ((HistoryFragment4)parentFragment).setEmpty(isEmpty);
+            ((HistoryFragment4)parentFragment).setSelectEnabled(isEmpty);
         }
     }
 
@@ -561,7 +561,7 @@ public class HistoryListFragment4 extends BaseFragment
                 continue;
             }
             // Records are grouped by the start of the day of their createTime.
-            Long key = DateUtils.getDayStart(item.createTime);
+            Long key = DateUtils.toDateKey(item.createTime);
             if (map.containsKey(key)) {
                 ArrayList<TaskRecord> value = map.get(key);
                 value.add(item);
@@ -679,14 +679,14 @@ public class HistoryListFragment4 extends BaseFragment
     }
 
     @Override
-    public void refreshHistory() {
-        // Returns without loading while needsReload is false.
+    public void onHistoryChanged() {
+        // Returns without loading once while needsReload is false.
         if (!needsReload) {
+            this.needsReload = true;
             return;
         }
 
         loadByType(this.listType);
-        this.needsReload = true;
     }
 
 }

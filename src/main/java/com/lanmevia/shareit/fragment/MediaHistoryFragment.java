@@ -71,7 +71,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
         // Registration is paired with unregistration in onDetach, and both apply only when hosted
         // by HistoryActivity.
         if (activity instanceof HistoryActivity)
-            ((HistoryActivity) activity).registerListener(this);
+            ((HistoryActivity) activity).addHistoryListener(this);
     }
 
     @Override
@@ -79,13 +79,13 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
         super.onDetach();
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity)
-            ((HistoryActivity) activity).unregisterListener(this);
+            ((HistoryActivity) activity).removeHistoryListener(this);
     }
 
     public void notifyActivityRefresh(){
         FragmentActivity activity = getActivity();
         if(activity instanceof HistoryActivity)
-            ((HistoryActivity)activity).notifyListeners();
+            ((HistoryActivity)activity).notifyHistoryChanged();
     }
 
     @Override
@@ -180,11 +180,11 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
 
         HashMap<Long, ArrayList<TaskRecord>> map = new HashMap<>();
         for (TaskRecord record : records) {
-            // Records whose file at c no longer exists are dropped, so a day with no existing
+            // Records whose file at name no longer exists are dropped, so a day with no existing
             // files gets no header at all.
-            if (!new File(record.c).exists())
+            if (!new File(record.name).exists())
                 continue;
-            Long time = DateUtils.getDayKey(record.a);
+            Long time = DateUtils.toDateKey(record.createTime);
             if (map.containsKey(time)) {
                 map.get(time).add(record);
             } else {
@@ -267,7 +267,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
     private void notifyParentEmptyState(boolean isEmpty) {
         Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment6) {
-            ((HistoryFragment6) parent).setEmptyState(isEmpty);
+            ((HistoryFragment6) parent).setSelectEnabled(isEmpty);
         }
     }
 
@@ -281,7 +281,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
     public void notifyParentUpdate() {
         Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment6) {
-            ((HistoryFragment6) parent).onChildUpdate();
+            ((HistoryFragment6) parent).startMultiSelect();
         }
     }
 
@@ -326,7 +326,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                 return;
             ArrayList values = new ArrayList<>();
             for (TaskRecord item : items) {
-                File file = new File(item.c);
+                File file = new File(item.name);
                 if (!file.exists())
                     continue;
                 if (FileTypeUtils.isApk(file.getAbsolutePath())) {
@@ -374,10 +374,10 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                 return;
             ArrayList<String> paths = new ArrayList<>();
             for (TaskRecord item : items) {
-                File file = new File(item.c);
+                File file = new File(item.name);
                 if (!file.exists())
                     continue;
-                paths.add(item.c);
+                paths.add(item.name);
             }
             ShareIntents.shareMultipleFiles(getActivity(), paths, "image/*");
         }
@@ -390,7 +390,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
     private boolean checkAllFilesMissing(final ArrayList<TaskRecord> items) {
         boolean flag = true;
         for (TaskRecord item : items) {
-            File file = new File(item.c);
+            File file = new File(item.name);
             if (file.exists()) {
                 flag = false;
                 break;
@@ -422,17 +422,18 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                                 for (TaskRecord item : items) {
                                     // The media scan runs only when the file was actually deleted,
                                     // but the database row is removed either way.
-                                    if (FileUtils.deleteFile(new File(item.c)))
-                                        MediaScannerConnection.scanFile(getContext(), new String[]{item.c}, null, null);
+                                    if (FileUtils.deleteFile(new File(item.name)))
+                                        MediaScannerConnection.scanFile(getContext(), new String[]{item.name}, null, null);
                                     new TransferDatabase().deleteWhere("_path=? and _date=?",
-                                            new String[]{item.c, item.a + ""});
+                                            new String[]{item.name, item.createTime + ""});
                                 }
                                 App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // ready is set false first so that onRefresh returns at
-                                        // once if it is invoked by the notifications that follow;
-                                        // this fragment reloads itself with loadByType below.
+                                        // ready is set false first so that onHistoryChanged
+                                        // returns at once if it is invoked by the notification
+                                        // that follows; this fragment reloads itself with
+                                        // loadByType below.
                                         setReady(false);
                                         notifyActivityRefresh();
                                         notifyParentRefresh();
@@ -464,14 +465,15 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                             public void run() {
                                 for (TaskRecord item : items) {
                                     new TransferDatabase().deleteWhere("_path=? and _date=?",
-                                            new String[]{item.c, item.a + ""});
+                                            new String[]{item.name, item.createTime + ""});
                                 }
                                 App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // ready is set false first so that onRefresh returns at
-                                        // once if it is invoked by the notifications that follow;
-                                        // this fragment reloads itself with loadByType below.
+                                        // ready is set false first so that onHistoryChanged
+                                        // returns at once if it is invoked by the notification
+                                        // that follows; this fragment reloads itself with
+                                        // loadByType below.
                                         setReady(false);
                                         notifyActivityRefresh();
                                         notifyParentRefresh();
@@ -488,7 +490,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
     public void notifyParentRefresh() {
         Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment6) {
-            ((HistoryFragment6) parent).refreshAll();
+            ((HistoryFragment6) parent).finishActionMode();
         }
     }
 
@@ -499,10 +501,10 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
         // ignored too.
         if (obj instanceof TaskRecord) {
             TaskRecord item = (TaskRecord) obj;
-            if (item.g != 2)
+            if (item.state != 2)
                 return;
 
-            File file = new File(item.c);
+            File file = new File(item.name);
             if (!file.exists()) {
                 Toast.makeText(getActivity(), getString(R.string.file_no_found), Toast.LENGTH_SHORT).show();
                 return;
@@ -512,10 +514,11 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
     }
 
     @Override
-    public void onRefresh() {
-        if(!ready)
+    public void onHistoryChanged() {
+        if(!ready) {
+            ready = true;
             return;
+        }
         loadByType(type);
-        ready = true;
     }
 }

@@ -151,7 +151,7 @@ public abstract class MultiSelectFragment extends BaseFragment implements Readin
             actionMode = null;
             FragmentActivity activity = getActivity();
             if (activity instanceof HistoryActivity) {
-                ((HistoryActivity) activity).onSelectionCleared();
+                ((HistoryActivity) activity).onSelectionModeEnded();
             }
         }
     }
@@ -165,7 +165,7 @@ public abstract class MultiSelectFragment extends BaseFragment implements Readin
             actionMode = null;
             FragmentActivity activity = getActivity();
             if (activity instanceof HistoryActivity) {
-                ((HistoryActivity) activity).onSelectionCleared();
+                ((HistoryActivity) activity).onSelectionModeEnded();
             }
             return true;
         }
