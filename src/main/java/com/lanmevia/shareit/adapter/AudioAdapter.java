@@ -57,12 +57,12 @@ public class AudioAdapter extends BaseListAdapter implements CompoundButton.OnCh
         selectView.setTag(fileListItem);
         selectView.setOnCheckedChangeListener(this);
         holder.getItemView().setTag(R.id.select, selectView);
-        // With a payload only the checkbox state is refreshed. The cover, name and path/size text
+        // With a payload only the checkbox state is refreshed. The cover, name and artist/size text
         // load only on a full bind.
         if (payloads == null || payloads.isEmpty()) {
             GlideApp.with(fragment).load(new AudioCoverModel(fileListItem.getKey())).placeholder(R.mipmap.img_music).error(R.mipmap.img_music).transform(new BitmapTransformation[] {new CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(App.getInstance(), 2.0F))}).into(holder.findImageView(R.id.cover));
             holder.findTextView(R.id.name).setText(fileListItem.file.getName());
-            holder.findTextView(R.id.info).setText(String.format("%s   %s", new Object[] {fileListItem.meta.path, FileUtils.formatSize(fileListItem.file.length())}));
+            holder.findTextView(R.id.info).setText(String.format("%s   %s", new Object[] {fileListItem.meta.md5, FileUtils.formatSize(fileListItem.file.length())}));
         }
     }
 
