@@ -18,8 +18,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's media index for tests: every query on content://media answers the files listed in
- * {@link #files} (path, size, name), or throws while {@link #failing} is set.
+ * The phone's media index for tests: a query on content://media answers the files listed in
+ * {@link #files} (path, size, name) of the kind its table holds (images, video, audio; the files
+ * table by the "like ?" patterns of the selection), or throws while {@link #failing} is set.
  */
 public class FakeMediaStore extends ContentProvider {
     public static final List<File> files = new ArrayList<>();
@@ -53,6 +54,9 @@ public class FakeMediaStore extends ContentProvider {
         }
         MatrixCursor cursor = new MatrixCursor(projection);
         for (File file : files) {
+            if (!holds(uri, selection, selectionArgs, file.getAbsolutePath())) {
+                continue;
+            }
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 switch (projection[i]) {
@@ -65,6 +69,9 @@ public class FakeMediaStore extends ContentProvider {
                     case "_display_name":
                         row[i] = file.getName();
                         break;
+                    case "is_music":
+                        row[i] = 1;
+                        break;
                     default:
                         break;
                 }
@@ -72,6 +79,25 @@ public class FakeMediaStore extends ContentProvider {
             cursor.addRow(row);
         }
         return cursor;
+    }
+
+    private static boolean holds(Uri uri, String selection, String[] args, String path) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.contains("images")) {
+            return FileTypeUtils.isImage(path);
+        } else if (segments.contains("video")) {
+            return FileTypeUtils.isVideo(path);
+        } else if (segments.contains("audio")) {
+            return FileTypeUtils.isAudio(path);
+        } else if (selection == null || !selection.contains("like")) {
+            return true;
+        }
+        for (String pattern : args) {
+            if (path.toLowerCase().matches(pattern.toLowerCase().replace(".", "\\.").replace("%", ".*"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class FileCategoryLoaderTest {
         return file;
     }
 
-    private static void install(String packageName, String label, int flags) {
+    public static void install(String packageName, String label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
