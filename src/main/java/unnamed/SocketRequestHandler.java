@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.lanmevia.shareit.App;
 import com.lanmevia.shareit.R;
+import com.lanmevia.shareit.WebShareActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -131,9 +132,6 @@ public class SocketRequestHandler implements Runnable {
             taskList.append(new String(buf, 0, len));
             Log.i("jfowjfoefsf", taskList.toString());
             if (taskList.toString().endsWith("_end_")) {
-                socket.getOutputStream().write("HTTP/1.1 200 ok\r\nContent-Type:text/plain\r\n\r\n".getBytes());
-                socket.getOutputStream().flush();
-                socket.shutdownOutput();
                 break;
             }
         }
@@ -160,7 +158,10 @@ public class SocketRequestHandler implements Runnable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
+        // Answered once the tasks are known, since the browser's uploads follow at once.
+        socket.getOutputStream().write("HTTP/1.1 200 ok\r\nContent-Type:text/plain\r\n\r\n".getBytes());
+        socket.getOutputStream().flush();
+        socket.shutdownOutput();
     }
 
     private String extractPath(String url) {
@@ -218,7 +219,7 @@ public class SocketRequestHandler implements Runnable {
                                                                                LocaleUtil.getLanguageCode(
                                                                                app)))
                                 .replace("__base_url__",
-                                         "http://" + WifiHelper.getInstance().getIpAddress() + ":8853"));
+                                         WebShareActivity.buildUrl(WifiHelper.getInstance().getIpAddress())));
             String page = response.toString()
                                   .replace("_hint_msg_",
                                            LocalizedResources.getLocalizedString(app,

@@ -21,6 +21,7 @@ public class UploadServer implements Runnable {
     private boolean enabled;
     private List<SocketRequestHandler> connections = Collections.synchronizedList(new ArrayList<SocketRequestHandler>());
     private ServerSocket serverSocket;
+    private Thread acceptThread;
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -40,7 +41,7 @@ public class UploadServer implements Runnable {
     }
 
     public void startServer() {
-        Thread acceptThread = new Thread(this);
+        acceptThread = new Thread(this);
         acceptThread.setName("web_upload_server");
         acceptThread.setDaemon(true);
         acceptThread.start();
@@ -49,9 +50,15 @@ public class UploadServer implements Runnable {
     public void stopServer() throws IOException {
         if (this.serverSocket != null && !this.serverSocket.isClosed()) {
             // Closing the listening socket first makes a blocked accept() throw, so the accept
-            // loop ends on its next check.
+            // loop ends on its next check. The port is let go only once that accept has returned,
+            // so the loop is waited for: after this no connection is taken.
             this.serverSocket.close();
             this.serverSocket = null;
+            try {
+                acceptThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             synchronized (UploadServer.class) {
                 for (SocketRequestHandler conn : connections) {
                     conn.closeSocket();

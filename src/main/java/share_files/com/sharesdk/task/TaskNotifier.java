@@ -1,6 +1,7 @@
 package share_files.com.sharesdk.task;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import share_files.com.sharesdk.BackgroundExecutor;
 
@@ -14,7 +15,7 @@ public class TaskNotifier {
      * One list is shared by all notify calls. A listener added twice is called twice, and
      * removeListener drops only the first matching copy.
      */
-    static ArrayList<TaskListener> listeners = new ArrayList<>();
+    static List<TaskListener> listeners = new CopyOnWriteArrayList<>();
 
     public static void addListener(TaskListener listener) {
         listeners.add(listener);
