@@ -11,7 +11,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.lanmevia.shareit.server.UdpResponder;
+import com.lanmevia.shareit.server.HotspotService;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
@@ -21,7 +21,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlumbingTest {
@@ -87,9 +89,8 @@ public class PlumbingTest {
     }
 
     @Test
-    public void udpResponderAnswersHostPingerAndStopsItsOwnThread() throws Exception {
-        UdpResponder responder = new UdpResponder();
-        responder.start();
+    public void hotspotServiceAnswersHostPingerAndStopsItsOwnThread() throws Exception {
+        ServiceController<HotspotService> hotspot = Robolectric.buildService(HotspotService.class).create();
         Thread.sleep(200);
         HostPinger pinger = new HostPinger();
         pinger.setHost("127.0.0.1");
@@ -97,7 +98,7 @@ public class PlumbingTest {
         ping.setAccessible(true);
         assertTrue((Boolean) ping.invoke(pinger));
 
-        responder.stop();
+        hotspot.destroy();
         assertFalse(Thread.currentThread().isInterrupted());
         // The port comes free once the responder's own thread has left its receive.
         for (long deadline = System.currentTimeMillis() + 2000; ; Thread.sleep(20)) {

@@ -25,11 +25,14 @@ public class HotspotService extends Service {
     private int cachedPid;
 
     private BroadcastReceiver apStateReceiver;
+    private UdpResponder udpResponder = new UdpResponder();
 
     @Override
     public void onCreate() {
         super.onCreate();
         registerApStateReceiver();
+        // Answers the peers' reachability pings (HostPinger) while the hotspot service lives.
+        udpResponder.start();
 
         // Published so other code can reach the live service; releaseHotspot clears it.
         ServiceHolder.service = this;
@@ -147,6 +150,7 @@ public class HotspotService extends Service {
     public void onDestroy() {
         super.onDestroy();
         releaseHotspot();
+        udpResponder.stop();
 
         Log.i("jfpepkfep", "onDestroy: ");
     }

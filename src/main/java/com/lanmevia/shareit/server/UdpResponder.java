@@ -56,5 +56,7 @@ public class UdpResponder implements Runnable {
                 break;
             }
         }
+        // A stop before the loop's first turn leaves the socket open otherwise.
+        socket.close();
     }
 }
