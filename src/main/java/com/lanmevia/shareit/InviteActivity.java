@@ -92,6 +92,7 @@ public class InviteActivity extends ParentActivity implements View.OnClickListen
 
     private void inviteViaBluetooth() {
         if (BluetoothChecker.isBluetoothEnabled()) {
+            ShareIntents.shareApk(this);
             return;
         }
         new AlertDialog.Builder(this).setMessage(R.string.enable_blue_des).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
