@@ -2,7 +2,6 @@ package share_files.com.sharesdk.sockets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,7 +162,7 @@ public class ServerTest {
         // The rest went into the same file, not a new copy, and the record is gone.
         assertEquals(target.getAbsolutePath(), TaskGroupManager.getInstance().findGroup("again").findTaskById("t9").getPath());
         assertSameBytes(song, target);
-        assertNull(new TaskDao().findTask(hash));
+        await(() -> new TaskDao().findTask(hash) == null);
     }
 
     private void startReceiver() throws InterruptedException {
