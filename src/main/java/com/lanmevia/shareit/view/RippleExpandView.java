@@ -112,7 +112,7 @@ public class RippleExpandView extends View {
                     currentRadius = minRadius;
                 }
                 invalidate();
-                handler.post(this);
+                handler.postDelayed(this, 16);
             }
         });
     }

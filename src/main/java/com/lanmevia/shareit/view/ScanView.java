@@ -57,7 +57,7 @@ public class ScanView extends ViewGroup {
                 rotation = 0;
             }
             invalidate();
-            handler.post(this);
+            handler.postDelayed(this, 16);
         }
     };
 
