@@ -1,35 +1,47 @@
 package com.lanmevia.shareit;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.lanmevia.shareit.adapter.BaseListAdapter;
+import com.lanmevia.shareit.adapter.TaskListAdapter;
 
 import share_files.com.sharesdk.task.Task;
 
-import unnamed.ApkInstaller;
+import unnamed.Prefs;
 
 /**
- * The receiver's transfer screen.
+ * The receiver's transfer screen. The peer's address is the one the handshake stored as "myIp".
  */
-public class ReceiveActivity extends ParentActivity {
-
-    public boolean connectionInterrupted;
-    private ApkInstaller apkInstaller;
+public class ReceiveActivity extends TransferActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        host = Prefs.getString2("myIp", null);
         super.onCreate(savedInstanceState);
-        apkInstaller = new ApkInstaller(this);
     }
 
-    public ApkInstaller getApkInstaller() {
-        return apkInstaller;
+    @Override
+    protected int getType() {
+        return 2;
+    }
+
+    @Override
+    protected BaseListAdapter createAdapter() {
+        return new TaskListAdapter(this);
+    }
+
+    @Override
+    protected void onReconnected(Intent intent) {
+        host = Prefs.getString2("myIp", host);
+        super.onReconnected(intent);
     }
 
     public void showWaitingDialog() {
+        showInterruptedDialog();
     }
 
     public void resendTask(Task task) {
-    }
-
-    public void sendCommand(String cmd) {
+        sendSingleTask(task);
     }
 }

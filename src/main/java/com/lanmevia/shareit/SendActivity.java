@@ -1,38 +1,57 @@
 package com.lanmevia.shareit;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.lanmevia.shareit.adapter.BaseListAdapter;
+import com.lanmevia.shareit.adapter.TransferAdapter2;
 
 import share_files.com.sharesdk.task.Task;
 
-import unnamed.ApkInstaller;
-
 /**
- * The sender's transfer screen, started with the peer's "host".
+ * The sender's transfer screen, started with the peer's "host": it sends the selection at once,
+ * and again after each "send more".
  */
-public class SendActivity extends ParentActivity {
+public class SendActivity extends TransferActivity {
 
-    public boolean connectionInterrupted;
-    private ApkInstaller apkInstaller;
+    private Task pendingTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        host = getIntent().getStringExtra("host");
         super.onCreate(savedInstanceState);
-        apkInstaller = new ApkInstaller(this);
+        sendSelection();
     }
 
-    public ApkInstaller getApkInstaller() {
-        return apkInstaller;
+    @Override
+    protected int getType() {
+        return 1;
+    }
+
+    @Override
+    protected BaseListAdapter createAdapter() {
+        return new TransferAdapter2(this);
+    }
+
+    /**
+     * ScanActivity brings the peer's address again after a reconnection; the task the user retried
+     * while the peer was gone goes first.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra("host")) {
+            host = intent.getStringExtra("host");
+            onReconnected(intent);
+            if (pendingTask != null) {
+                pendingTask.setState(1);
+                sendSingleTask(pendingTask);
+                pendingTask = null;
+            }
+        }
     }
 
     public void setPendingTask(Task task) {
-    }
-
-    public void showInterruptedDialog() {
-    }
-
-    public void sendSingleTask(Task task) {
-    }
-
-    public void sendCommand(String cmd) {
+        pendingTask = task;
     }
 }
