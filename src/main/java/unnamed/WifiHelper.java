@@ -62,6 +62,8 @@ public class WifiHelper {
 
     public static void init(Context context) {
         appContext = context;
+        // A new context (a new application) gets a new instance on the next getInstance.
+        instance = null;
     }
 
     //打开wifi

@@ -269,15 +269,15 @@ public class TaskListAdapter extends BaseListAdapter {
                 cancelView.setVisibility(View.VISIBLE);
         }
         ImageView image = holder.findImageView(R.id.cover);
-        // Any nonzero media type gets the folder icon and loads no cover.
-        if (task.getMediaType() != 0) {
+        // A folder (nonzero transfer type) gets the folder icon and loads no cover.
+        if (task.getTransferType() != 0) {
             image.setImageResource(R.mipmap.img_folder);
         } else {
 
             // A type 1 or finished task loads its cover from the local file. Other tasks use the
             // remote icon URL. When the activity is not active, nothing is loaded and the view is
             // left untouched.
-            if (task.getTransferType() == 1) {
+            if (task.getMediaType() == 1) {
                 if (activity.isActive()) {
                     GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ?
@@ -290,7 +290,7 @@ public class TaskListAdapter extends BaseListAdapter {
                             .error(R.mipmap.icon_video_rect)
                             .into(image);
                 }
-            } else if (task.getTransferType() == 3) {
+            } else if (task.getMediaType() == 3) {
                 // This branch sets only a placeholder and no error image.
                 if (activity.isActive()) {
 
@@ -304,7 +304,7 @@ public class TaskListAdapter extends BaseListAdapter {
                             .placeholder(R.drawable.placeholder)
                             .into(image);
                 }
-            } else if (task.getTransferType() == 2) {
+            } else if (task.getMediaType() == 2) {
                 if (activity.isActive()) {
                     GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ?
@@ -317,7 +317,7 @@ public class TaskListAdapter extends BaseListAdapter {
                             .error(R.mipmap.img_music)
                             .into(image);
                 }
-            } else if (task.getTransferType() == 4) {
+            } else if (task.getMediaType() == 4) {
                 if (activity.isActive()) {
                     GlideApp.with(activity)
                             .load(task.getType() == 1 || task.getState() == 2 ?

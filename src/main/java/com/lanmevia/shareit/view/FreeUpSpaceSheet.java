@@ -167,7 +167,7 @@ public class FreeUpSpaceSheet implements View.OnClickListener, View.OnSystemUiVi
      */
     private boolean isOwnStorageFile(String targetPath) {
         String storageRoot = StoragePaths.getInternalRoot();
-        String rootPath = StoragePaths.getStorageRoot();
+        String rootPath = StorageInfo.getInternalStoragePath();
         if (targetPath != null && rootPath != null) {
             if (targetPath.contains(rootPath) && !targetPath.equals(storageRoot)) {
                 if (targetPath.contains(storageRoot)) {
