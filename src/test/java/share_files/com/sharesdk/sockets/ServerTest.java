@@ -2,7 +2,6 @@ package share_files.com.sharesdk.sockets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,10 +159,11 @@ public class ServerTest {
         sender.onStartCommand(new Intent("send_list_header").putExtra("host", "127.0.0.1")
                 .putExtra("port", 35561).putExtra("groupId", "again"), 0, 0);
         awaitFinished(again);
-        // The rest went into the same file, not a new copy, and the record is gone.
+        // The rest went into the same file, not a new copy, and the record is deleted (just after
+        // the task is marked done).
         assertEquals(target.getAbsolutePath(), TaskGroupManager.getInstance().findGroup("again").findTaskById("t9").getPath());
         assertSameBytes(song, target);
-        assertNull(new TaskDao().findTask(hash));
+        await(() -> new TaskDao().findTask(hash) == null);
     }
 
     private void startReceiver() throws InterruptedException {
@@ -239,7 +239,7 @@ public class ServerTest {
         }
     }
 
-    private static File write(File file, int size) throws Exception {
+    public static File write(File file, int size) throws Exception {
         file.getParentFile().mkdirs();
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
@@ -247,7 +247,7 @@ public class ServerTest {
         return file;
     }
 
-    private static void assertSameBytes(File expected, File actual) throws Exception {
+    public static void assertSameBytes(File expected, File actual) throws Exception {
         assertTrue(actual + " missing", actual.exists());
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
