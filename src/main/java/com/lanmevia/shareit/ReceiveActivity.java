@@ -8,6 +8,7 @@ import com.lanmevia.shareit.adapter.TaskListAdapter;
 
 import share_files.com.sharesdk.task.Task;
 
+import unnamed.CacheHolder;
 import unnamed.Prefs;
 
 /**
@@ -35,6 +36,16 @@ public class ReceiveActivity extends TransferActivity {
     protected void onReconnected(Intent intent) {
         host = Prefs.getString2("myIp", host);
         super.onReconnected(intent);
+    }
+
+    /**
+     * MainActivity turns the hotspot off a little later, once the exit command has reached the
+     * peer.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CacheHolder.getInstance().post(new CacheHolder.Entry());
     }
 
     public void showWaitingDialog() {
