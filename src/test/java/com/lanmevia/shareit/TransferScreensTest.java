@@ -2,6 +2,7 @@ package com.lanmevia.shareit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import static share_files.com.sharesdk.sockets.ServerTest.write;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +28,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,20 +118,19 @@ public class TransferScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        PrefsUtils.saveString("user_name", "Bob");
         wifi = app.getSystemService(WifiManager.class);
         outbox = Files.createTempDirectory("outbox").toFile();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<?> screen : screens) {
-            try {
+            if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already destroyed
             }
         }
+        // Servers whose start is still queued bind first, so that they are closed too.
+        Thread.sleep(300);
         new Server().onStartCommand(new Intent("shutdown_all_sockets"), 0, 0);
         System.clearProperty(WifiHelper.HOST_SETTING);
     }
@@ -205,12 +208,15 @@ public class TransferScreensTest {
         assertEquals(4, records[1]);
         assertEquals(4, records[2]);
 
-        // The receiver's screen lists the group and its rows; the APK opens in the installer.
+        // Each screen lists the group and its rows; the received APK opens in the installer.
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = layOut(receive.get());
         assertEquals(5, rows.getAdapter().getItemCount());
         View apkRow = rows.findViewHolderForAdapterPosition(3).itemView;
         assertEquals("game.apk", text(apkRow, R.id.title));
+        // The rows follow the transfer: done on the sender's side, "open" on the receiver's.
+        assertEquals(View.VISIBLE, apkRow.findViewById(R.id.open).getVisibility());
+        assertEquals(View.VISIBLE, layOut(send.get()).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.done).getVisibility());
         apkRow.findViewById(R.id.open).performClick();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -221,7 +227,7 @@ public class TransferScreensTest {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
         }
         // The notification tells of the finished transfer.
-        assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(46456));
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(46456));
 
         // The sender leaves: the receiver learns it from the command channel and turns its hotspot
         // off, and the sender's home shows the totals.
@@ -237,6 +243,15 @@ public class TransferScreensTest {
         assertEquals(4, complete.getIntExtra("count", 0));
         assertTrue(complete.getLongExtra("speed", 0) > 0);
         screens.add(Robolectric.buildActivity(CompleteActivity.class, complete).setup());
+
+        // The receiver leaves too: its home turns the hotspot off and shows its totals.
+        receive.get().onBackPressed();
+        receive.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(stopped(HotspotService.class));
+        receiverHome.pause().resume();
+        assertEquals(total, next(CompleteActivity.class).getLongExtra("trans_size", 0));
+        assertEquals(2, PrefsUtils.loadInt("type", 0));
     }
 
     @Test
@@ -328,7 +343,7 @@ public class TransferScreensTest {
     }
 
     @Test
-    public void askingForRoomOnTheReceiverThenResendsTheFile() throws Exception {
+    public void asksForRoomOnTheReceiverThenResendsTheFile() throws Exception {
         File storage = new File(StoragePaths.getInternalRoot()).getParentFile();
         File old = write(new File(storage, "Movies/old.mp4"), 200_000);
         FakeMediaStore.install();
@@ -343,19 +358,16 @@ public class TransferScreensTest {
         View decor = receive.get().getWindow().getDecorView();
         pump(() -> decor.findViewById(R.id.large_file_list) != null
                 && ((RecyclerView) decor.findViewById(R.id.large_file_list)).getAdapter().getItemCount() == 1);
-        View sheet = decor.findViewById(R.id.continue_share);
-        assertTrue(!sheet.isEnabled());
-        RecyclerView large = decor.findViewById(R.id.large_file_list);
-        large.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        large.layout(0, 0, 1080, 1000);
-        large.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        View resume = decor.findViewById(R.id.continue_share);
+        assertFalse(resume.isEnabled());
+        layOut((RecyclerView) decor.findViewById(R.id.large_file_list)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
         // Deleting frees the room on the device.
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!old.exists());
-        assertTrue(sheet.isEnabled());
-        sheet.performClick();
+        assertFalse(old.exists());
+        assertTrue(resume.isEnabled());
+        resume.performClick();
         pump(() -> finished(group));
         assertSameBytes(video, new File(StoragePaths.getVideoDir(), "trip.mp4"));
     }
@@ -536,7 +548,10 @@ public class TransferScreensTest {
     }
 
     private static RecyclerView layOut(Activity activity) {
-        RecyclerView rows = activity.findViewById(R.id.recyclerview);
+        return layOut((RecyclerView) activity.findViewById(R.id.recyclerview));
+    }
+
+    private static RecyclerView layOut(RecyclerView rows) {
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 4000);
