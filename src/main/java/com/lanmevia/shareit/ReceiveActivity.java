@@ -1,6 +1,5 @@
 package com.lanmevia.shareit;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.lanmevia.shareit.adapter.BaseListAdapter;
@@ -33,9 +32,9 @@ public class ReceiveActivity extends TransferActivity {
     }
 
     @Override
-    protected void onReconnected(Intent intent) {
+    protected void onReconnected() {
         host = Prefs.getString2("myIp", host);
-        super.onReconnected(intent);
+        super.onReconnected();
     }
 
     /**

@@ -42,7 +42,7 @@ public class SendActivity extends TransferActivity {
         super.onNewIntent(intent);
         if (intent.hasExtra("host")) {
             host = intent.getStringExtra("host");
-            onReconnected(intent);
+            onReconnected();
             if (pendingTask != null) {
                 pendingTask.setState(1);
                 sendSingleTask(pendingTask);
