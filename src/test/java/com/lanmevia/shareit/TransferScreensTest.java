@@ -131,6 +131,9 @@ public class TransferScreensTest {
         }
         // Servers whose start is still queued bind first, so that they are closed too.
         Thread.sleep(300);
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         new Server().onStartCommand(new Intent("shutdown_all_sockets"), 0, 0);
         System.clearProperty(WifiHelper.HOST_SETTING);
     }
