@@ -8,6 +8,8 @@ import com.lanmevia.shareit.adapter.TransferAdapter2;
 
 import share_files.com.sharesdk.task.Task;
 
+import unnamed.HostPinger;
+
 /**
  * The sender's transfer screen, started with the peer's "host": it sends the selection at once,
  * and again after each "send more".
@@ -15,12 +17,31 @@ import share_files.com.sharesdk.task.Task;
 public class SendActivity extends TransferActivity {
 
     private Task pendingTask;
+    private final HostPinger pinger = new HostPinger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         host = getIntent().getStringExtra("host");
         super.onCreate(savedInstanceState);
         sendSelection();
+        // The hotspot's phone answers the pings while it is in reach; silence means it has gone.
+        pinger.setHost(host);
+        pinger.setListener(new HostPinger.PingListener() {
+            @Override
+            public void onReachable(boolean reachable) {
+                if (!reachable && !connectionInterrupted && isActive()) {
+                    connectionInterrupted = true;
+                    showInterruptedDialog();
+                }
+            }
+        });
+        pinger.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        pinger.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -42,6 +63,8 @@ public class SendActivity extends TransferActivity {
         super.onNewIntent(intent);
         if (intent.hasExtra("host")) {
             host = intent.getStringExtra("host");
+            pinger.setHost(host);
+            pinger.resetFailCount();
             onReconnected();
             if (pendingTask != null) {
                 pendingTask.setState(1);
