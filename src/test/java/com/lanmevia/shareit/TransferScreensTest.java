@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static share_files.com.sharesdk.sockets.ServerTest.assertSameBytes;
+import static share_files.com.sharesdk.sockets.ServerTest.finished;
+import static share_files.com.sharesdk.sockets.ServerTest.mountStorage;
 import static share_files.com.sharesdk.sockets.ServerTest.write;
 
 import android.Manifest;
@@ -26,8 +28,6 @@ import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -71,7 +71,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import share_files.com.sharesdk.sockets.Server;
 import share_files.com.sharesdk.task.Task;
@@ -111,10 +110,7 @@ public class TransferScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         System.setProperty(WifiHelper.HOST_SETTING, "127.0.0.1");
-        File storage = new File(StoragePaths.getInternalRoot()).getParentFile();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("primary", storage, "Internal", UserHandle.CURRENT, "mounted").build());
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        mountStorage(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -420,18 +416,6 @@ public class TransferScreensTest {
         return false;
     }
 
-    private static boolean finished(TaskGroup group) {
-        TaskGroup received = TaskGroupManager.getInstance().findGroup(group.getGroupId());
-        if (received == null) {
-            return false;
-        }
-        for (Task task : group.getTasks()) {
-            if (task.getState() != 2 || received.findTaskById(task.getId()).getState() != 2) {
-                return false;
-            }
-        }
-        return true;
-    }
 
     /** The state the handshake leaves: both phones' servers listen, the receiver knows the sender. */
     private void connected() throws Exception {

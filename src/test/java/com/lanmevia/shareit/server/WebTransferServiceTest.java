@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static share_files.com.sharesdk.sockets.ServerTest.mountStorage;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,8 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -63,8 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import share_files.com.sharesdk.task.TaskGroupManager;
 import share_files.com.sharesdk.task.TaskGroupRegistry;
@@ -90,10 +87,7 @@ public class WebTransferServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         System.setProperty(WifiHelper.HOST_SETTING, "127.0.0.1");
-        File storage = new File(StoragePaths.getInternalRoot()).getParentFile();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("primary", storage, "Internal", UserHandle.CURRENT, "mounted").build());
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        mountStorage(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         outbox = Files.createTempDirectory("outbox").toFile();
         SelectionManager.getInstance().clear();

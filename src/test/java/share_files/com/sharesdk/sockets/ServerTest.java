@@ -61,11 +61,7 @@ public class ServerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         System.setProperty(WifiHelper.HOST_SETTING, "127.0.0.1");
-        // The phone's storage: one volume with room to spare.
-        File storage = new File(StoragePaths.getInternalRoot()).getParentFile();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("primary", storage, "Internal", UserHandle.CURRENT, "mounted").build());
-        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        mountStorage(app);
         outbox = Files.createTempDirectory("outbox").toFile();
         sender = Robolectric.setupService(Server.class);
         receiver = Robolectric.setupService(Server.class);
@@ -211,18 +207,29 @@ public class ServerTest {
 
     /** Waits until every task of the sender's group and of its received copy has finished. */
     private void awaitFinished(TaskGroup group) throws InterruptedException {
-        await(() -> {
-            TaskGroup received = TaskGroupManager.getInstance().findGroup(group.getGroupId());
-            if (received == null) {
+        await(() -> finished(group));
+    }
+
+    /** True once every task of the sender's group and of its received copy has finished. */
+    public static boolean finished(TaskGroup group) {
+        TaskGroup received = TaskGroupManager.getInstance().findGroup(group.getGroupId());
+        if (received == null) {
+            return false;
+        }
+        for (Task task : group.getTasks()) {
+            if (task.getState() != 2 || received.findTaskById(task.getId()).getState() != 2) {
                 return false;
             }
-            for (Task task : group.getTasks()) {
-                if (task.getState() != 2 || received.findTaskById(task.getId()).getState() != 2) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        }
+        return true;
+    }
+
+    /** The phone's storage: one volume with room to spare. */
+    public static void mountStorage(Application app) {
+        File storage = new File(StoragePaths.getInternalRoot()).getParentFile();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", storage, "Internal", UserHandle.CURRENT, "mounted").build());
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
     }
 
     /** Hands started services to the sender's Server and runs the main looper until done. */
