@@ -91,6 +91,9 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        setHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_icon_menu);
         getApplicationContext();
         AdSdk.does(this);
         AdSdk.banner(this);

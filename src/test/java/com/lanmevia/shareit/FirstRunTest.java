@@ -1,16 +1,20 @@
 package com.lanmevia.shareit;
 
+import static com.lanmevia.shareit.Screens.frames;
 import static com.lanmevia.shareit.Screens.next;
 import static com.lanmevia.shareit.Screens.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -66,10 +70,15 @@ public class FirstRunTest {
     }
 
     @Test
-    public void laterStartsGoStraightHome() {
+    public void laterStartsGoStraightHomeWhoseHomeButtonOpensTheDrawer() {
         PrefsUtils.saveInt("profile", 2);
         launch();
-        next(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
+        // The action bar's home button opens the drawer.
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        DrawerLayout drawer = main.findViewById(R.id.drawer);
+        frames(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
     }
 
     private static void launch() {

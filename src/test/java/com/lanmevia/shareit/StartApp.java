@@ -41,9 +41,9 @@ public class StartApp {
                 screen.findViewById(R.id.save).performClick();
             } else if (screen instanceof MainActivity) {
                 DrawerLayout drawer = screen.findViewById(R.id.drawer);
-                drawer.openDrawer(Gravity.START, false);
-                shadowOf(Looper.getMainLooper()).idle();
-                System.out.println("  (opens the drawer)");
+                shadowOf(screen).clickMenuItem(android.R.id.home);
+                Screens.frames(drawer);
+                System.out.println("  (taps the action bar's home button" + (drawer.isDrawerOpen(Gravity.START) ? ", which opens the drawer)" : "; the drawer stays shut)"));
                 print(drawer.getChildAt(1));
             }
             // The splash moves on after its timer.
