@@ -27,6 +27,7 @@ import java.util.Set;
 
 import share_files.com.sharesdk.task.Task;
 import share_files.com.sharesdk.task.TaskGroup;
+import share_files.com.sharesdk.task.TaskGroupManager;
 import share_files.com.sharesdk.task.TaskGroupRegistry;
 import share_files.com.sharesdk.task.TaskListener;
 import share_files.com.sharesdk.task.TaskNotifier;
@@ -221,7 +222,8 @@ public class WebTransferActivity extends ParentActivity implements TaskListener 
 
     /**
      * Leaving ends the web share: the screens that led here close, the server stops, and so does
-     * the hotspot in hotspot mode. From an entry the user lands on MainActivity.
+     * the hotspot in hotspot mode; the session's groups are dropped. From an entry the user lands
+     * on MainActivity.
      */
     private void confirmExit() {
         new AlertDialog.Builder(this)
@@ -237,6 +239,9 @@ public class WebTransferActivity extends ParentActivity implements TaskListener 
                         if (type == 0) {
                             stopService(new Intent(WebTransferActivity.this, HotspotService.class));
                         }
+                        TaskGroupRegistry.getInstance().clearAll();
+                        TaskGroupManager.getInstance().clearAll();
+                        TaskStatistics.clearGroups();
                         if (fromEntry) {
                             startActivity(new Intent(WebTransferActivity.this, MainActivity.class));
                         }

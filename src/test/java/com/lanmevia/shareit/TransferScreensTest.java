@@ -77,6 +77,7 @@ import share_files.com.sharesdk.task.Task;
 import share_files.com.sharesdk.task.TaskGroup;
 import share_files.com.sharesdk.task.TaskGroupManager;
 import share_files.com.sharesdk.task.TaskGroupRegistry;
+import share_files.com.sharesdk.task.TaskStatistics;
 
 import unnamed.FakeMediaStore;
 import unnamed.Prefs;
@@ -243,14 +244,13 @@ public class TransferScreensTest {
         assertTrue(complete.getLongExtra("speed", 0) > 0);
         screens.add(Robolectric.buildActivity(CompleteActivity.class, complete).setup());
 
-        // The receiver leaves too: its home turns the hotspot off and shows its totals.
+        // Leaving ended the session: a next one's notification counts none of its files. Here, in
+        // one process, that empties the receiver's lists too, so it leaves with no totals to show.
+        assertTrue(TaskStatistics.getGroups().isEmpty());
         receive.get().onBackPressed();
         receive.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(stopped(HotspotService.class));
-        receiverHome.pause().resume();
-        assertEquals(total, next(CompleteActivity.class).getLongExtra("trans_size", 0));
-        assertEquals(2, PrefsUtils.loadInt("type", 0));
     }
 
     @Test

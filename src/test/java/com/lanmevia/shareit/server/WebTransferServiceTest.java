@@ -11,6 +11,7 @@ import static share_files.com.sharesdk.sockets.ServerTest.mountStorage;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import share_files.com.sharesdk.task.TaskGroupManager;
@@ -221,6 +223,26 @@ public class WebTransferServiceTest {
         await(() -> new TransferDatabase().queryAll().size() == 1);
         assertEquals(-1, new TransferDatabase().queryAll().get(0).kind);
         assertEquals(View.VISIBLE, row(transfer.findViewById(R.id.recyclerview), "picture.jpg").findViewById(R.id.canceled).getVisibility());
+    }
+
+    @Test
+    public void exitEndsTheSessionSoTheNextSharesNoneOfItsFiles() throws Exception {
+        service = Robolectric.buildService(WebTransferService.class).create();
+        SelectionManager.getInstance().addItems(Arrays.asList(item(write(new File(outbox, "old.pdf"), 3_000))));
+        SelectionManager.getInstance().setUpdating(true);
+        WebTransferActivity transfer = open(WebTransferActivity.class, new Intent().putExtra("type", 1));
+        JSONObject file = new JSONArray(body(get("/get/download_info"))).getJSONObject(0);
+        transfer.onBackPressed();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(transfer.isFinishing());
+        // Android stops the service the exit stopped; a new web share starts it with nothing picked.
+        service.destroy();
+        service = Robolectric.buildService(WebTransferService.class).create();
+        WebTransferActivity next = open(WebTransferActivity.class, new Intent().putExtra("type", 1));
+        assertEquals("[]", body(get("/get/download_info")));
+        assertEquals("", get("/get/download_item?item_id=" + file.getString("id") + "&g_id=" + file.getString("g_id")));
+        assertEquals(0, ((RecyclerView) next.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
 
     @Test
