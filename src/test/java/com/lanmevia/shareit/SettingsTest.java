@@ -25,6 +25,14 @@ import android.widget.TextView;
 import com.lanmevia.shareit.bean.TaskRecord;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
+import unnamed.LocaleUtil;
 import unnamed.PrefsUtils;
 import unnamed.StoragePaths;
 import unnamed.TransferDatabase;
@@ -76,9 +85,41 @@ public class SettingsTest {
         SettingActivity again = next(SettingActivity.class);
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Deutsch", ((TextView) again.findViewById(R.id.language)).getText().toString());
+        assertEquals("Einstellungen", again.getSupportActionBar().getTitle().toString());
         // Home is made again in the new language when it comes back.
         home.pause().stop().restart().start().resume();
         assertEquals("de", home.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // It asks to be made again, which Robolectric leaves to the test: its texts are German.
+        assertEquals("Senden", text(home.recreate().get(), R.id.send));
+    }
+
+    @Test
+    public void everyTranslationKeepsTheFormatArgumentsOfTheDefault() throws Exception {
+        Map<String, List<String>> defaults = formatArguments(new File("src/main/res/values/strings.xml"));
+        File[] translations = new File("src/main/res").listFiles((dir, name) -> name.startsWith("values-"));
+        assertEquals(LocaleUtil.languageNames.length - 1, translations.length);
+        for (File folder : translations) {
+            for (Map.Entry<String, List<String>> string : formatArguments(new File(folder, "strings.xml")).entrySet()) {
+                assertEquals(folder.getName() + " " + string.getKey(), defaults.get(string.getKey()), string.getValue());
+            }
+        }
+    }
+
+    /** Each string's format arguments (%1$s, %d, ...), by name; the files hold a string a line. */
+    private static Map<String, List<String>> formatArguments(File strings) throws Exception {
+        Map<String, List<String>> arguments = new HashMap<>();
+        for (String line : Files.readAllLines(strings.toPath())) {
+            Matcher string = Pattern.compile("<string name=\"(\\w+)\">(.*)</string>").matcher(line);
+            if (string.find()) {
+                List<String> found = new ArrayList<>();
+                for (Matcher argument = Pattern.compile("%(\\d+\\$)?[sdf]").matcher(string.group(2)); argument.find(); ) {
+                    found.add(argument.group());
+                }
+                Collections.sort(found);
+                arguments.put(string.group(1), found);
+            }
+        }
+        return arguments;
     }
 
     @Test
