@@ -70,7 +70,7 @@ public class FirstRunTest {
     }
 
     @Test
-    public void laterStartsGoStraightHomeWhoseHomeButtonOpensTheDrawer() {
+    public void laterStartsGoStraightHome() {
         PrefsUtils.saveInt("profile", 2);
         launch();
         MainActivity main = next(MainActivity.class);

@@ -11,7 +11,6 @@ import static share_files.com.sharesdk.sockets.ServerTest.mountStorage;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -233,7 +232,7 @@ public class WebTransferServiceTest {
         WebTransferActivity transfer = open(WebTransferActivity.class, new Intent().putExtra("type", 1));
         JSONObject file = new JSONArray(body(get("/get/download_info"))).getJSONObject(0);
         transfer.onBackPressed();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(transfer.isFinishing());
         // Android stops the service the exit stopped; a new web share starts it with nothing picked.
