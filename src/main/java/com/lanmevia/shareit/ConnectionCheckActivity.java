@@ -362,6 +362,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                             openWifi.setEnabled(true);
                         }
                         hideHotDes();
+                        checkReadyAndProceed();
                     }
                 }
             }
@@ -457,7 +458,10 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                     // These combinations hide the GPS row in their layout, so GPS changes are
                     // ignored there.
                     if ((mode == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-                            || (mode == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O))
+                            || (mode == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+                            || mode == 4
+                            || (mode != 1 && mode != 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1))
                         return;
                     checkReadyAndProceed();
                     boolean enabled = GpsChecker.isGpsEnabled();
@@ -495,7 +499,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                         blueDone.setVisibility(View.VISIBLE);
                         blueProgress.setVisibility(View.GONE);
                         hideBlueDes();
-                    } else if (state == BluetoothAdapter.STATE_OFF) {
+                    } else if (state == BluetoothAdapter.STATE_OFF && (mode == 1 || mode == 2)) {
                         bluetooth.setVisibility(View.VISIBLE);
                         blueDes.setVisibility(View.VISIBLE);
                         openBlue.setVisibility(View.VISIBLE);
