@@ -114,9 +114,8 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
         }
         initHomeAd();
         TextView connectToMsgView = (TextView) findViewById(R.id.connect_to_msg);
-        // Flag 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces the paint's other flags instead
-        // of adding to them.
-        connectToMsgView.getPaint().setFlags(8);
+        // Flag 8 is Paint.UNDERLINE_TEXT_FLAG. It is added to the paint's existing flags.
+        connectToMsgView.getPaint().setFlags(connectToMsgView.getPaint().getFlags() | 8);
         connectToMsgView.setOnClickListener(this);
         findViewById(R.id.send).setOnClickListener(this);
         findViewById(R.id.receive).setOnClickListener(this);
