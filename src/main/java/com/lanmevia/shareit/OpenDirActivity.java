@@ -81,13 +81,15 @@ public class OpenDirActivity extends ParentActivity implements FragmentManager.O
             //去掉base路径之后，截取相对路径
             String[] dir = showPath.split("/");
             int index = 0;
+            String prefix = "";
             for (String d : dir) {
                 index++;
                 View view = createCrumbView(d, index == 1 ? false : true);
                 // The tag holds the relative path up to and including this crumb, for example
                 // "DCIM/Camera" for the second crumb. Click handling compares its depth with the
                 // current depth.
-                view.setTag(showPath.substring(0, showPath.indexOf(d)) + d);
+                view.setTag(prefix + d);
+                prefix = prefix + d + "/";
                 containerLayout.addView(view);
             }
         } else {
