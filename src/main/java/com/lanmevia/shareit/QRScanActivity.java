@@ -42,7 +42,7 @@ public class QRScanActivity extends CaptureActivity {
     public boolean a(String result) {
         if (result == null) return true;
         if (result != null && result.contains(":")) {
-            String[] parts = result.split(":");
+            String[] parts = result.split(":", 2);
             if (parts.length == 2) {
                 Intent intent = new Intent()
                         .putExtra("ssid", parts[0].replace("\n", ""))
