@@ -68,6 +68,7 @@ public class ScanActivity extends ParentActivity implements ConnectListener {
     private WifiManager wifiManager;
     private Handler handler;
     private boolean waitingForNetwork;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
 
     @Override
@@ -268,7 +269,7 @@ public class ScanActivity extends ParentActivity implements ConnectListener {
         // WifiInfo may report the SSID bare or wrapped in double quotes, so both forms are
         // accepted. If the device is already on the target network, the request happens here.
         // Otherwise the monitor connects and onConnected does it.
-        if ((info != null && info.getSSID() != null && info.getSSID().equals(ssid)) || info.getSSID().equals("\"" + ssid + "\"")) {
+        if (info != null && info.getSSID() != null && (info.getSSID().equals(ssid) || info.getSSID().equals("\"" + ssid + "\""))) {
             requestWifiNetwork();
             waitingForNetwork = false;
         } else {
@@ -316,6 +317,15 @@ public class ScanActivity extends ParentActivity implements ConnectListener {
             connectHelper = null;
         }
         cancelScan();
+        ConfigHolder.getInstance().unregister(this);
+        if (networkCallback != null) {
+            try {
+                ((ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            networkCallback = null;
+        }
         if (snackBar != null)
             snackBar.setOnClickListener(null);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectReceiver);
@@ -428,7 +438,7 @@ public class ScanActivity extends ParentActivity implements ConnectListener {
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             try {
                 connectivityManager.requestNetwork(builder.build(),
-                        new ConnectivityManager.NetworkCallback() {
+                        networkCallback = new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
                                 // Binding the process routes its sockets over this Wi-Fi network
@@ -444,6 +454,7 @@ public class ScanActivity extends ParentActivity implements ConnectListener {
                                 // Unregistering after the first availability keeps connectToHost
                                 // from running again when the network comes back.
                                 connectivityManager.unregisterNetworkCallback(this);
+                                if (networkCallback == this) networkCallback = null;
                             }
                         });
             } catch (Exception e) {
