@@ -71,6 +71,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
      * it does, that run skips updateEmptyView so the screen does not open showing "no results".
      */
     private boolean searchPending;
+    private int filterGeneration;
 
     private SearchAdapter adapter;
     private List<Item> items = new ArrayList<>();
@@ -327,6 +328,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
     }
 
     private void filterItems(final CharSequence text) {
+        final int generation = ++filterGeneration;
         // An empty query shows no results rather than every item.
         if (TextUtils.isEmpty(text)) {
             progressBar.setVisibility(View.GONE);
@@ -364,6 +366,9 @@ public class SearchActivity extends ParentActivity implements TextWatcher,
                     App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != filterGeneration) {
+                                return;
+                            }
                             selectAllBox.setVisibility(list != null && !list.isEmpty() ? View.VISIBLE : View.GONE);
                             progressBar.setVisibility(View.GONE);
                             countView.setText("(" + list.size() + ")");
