@@ -1,6 +1,8 @@
 package com.lanmevia.shareit.ad;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import unnamed.DefaultPrefsUtils;
 import unnamed.EventLogger;
@@ -12,6 +14,8 @@ public abstract class AdLoader<T extends AdInstance> implements AdLoadListener<T
     protected T currentAd;
 
     private int retryCount = 0;
+
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     // Retries loading up to three times when the ad is still not loaded after the timeout
     private Runnable timeoutTask = new Runnable() {
@@ -65,9 +69,9 @@ public abstract class AdLoader<T extends AdInstance> implements AdLoadListener<T
         releaseAd();
 
         if (currentAd == null) {
-            com.lanmevia.shareit.AppUtils.postRunnable(timeoutTask);
-            // The timeout check runs again 120 s after the new ad is created.
-            com.lanmevia.shareit.AppUtils.postRunnableDelayed(timeoutTask, 120_000L);
+            timeoutHandler.removeCallbacks(timeoutTask);
+            // The timeout check runs 120 s after the new ad is created.
+            timeoutHandler.postDelayed(timeoutTask, 120_000L);
 
             // Dummy-backed ads get the DummyActivity as context; others get the application
             // context.
