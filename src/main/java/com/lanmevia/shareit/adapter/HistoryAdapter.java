@@ -126,6 +126,9 @@ public class HistoryAdapter extends BaseListAdapter implements View.OnLongClickL
                         .placeholder(R.mipmap.icon_video_rect)
                         .error(R.mipmap.icon_video_rect)
                         .into(imageView);
+            } else {
+                GlideApp.with(imageView.getContext().getApplicationContext()).clear(imageView);
+                imageView.setImageDrawable(null);
             }
             holder.findTextView(R.id.title).setText(record.path);
             holder.findTextView(R.id.size).setText(FileUtils.formatSize(record.totalSize));
@@ -154,14 +157,14 @@ public class HistoryAdapter extends BaseListAdapter implements View.OnLongClickL
             checkBox.setTag(record);
             checkBox.setOnCheckedChangeListener(HistoryAdapter.this);
 
-            holder.getItemView().setClickable(record.state == 2);
-            holder.getItemView().setLongClickable(record.state == 2);
             holder.getItemView().setTag(record);
             // In select mode, onClick toggles this checkbox through the tag, so tapping anywhere
             // on the row selects it.
             holder.getItemView().setTag(R.id.select, checkBox);
             holder.getItemView().setOnLongClickListener(this);
             holder.getItemView().setOnClickListener(this);
+            holder.getItemView().setClickable(record.state == 2);
+            holder.getItemView().setLongClickable(record.state == 2);
         }
     }
 
@@ -492,6 +495,6 @@ public class HistoryAdapter extends BaseListAdapter implements View.OnLongClickL
         fragment.notifyParentUpdated();
         selectItem((TaskRecord) v.getTag());
         notifyDataSetChanged();
-        return false;
+        return true;
     }
 }
