@@ -131,12 +131,12 @@ public class HistoryAdapter2 extends BaseListAdapter implements View.OnLongClick
             checkBox.setChecked(this.selectedItems.contains(fileItem));
             checkBox.setTag(fileItem);
             checkBox.setOnCheckedChangeListener(this);
-            holder.getItemView().setClickable(fileItem.state == 2);
-            holder.getItemView().setLongClickable(fileItem.state == 2);
             holder.getItemView().setTag(R.id.select, checkBox);
             holder.getItemView().setTag(fileItem);
             holder.getItemView().setOnLongClickListener(this);
             holder.getItemView().setOnClickListener(this);
+            holder.getItemView().setClickable(fileItem.state == 2);
+            holder.getItemView().setLongClickable(fileItem.state == 2);
         }
     }
 
@@ -457,6 +457,6 @@ public class HistoryAdapter2 extends BaseListAdapter implements View.OnLongClick
         fragment.notifyHostClear();
         selectItem((TaskRecord) v.getTag());
         notifyDataSetChanged();
-        return false;
+        return true;
     }
 }
