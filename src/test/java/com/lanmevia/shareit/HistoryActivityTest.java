@@ -9,14 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.lanmevia.shareit.adapter.BaseListAdapter;
@@ -29,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +78,9 @@ public class HistoryActivityTest {
         assertEquals("[part.zip]", rows(history, 6, false).toString());
     }
 
+    // The screen has the size that row() lays the lists out in, so a pressed row stays on it.
     @Test
+    @Config(qualifiers = "w480dp-h2400dp")
     public void rowsOpenInstallAndDeleteAndTheListsKeepFollowing() throws Exception {
         writeTransfers();
         HistoryActivity history = openHistory();
@@ -110,6 +118,11 @@ public class HistoryActivityTest {
         FakeMediaStore.await(() -> !rows(all).contains("r.apk"));
         assertEquals("[]", rows(apps).toString());
         assertEquals(sorted(new String[]{"r.mp3", "r.jpg", "r.pdf", "r.dir"}), sorted(rows(all)));
+
+        // A long press selects a row, and lifting the finger leaves it selected.
+        RecyclerView songs = list(history, 3, false);
+        longPress(row(songs, "r.mp3"));
+        assertTrue(((CompoundButton) row(songs, "r.mp3").findViewById(R.id.select)).isChecked());
     }
 
     @Test
@@ -351,6 +364,16 @@ public class HistoryActivityTest {
 
     private static int exactly(int size) {
         return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+    }
+
+    /** Presses the view until its long press runs, then lifts the finger, as a touch would. */
+    private static void longPress(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // The tap's check runs first and only then schedules the long press's.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void confirm() {

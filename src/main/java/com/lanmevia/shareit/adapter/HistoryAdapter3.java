@@ -146,15 +146,15 @@ public class HistoryAdapter3 extends BaseListAdapter implements View.OnLongClick
                 checkBox.setChecked(selectedItems.contains(entity));
                 checkBox.setTag(entity);
                 checkBox.setOnCheckedChangeListener(this);
-                // Only state 2 rows react to taps and long presses.
-                holder.getItemView().setClickable(entity.state == 2);
-                holder.getItemView().setLongClickable(entity.state == 2);
                 holder.getItemView().setTag(entity);
                 // Stores the checkbox on the row so onClick can toggle it in edit mode. Toggling
                 // fires onCheckedChanged, which updates the selection.
                 holder.getItemView().setTag(R.id.select, checkBox);
                 holder.getItemView().setOnLongClickListener(this);
                 holder.getItemView().setOnClickListener(this);
+                // Only state 2 rows react to taps and long presses.
+                holder.getItemView().setClickable(entity.state == 2);
+                holder.getItemView().setLongClickable(entity.state == 2);
             }
         }
     }
@@ -458,7 +458,7 @@ public class HistoryAdapter3 extends BaseListAdapter implements View.OnLongClick
             fragment.notifyParentSelectionChanged();
             addSelectedItem((TaskRecord) v.getTag());
             notifyDataSetChanged();
-            return false;
+            return true;
         }
     }
 }
