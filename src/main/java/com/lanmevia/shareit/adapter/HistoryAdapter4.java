@@ -145,15 +145,15 @@ public class HistoryAdapter4 extends BaseListAdapter implements
             checkBox.setChecked(selectedItems.contains(task));
             checkBox.setTag(task);
             checkBox.setOnCheckedChangeListener(this);
-            // Rows not in state 2 respond to neither click nor long click.
-            holder.getItemView().setClickable(task.state == 2);
-            holder.getItemView().setLongClickable(task.state == 2);
             holder.getItemView().setTag(task);
             // In selection mode onClick toggles this checkbox. onLongClick reads the TaskRecord
             // tag.
             holder.getItemView().setTag(R.id.select, checkBox);
             holder.getItemView().setOnLongClickListener(this);
             holder.getItemView().setOnClickListener(this);
+            // Rows not in state 2 respond to neither click nor long click.
+            holder.getItemView().setClickable(task.state == 2);
+            holder.getItemView().setLongClickable(task.state == 2);
         }
     }
 
@@ -487,6 +487,6 @@ public class HistoryAdapter4 extends BaseListAdapter implements
         fragment.notifyParentSelectionChanged();
         addSelectedItem((TaskRecord) v.getTag());
         notifyDataSetChanged();
-        return false;
+        return true;
     }
 }
