@@ -216,9 +216,11 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
                         .error(R.mipmap.img_apk)
                         .into(holder.findImageView(R.id.cover));
             } else {
+                GlideApp.with(fragment).clear(cover);
                 cover.setImageResource(R.mipmap.img_file1);
             }
         } else {
+            GlideApp.with(fragment).clear(cover);
             cover.setImageResource(R.mipmap.img_folder);
         }
 
@@ -251,9 +253,6 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
         select.setTag(item);
         select.setOnCheckedChangeListener(this);
 
-        // Rows with a state other than 2 can be neither clicked nor long-clicked.
-        holder.getItemView().setClickable(record.state == 2);
-        holder.getItemView().setLongClickable(record.state == 2);
         // The checkbox is stored under R.id.select so onClick can toggle it while in select mode.
         holder.getItemView().setTag(R.id.select, select);
         // This replaces the Integer position tag set in BaseListAdapter.bindItem, so the base
@@ -261,6 +260,9 @@ public class HistoryAdapter5 extends BaseListAdapter implements View.OnLongClick
         holder.getItemView().setTag(item);
         holder.getItemView().setOnLongClickListener(this);
         holder.getItemView().setOnClickListener(this);
+        // Rows with a state other than 2 can be neither clicked nor long-clicked.
+        holder.getItemView().setClickable(record.state == 2);
+        holder.getItemView().setLongClickable(record.state == 2);
     }
 
     /**
