@@ -104,15 +104,15 @@ public class ReceivedImageAdapter extends BaseListAdapter implements View.OnLong
             selectView.setTag(item);
             selectView.setOnCheckedChangeListener(this);
             helper.findView(R.id.top_cover).setVisibility(selectedItems.contains(item) ? View.VISIBLE : View.GONE);
-            // Only records in state 2 respond to taps and long presses.
-            helper.getItemView().setClickable(item.state == 2);
-            helper.getItemView().setLongClickable(item.state == 2);
             helper.getItemView().setTag(item);
             // The check box is kept under R.id.select so that onClick in selection mode can toggle
             // it.
             helper.getItemView().setTag(R.id.select, selectView);
             helper.getItemView().setOnLongClickListener(this);
             helper.getItemView().setOnClickListener(this);
+            // Only records in state 2 respond to taps and long presses.
+            helper.getItemView().setClickable(item.state == 2);
+            helper.getItemView().setLongClickable(item.state == 2);
         }
     }
 
@@ -188,7 +188,7 @@ public class ReceivedImageAdapter extends BaseListAdapter implements View.OnLong
 
     @Override
     public boolean onLongClick(View v) {
-        // In selection mode a long press does nothing. Both paths return false.
+        // In selection mode a long press does nothing and returns false.
         if (selectionMode) {
             return false;
         }
@@ -196,6 +196,6 @@ public class ReceivedImageAdapter extends BaseListAdapter implements View.OnLong
         listener2.notifyParentUpdate();
         selectItem((TaskRecord) v.getTag());
         notifyDataSetChanged();
-        return false;
+        return true;
     }
 }
