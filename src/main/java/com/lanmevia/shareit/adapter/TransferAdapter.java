@@ -90,7 +90,7 @@ public class TransferAdapter extends BaseListAdapter {
         // ProgressBar takes ints, so sizes above 1024 bytes are counted in KiB to stay in range.
         // For example, 5,000,000 of 10,485,760 bytes gives progress 4882 of max 10240.
         progressBar.setMax((int) (task.getSize() > 1024 ? task.getSize() / 1024 : task.getSize()));
-        progressBar.setProgress((int) (task.getCurrent() > 1024 ? task.getCurrent() / 1024 : task.getCurrent()));
+        progressBar.setProgress((int) (task.getSize() > 1024 ? task.getCurrent() / 1024 : task.getCurrent()));
         holder.findTextView(R.id.size).setText(FileUtils.formatSize(task.getCurrent()) + "/" + FileUtils.formatSize(task.getSize()));
 
         // progress-only update while the transfer is still running
