@@ -162,7 +162,7 @@ public class TransferAdapter2 extends BaseListAdapter {
         progressBar.setMax((int) (task.getSize() > 1024L ? task.getSize() / 1024L : task.getSize()));
         // Current is scaled the same way as size. For example, a size of 5,242,880 and current of
         // 1,048,576 give max 5120 and progress 1024.
-        progressBar.setProgress((int) (task.getCurrent() > 1024L ? task.getCurrent() / 1024L : task.getCurrent()));
+        progressBar.setProgress((int) (task.getSize() > 1024L ? task.getCurrent() / 1024L : task.getCurrent()));
         holder.findTextView(R.id.size).setText(FileUtils.formatSize(task.getCurrent()) + "/" + FileUtils.formatSize(task.getSize()));
         // A payload-only rebind of an unfinished task stops after updating progress and size. A
         // full rebind, or any finished task, goes on to redraw state, listeners and cover.
