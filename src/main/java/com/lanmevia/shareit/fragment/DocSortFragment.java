@@ -143,7 +143,7 @@ public class DocSortFragment extends BaseFragment {
                 StorageBean storage = (StorageBean) bean;
                 holder.findImageView(R.id.cover).setImageResource(storage.icon);
                 holder.findTextView(R.id.title).setText(storage.title);
-                holder.findTextView(R.id.available).append(": " + FileUtils.formatSize(storage.freeSize) + "/"
+                holder.findTextView(R.id.available).setText(holder.itemView.getContext().getString(R.string.available) + ": " + FileUtils.formatSize(storage.freeSize) + "/"
                         + FileUtils.formatSize(storage.totalSize));
                 ProgressBar pb = (ProgressBar) holder.findView(R.id.progress);
                 // Both the max and the progress are divided by 1000 so byte counts fit in an int.
@@ -163,6 +163,7 @@ public class DocSortFragment extends BaseFragment {
                 if (num < 0) {
                     new CountLoader(doc, count, owner).loadCount();
                 } else {
+                    count.setTag(doc);
                     count.setText("(" + num + ")");
                 }
             }
@@ -304,8 +305,6 @@ public class DocSortFragment extends BaseFragment {
                 if (activity instanceof FileSelectActivity) {
                     ((FileSelectActivity) activity).putIndexedValue(doc.progress, doc.state);
                 }
-            } else {
-                countView.setText("(0)");
             }
         }
 
