@@ -92,7 +92,7 @@ public class FileExploreFragment extends BaseFragment implements SelectionManage
                         parentPath = parentPath.substring(1);
                     String[] segments = parentPath.split("/");
                     // One pop per folder level plus one for the storage root
-                    indexOfChild = segments.length + 1;
+                    indexOfChild = (parentPath.isEmpty() ? 0 : segments.length) + 1;
                     for (int i = 0; i < indexOfChild; i++) {
                         getParentFragment().getChildFragmentManager().popBackStackImmediate();
                     }
