@@ -100,10 +100,12 @@ public class FolderListFragment extends BaseFragment implements BaseListAdapter.
         this.folders.addAll(folderItems);
         folderAdapter.setItems(folderItems);
         folderAdapter.notifyDataSetChanged();
-        // The empty view is only made visible here and never hidden again. The check is on the raw
+        // The empty view is shown or hidden here to match the current data. The check is on the raw
         // files, not on the folders.
         if (items == null || items.isEmpty()) {
             showEmptyView();
+        } else {
+            emptyLayout.setVisibility(View.GONE);
         }
     }
 
