@@ -106,6 +106,8 @@ public class FolderListFragment2 extends BaseFragment
         // Emptiness is judged from the raw file list, not the grouped folders.
         if (items == null || items.isEmpty()) {
             showEmptyView();
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
     }
 
