@@ -139,9 +139,11 @@ public class FolderListFragment3 extends BaseFragment implements BaseListAdapter
         folders.addAll(folderList);
         adapter.setItems(folderList);
         adapter.notifyDataSetChanged();
-        // The empty view is only made visible here and is never hidden again.
+        // The empty view is made visible here when there are no items and hidden otherwise.
         if (items == null || items.isEmpty()) {
             showEmptyView();
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
     }
 
