@@ -495,7 +495,9 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     public void updateEmptyState() {
         // A null adapter or null item list counts as empty, as does an empty list.
         boolean isEmpty = adapter == null || adapter.getItems() == null || adapter.getItems().isEmpty();
-        emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        if (emptyView != null) {
+            emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        }
         notifyParentEmptyState(isEmpty);
     }
 
