@@ -410,7 +410,7 @@ public class HistoryListFragment4 extends BaseFragment
                                     // deleted.
                                     boolean isSuccess = FileUtils.deleteFile(new File(item.name));
                                     if (isSuccess) {
-                                        MediaScannerConnection.scanFile(getContext(), new String[]{item.name}, null, null);
+                                        MediaScannerConnection.scanFile(App.getInstance(), new String[]{item.name}, null, null);
                                     }
                                     TransferDatabase db = new TransferDatabase();
                                     // A row is matched by path plus creation time, with the time
