@@ -127,7 +127,7 @@ public class HotspotFragment extends BaseFragment implements View.OnClickListene
 
         inviteSender = view.findViewById(R.id.invite_sender);
         inviteSender.setOnClickListener(this);
-        inviteSender.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);    //下划线
+        inviteSender.getPaint().setFlags(inviteSender.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);    //下划线
 
         recPcView = view.findViewById(R.id.rec_pc);
         recPcView.setOnClickListener(this);
