@@ -423,7 +423,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
                                     // The media scan runs only when the file was actually deleted,
                                     // but the database row is removed either way.
                                     if (FileUtils.deleteFile(new File(item.name)))
-                                        MediaScannerConnection.scanFile(getContext(), new String[]{item.name}, null, null);
+                                        MediaScannerConnection.scanFile(App.getInstance(), new String[]{item.name}, null, null);
                                     new TransferDatabase().deleteWhere("_path=? and _date=?",
                                             new String[]{item.name, item.createTime + ""});
                                 }
