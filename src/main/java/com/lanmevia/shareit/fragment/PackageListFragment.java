@@ -121,6 +121,9 @@ public class PackageListFragment extends BaseFragment implements View.OnClickLis
         countView.setText("(" + items.size() + ")");
         if (items == null || items.isEmpty()) {
             showEmptyState();
+        } else {
+            topView.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.GONE);
         }
     }
 
