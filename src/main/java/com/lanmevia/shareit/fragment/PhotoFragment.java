@@ -128,6 +128,9 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         });
         if (photos == null || photos.isEmpty()) {
             showEmptyState();
+        } else {
+            topView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
     }
 
