@@ -396,6 +396,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onHotspotOpened(String ssid, String pwd) {
+        cancelTimeout();
         creatingPane.setVisibility(View.GONE);
         retryPane.setVisibility(View.GONE);
         qrCodePane.setVisibility(View.VISIBLE);
