@@ -497,7 +497,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		// getSSID usually wraps the name in quotes, so the current connection is compared against
 		// both the bare and the quoted SSID. The else branch runs when already on this network and
 		// connects with the device's own password.
-		if ((wifiInfo == null || wifiInfo.getSSID() == null || !wifiInfo.getSSID().equals(device.getSsid())) && !wifiInfo.getSSID().equals("\"" + device.getSsid() + "\"")) {
+		if (wifiInfo == null || wifiInfo.getSSID() == null || (!wifiInfo.getSSID().equals(device.getSsid()) && !wifiInfo.getSSID().equals("\"" + device.getSsid() + "\""))) {
 			for (BluetoothDevice bluetoothDevice : foundBluetoothDevices) {
 				String deviceName = bluetoothDevice.getName();
 				if (deviceName == null) {
