@@ -125,6 +125,9 @@ public class SongListFragment extends BaseFragment implements
 
         if(list == null || list.isEmpty()){
             showEmptyState();
+        } else {
+            topView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
     }
 
