@@ -122,6 +122,9 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
         countText.setText("(" + count + ")");
         if (list == null || list.isEmpty()) {
             showEmptyState();
+        } else {
+            topPane.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.GONE);
         }
     }
 
