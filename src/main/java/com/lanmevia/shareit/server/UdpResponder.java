@@ -11,7 +11,7 @@ import java.net.SocketException;
  */
 public class UdpResponder implements Runnable {
 
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private Thread thread;
 
     public void start() {
