@@ -58,7 +58,7 @@ public class AppUpdateDialog {
             if (curVersion >= info.versionCode) {
                 return;
             }
-        } else if (PrefsUtils.loadInt("remote_version", curVersion) >= info.versionCode) {
+        } else if (Math.max(PrefsUtils.loadInt("remote_version", curVersion), curVersion) >= info.versionCode) {
             return;
         } else {
             PrefsUtils.saveInt("remote_version", info.versionCode);
