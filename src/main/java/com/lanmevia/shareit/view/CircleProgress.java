@@ -177,6 +177,11 @@ public class CircleProgress extends View {
 
     public void setThickness(int thickness) {
         this.thickness = thickness;
+        if (arcRect != null) {
+            arcRect.set(-getMeasuredWidth() / 2, -getMeasuredHeight() / 2, getMeasuredWidth() / 2, getMeasuredHeight() / 2);
+            arcRect.inset(thickness / 2, thickness / 2);
+        }
+        postInvalidate();
     }
 
     public int getThickness() {
