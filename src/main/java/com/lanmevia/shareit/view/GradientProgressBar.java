@@ -117,9 +117,9 @@ public class GradientProgressBar extends ProgressBar {
         float progressF = getProgress() * 1.0f / getMax();
         // The right edge is the progress fraction of the padded width, e.g. width 220, paddings
         // 10, 50% gives 100.
-        progressDrawable.setBounds(getPaddingLeft(), getPaddingTop(),
+        progressDrawable.setBounds(0, 0,
                 (int) (progressF * (getMeasuredWidth() - getPaddingLeft() - getPaddingRight())),
-                getMeasuredHeight() - getPaddingBottom());
+                getMeasuredHeight() - getPaddingTop() - getPaddingBottom());
         progressDrawable.draw(canvas);
         canvas.restore();
     }
