@@ -57,6 +57,7 @@ public class RippleExpandView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         paint.setColor(ringColor);
         paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(strokeWidth);
     }
 
     @Override
@@ -90,7 +91,7 @@ public class RippleExpandView extends View {
             int radius = currentRadius + offset;
             // Opacity falls linearly with radius to 0 at half the width, e.g. radius 100 in a
             // 400px view gives alpha 127.
-            paint.setAlpha((int) (255.f - radius * 255.f / (viewWidth / 2)));
+            paint.setAlpha(Math.max(0, (int) (255.f - radius * 255.f / (viewWidth / 2))));
             canvas.drawCircle(viewWidth / 2, viewHeight / 2, radius, paint);
         }
     }
