@@ -37,9 +37,9 @@ public class RippleImageButton extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The center is the view's midpoint shifted by its left and top in the parent, e.g. left
-        // 50 and width 100 draw at x 100.
-        canvas.drawCircle(getMeasuredWidth() / 2 + getLeft(), getMeasuredHeight() / 2 + getTop(), radius, paint);
+        // The center is the view's midpoint in its own local coordinates, e.g. width 100 draws
+        // at x 50 wherever the view sits in the parent.
+        canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, radius, paint);
     }
 
 }
