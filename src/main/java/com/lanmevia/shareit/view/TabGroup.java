@@ -249,7 +249,7 @@ public class TabGroup extends LinearLayout implements View.OnClickListener {
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         child.setLayoutParams(params);
         styleTab(child);
-        super.addView(child, index, params);
+        super.addView(child, index, child.getLayoutParams());
     }
 
     /**
@@ -338,14 +338,16 @@ public class TabGroup extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Needs currentPosition to name an existing child, since that child's TextView is looked up
-     * directly.
+     * Colors the child at currentPosition as selected when such a child exists.
      */
     private void updateTextColors() {
         for (int i = 0; i < getChildCount(); i++) {
             ((TextView) getChildAt(i)).setTextColor(normalTextColor);
         }
-        ((TextView) getChildAt(currentPosition)).setTextColor(selectedTextColor);
+        View selected = getChildAt(currentPosition);
+        if (selected != null) {
+            ((TextView) selected).setTextColor(selectedTextColor);
+        }
     }
 
     public TabGroup(Context context) {
