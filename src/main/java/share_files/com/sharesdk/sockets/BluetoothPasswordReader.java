@@ -68,7 +68,7 @@ public class BluetoothPasswordReader implements Runnable {
             Closer.closeQuietly(in);
             Closer.closeQuietly(socket);
         }
-        Log.i("pwd_pwd_", "" + pwd);
+        Log.i("pwd_pwd_", "" + pwd.length());
     }
 
 
