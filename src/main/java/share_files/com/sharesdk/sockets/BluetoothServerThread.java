@@ -39,6 +39,8 @@ public class BluetoothServerThread implements Runnable {
                 byte[] buf = SocketManager.getInstance().getPayload().getBytes();
                 out.write(buf, 0, buf.length);
                 out.flush();
+                out.close();
+                socket.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
