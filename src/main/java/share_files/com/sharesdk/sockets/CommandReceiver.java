@@ -1,6 +1,7 @@
 package share_files.com.sharesdk.sockets;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -38,15 +39,23 @@ public class CommandReceiver extends SocketWorker {
             readCommand();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     void readCommand() throws IOException {
         StringBuffer buf = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len;
         while ((len = input.read(buffer)) != -1) {
-            buf.append(new String(buffer, 0, len));
+            bytes.write(buffer, 0, len);
         }
+        buf.append(bytes.toString());
         if (buf.toString().endsWith("_end_")) {
             String cmd = buf.toString().substring(0, buf.toString().length() - "_end_".length());
             SocketHub.inbound.receive(cmd);
