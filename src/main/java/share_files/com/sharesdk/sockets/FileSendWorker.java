@@ -134,10 +134,15 @@ public class FileSendWorker extends SocketWorker {
                                 close();
                                 throw new IOException("Task has been cancelled");
                             }
-                            outputStream.write(buffer, 0, read);
-                            // Flushing per chunk keeps task.current in step with the bytes handed
-                            // to the socket.
-                            outputStream.flush();
+                            try {
+                                outputStream.write(buffer, 0, read);
+                                // Flushing per chunk keeps task.current in step with the bytes handed
+                                // to the socket.
+                                outputStream.flush();
+                            } catch (IOException e) {
+                                Closer.closeQuietly(accessFile);
+                                throw e;
+                            }
                             task.setCurrent(task.getCurrent() + read);
                             // Progress is reported at most about every 100 ms. read here is only
                             // the size of the last chunk.
@@ -211,8 +216,13 @@ public class FileSendWorker extends SocketWorker {
                                     close();
                                     throw new IOException("Task has been cancelled");
                                 }
-                                outputStream.write(buffer, 0, read);
-                                outputStream.flush();
+                                try {
+                                    outputStream.write(buffer, 0, read);
+                                    outputStream.flush();
+                                } catch (IOException e) {
+                                    Closer.closeQuietly(accessFile);
+                                    throw e;
+                                }
                                 // task.current sums bytes across all sub-files. The sub-task's own
                                 // current is not advanced here.
                                 task.setCurrent(task.getCurrent() + read);
