@@ -257,6 +257,7 @@ public class FileTransferHandler extends SocketWorker {
                     } catch (IOException e) {
                         Log.i("fjlwejf", "run: 1111111111111111111");
                         e.printStackTrace();
+                        Closer.closeQuietly(raFile);
                         close();
                         if (task.getHash() != null)
                             new TaskDao().saveTask(task);
@@ -514,6 +515,7 @@ public class FileTransferHandler extends SocketWorker {
                                     buffer.clear();
                                     if (curChunkRead != subTask.getSize()) {
                                         task.setState(-1);
+                                        Closer.closeQuietly(raFile);
                                         throw new IOException("Task has been cancelled");
                                     }
 
