@@ -84,6 +84,9 @@ public class SendClient extends SocketWorker {
 				}
 			} else {
 				Tracker.report("fjlwjfljef", res);
+				w.close();
+				r.close();
+				close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
