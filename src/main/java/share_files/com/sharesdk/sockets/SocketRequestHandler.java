@@ -78,6 +78,12 @@ public class SocketRequestHandler extends SocketWorker {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
