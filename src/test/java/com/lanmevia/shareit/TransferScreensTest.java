@@ -398,6 +398,7 @@ public class TransferScreensTest {
         pump(() -> joined(ssid, key) && wifi.getConnectionInfo().getSSID().equals("\"" + ssid + "\""));
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         pump(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());

@@ -47,8 +47,7 @@ public class SocketServer extends SocketWorker {
 
     @Override
     public void run() {
-        // If bind fails, the channel stays open but unbound. The loop then only sleeps in 100 ms
-        // steps until close() is called.
+        // If setup or bind fails, the channel is closed and the loop does not run.
         serverChannel = null;
         try {
             serverChannel = ServerSocketChannel.open();
@@ -58,6 +57,7 @@ public class SocketServer extends SocketWorker {
             serverChannel.configureBlocking(true);
         } catch (IOException e) {
             e.printStackTrace();
+            Closer.closeQuietly(serverChannel);
         }
         while (serverChannel != null && serverChannel.isOpen()) {
             try {
