@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -56,12 +57,17 @@ public class UserInfoClient extends SocketWorker {
             socket.shutdownOutput();
 
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
-            int len = in.read(data);
-            if (len == -1) {
+            int len;
+            String userInfo = "";
+            while (!userInfo.endsWith("_ok_") && (len = in.read(data)) != -1) {
+                buffer.write(data, 0, len);
+                userInfo = buffer.toString();
+            }
+            if (buffer.size() == 0) {
                 throw new IOException("Server closed");
             }
-            String userInfo = new String(data, 0, len);
             if (userInfo.endsWith("_ok_")) {
                 UserInfo info = parseUserInfo(userInfo.substring(0, userInfo.length() - "_ok_".length()));
 
