@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -41,12 +42,17 @@ public class UserInfoHandler extends SocketWorker {
             socket.setKeepAlive(true);
             socket.setTcpNoDelay(true);
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
-            int len = in.read(data);
-            if (len == -1) {
+            int len;
+            String userInfo = "";
+            while (!userInfo.endsWith("_end_") && (len = in.read(data)) != -1) {
+                buffer.write(data, 0, len);
+                userInfo = buffer.toString();
+            }
+            if (buffer.size() == 0) {
                 return;
             }
-            String userInfo = new String(data, 0, len);
             if (userInfo.endsWith("_end_")) {
                 UserInfo info = parseUserInfo(userInfo.substring(0, userInfo.length() - "_end_".length()));
 
