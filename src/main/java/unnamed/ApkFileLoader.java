@@ -89,8 +89,10 @@ public class ApkFileLoader implements Loader<FileListItem> {
             File file = new File(filePath);
             PackageManager pm = App.getInstance().getPackageManager();
             try {
-                // A file is skipped when parsing its archive throws.
-                pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
+                // A file is skipped when parsing its archive throws or fails.
+                if (pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES) == null) {
+                    continue;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 continue;

@@ -32,6 +32,8 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -39,6 +41,7 @@ import java.util.TreeSet;
 
 import unnamed.FakeMediaStore;
 import unnamed.FileCategoryLoaderTest;
+import unnamed.FileUtils;
 import unnamed.Item;
 import unnamed.SelectionManager;
 
@@ -67,6 +70,8 @@ public class FileSelectActivityTest {
         FileCategoryLoaderTest.install("com.example.notes", "Notes", 0);
         File app = new File("/data/app/com.example.notes.apk");
         File apk = media("Download/game.apk");
+        // A package archive: the build's own resources APK, which the package manager can parse.
+        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         File photo = media("DCIM/Camera/beach.jpg");
         File song = media("Music/rain.mp3");
         File tune = media("Music/melody.mp3");
@@ -106,7 +111,7 @@ public class FileSelectActivityTest {
 
         assertEquals(keys(app, apk, photo, song, report, backup, tune), selectedKeys());
         assertEquals(select.getString(R.string._selected, 7), ((TextView) select.findViewById(R.id.selected)).getText().toString());
-        assertEquals(select.getString(R.string._of_, "600 B", 7), ((TextView) sheet.findViewById(R.id.info)).getText().toString());
+        assertEquals(select.getString(R.string._of_, FileUtils.formatSize(apk.length() + 500), 7), ((TextView) sheet.findViewById(R.id.info)).getText().toString());
     }
 
     @Test
