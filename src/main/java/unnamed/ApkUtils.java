@@ -226,12 +226,13 @@ public class ApkUtils {
   }
 
   private static int readMinSdkFromManifest(String apkPath) {
+    XmlResourceParser parser = null;
+    AssetManager assets = null;
     try {
-        XmlResourceParser parser = null;
 
         // Builds an AssetManager for the archive by reflection. addAssetPath returns the cookie
         // used to open the archive's binary manifest.
-        AssetManager assets = (AssetManager) Class.forName("android.content.res.AssetManager").newInstance();
+        assets = (AssetManager) Class.forName("android.content.res.AssetManager").newInstance();
         Method assetPath = assets.getClass().getMethod("addAssetPath", String.class);
 
         parser = assets.openXmlResourceParser((Integer) assetPath.invoke(assets, apkPath), "AndroidManifest.xml");
@@ -252,6 +253,13 @@ public class ApkUtils {
           }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (parser != null) {
+        parser.close();
+      }
+      if (assets != null) {
+        assets.close();
+      }
     }
     return -1;
   }
@@ -284,10 +292,10 @@ public class ApkUtils {
                 abi = "armeabi";
             } else if (zipEntryName.startsWith("arm64-v8a", idx)) {
                 abi = "arm64-v8a";
-            } else if (zipEntryName.startsWith("x86", idx)) {
-                abi = "x86";
             } else if (zipEntryName.startsWith("x86_64", idx)) {
                 abi = "x86_64";
+            } else if (zipEntryName.startsWith("x86", idx)) {
+                abi = "x86";
             }
             if (abi != null) {
                 if (AVAIL_ABI_SET.contains(abi)) {
