@@ -83,6 +83,9 @@ public class ArchiveLoader implements Loader<FileListItem> {
             item.meta.path = mimeType;
             files.add(item);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return files;
     }
 }
