@@ -111,6 +111,9 @@ public class AudioLoader implements Loader<FileListItem> {
             item.progress = 4;
             files.add(item);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return files;
     }
 }
