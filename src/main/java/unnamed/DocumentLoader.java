@@ -90,6 +90,9 @@ public class DocumentLoader implements Loader<FileListItem> {
             item.meta.path = mimeType;
             files.add(item);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return files;
     }
 }
