@@ -92,6 +92,9 @@ public class EbookLoader implements Loader<FileListItem> {
             item.meta.path = mimeType;
             files.add(item);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return files;
     }
 }
