@@ -47,7 +47,7 @@ public class GridEdgeDecoration extends RecyclerView.ItemDecoration
 
                 // The row gets top spacing when the item just before its first cell spans the full
                 // row.
-                if (spanSizeLookup.getSpanSize(pos - column - 1) == spanCount)
+                if (pos - column - 1 >= 0 && spanSizeLookup.getSpanSize(pos - column - 1) == spanCount)
                 {
                     topMargin = spacing;
                 }
