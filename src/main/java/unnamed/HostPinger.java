@@ -43,13 +43,18 @@ public class HostPinger {
                     // SystemClock.sleep ignores interrupts, so after stop() the loop still
                     // finishes its current round before it exits.
                     SystemClock.sleep(2000L);
-                    if (!HostPinger.this.checkReachable()) {
-                        ++HostPinger.this.failCount;
-                    } else {
-                        HostPinger.this.failCount = 0;
+                    boolean reachable = HostPinger.this.checkReachable();
+                    boolean unreachable;
+                    synchronized (HostPinger.this) {
+                        if (!reachable) {
+                            ++HostPinger.this.failCount;
+                        } else {
+                            HostPinger.this.failCount = 0;
+                        }
+                        unreachable = HostPinger.this.failCount >= 3;
                     }
 
-                    if (HostPinger.this.failCount >= 3) {
+                    if (unreachable) {
                         App.getInstance().postToUi(new Runnable() {
                             public void run() {
                                 if (HostPinger.this.listener != null) {
@@ -83,7 +88,9 @@ public class HostPinger {
     }
 
     public void resetFailCount() {
-        this.failCount = 0;
+        synchronized (this) {
+            this.failCount = 0;
+        }
     }
 
     private boolean checkReachable() {
