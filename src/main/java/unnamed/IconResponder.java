@@ -64,6 +64,7 @@ public class IconResponder extends HttpServer {
    */
   private Response serveIcon(Request request) {
     String id = getIdParam(request);
+    if (id == null) return null;
     ArrayList<TaskGroup> groups = TaskGroupRegistry.getInstance().getGroups();
     if (groups == null) return null;
 
@@ -111,6 +112,7 @@ public class IconResponder extends HttpServer {
     retriever.setDataSource(path);
     byte[] artwork = retriever.getEmbeddedPicture();
     retriever.release();
+    if (artwork == null) return null;
 
     // Cache files are named by task id and overwritten on every request.
     File iconFile = new File(getIconCacheDir(), task.getId());
@@ -147,6 +149,7 @@ public class IconResponder extends HttpServer {
     
     FileOutputStream out = new FileOutputStream(iconFile);
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    out.close();
 
     FileInputStream iconIn = new FileInputStream(iconFile);
     return new Response(Response.Status.OK, "image/png", iconIn, iconIn.available());
@@ -200,6 +203,7 @@ public class IconResponder extends HttpServer {
     FileOutputStream out = new FileOutputStream(iconFile);
       
     artwork.compress(Bitmap.CompressFormat.PNG, 100, out);
+    out.close();
 
     FileInputStream iconIn = new FileInputStream(iconFile);
     return new Response(Response.Status.OK, "image/png", iconIn, iconIn.available());
