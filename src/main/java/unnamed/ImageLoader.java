@@ -79,6 +79,9 @@ public class ImageLoader implements Loader<FileListItem> {
             files.add(item);
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return files;
     }
 }
