@@ -74,6 +74,9 @@ public class LargeFileLoader implements Loader<FileListItem> {
             item.meta.path = mimeType;
             files.add(item);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return files;
     }
 }
