@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -67,9 +69,20 @@ public class NetworkStateManager {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 boolean currentlyEnabled = adapter != null && adapter.isEnabled();
                 if (!currentlyEnabled) {
+                    if (savedName != null) {
+                        final String name = savedName;
+                        AppUtils.getAppContext().registerReceiver(new BroadcastReceiver() {
+                            @Override
+                            public void onReceive(Context context, Intent intent) {
+                                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                                    AppUtils.getAppContext().unregisterReceiver(this);
+                                    BluetoothAdapter.getDefaultAdapter().setName(name);
+                                }
+                            }
+                        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                    }
                     adapter.enable();
-                }
-                if (savedName != null) {
+                } else if (savedName != null) {
                     adapter.setName(savedName);
                 }
             } else {
@@ -169,6 +182,7 @@ public class NetworkStateManager {
                     // second, gives up without enabling after 10 retries, and enables Wi-Fi as
                     // soon as the AP is off.
                     if (WifiApManager.getInstance().isApEnabled()) {
+                        this.retryCount = 0;
                         this.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
