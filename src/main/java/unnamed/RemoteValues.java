@@ -6,20 +6,20 @@ public class RemoteValues {
 
     public static String getString(String key, String defaultValue) {
         JSONObject configJson = RemoteConfigStore.getConfig();
-        // Without a loaded config this returns null, not defaultValue.
+        // Without a loaded config this returns defaultValue.
         if (configJson != null) {
             return configJson.optString(key, defaultValue);
         }
-        return null;
+        return defaultValue;
     }
 
     public static int getInt(String key, int defaultValue) {
         JSONObject configJson = RemoteConfigStore.getConfig();
-        // Without a loaded config this returns 0, not defaultValue.
+        // Without a loaded config this returns defaultValue.
         if (configJson != null) {
             return configJson.optInt(key, defaultValue);
         }
-        return 0;
+        return defaultValue;
     }
 
     public static String getStringValue(String key, String defaultValue) {
@@ -27,7 +27,7 @@ public class RemoteValues {
     }
 
     public static int getRateType() {
-        // The default 2 applies only when a config exists but lacks rateType.
+        // The default 2 applies when no config is loaded or it lacks rateType.
         return getInt("rateType", 2);
     }
 }
