@@ -40,14 +40,14 @@ public class SelectionManager {
 
     /**
      * Listeners run later on the main thread, and each receives its own copy of the items. Adding
-     * or removing a listener inside onSelectionChanged alters the list being iterated and throws
-     * ConcurrentModificationException.
+     * or removing a listener inside onSelectionChanged does not affect the round of notifications
+     * already in progress.
      */
     private void notifyListeners() {
         App.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (SelectionListener listener : listeners) {
+                for (SelectionListener listener : new ArrayList<>(listeners)) {
                     listener.onSelectionChanged(SelectionManager.this, getItems().size(), getItems());
                 }
             }
