@@ -120,11 +120,14 @@ public class ShareIntentParser {
                 item.file = new File(filePath);
                 index = cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
                 if (index >= 0) {
-                    String mimeType = cursor.getString(1);
+                    String mimeType = cursor.getString(index);
                     item.meta = new FileListItem.FileMeta();
                     item.meta.path = mimeType;
                 }
                 result.add(item);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return result;
