@@ -69,6 +69,7 @@ public class SocketRequestHandler implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
             closeSocket();
+            return;
         }
         if (parser.isOptions()) {
             Log.i("fjosjeofjeofj", "run: option request");
@@ -135,6 +136,9 @@ public class SocketRequestHandler implements Runnable {
                 break;
             }
         }
+        if (!taskList.toString().endsWith("_end_")) {
+            throw new IOException("task list incomplete");
+        }
         try {
             //解析发送过来的任务列表
             String res = taskList.toString();
@@ -142,8 +146,6 @@ public class SocketRequestHandler implements Runnable {
             JSONArray jsonArray = new JSONArray(list);
             TaskGroup group = new TaskGroup();
             group.setGroupId("group_" + System.currentTimeMillis());
-            TaskGroupManager.getInstance().addGroup(group);
-            TaskStatistics.addGroup(group);
             for (int i = 0; i < jsonArray.length(); i += 1) {
                 JSONObject object = new JSONObject(jsonArray.get(i).toString());
                 Task task = new Task();
@@ -154,9 +156,12 @@ public class SocketRequestHandler implements Runnable {
                 task.setSize(object.getLong("size"));
                 group.addTask(task);
             }
+            TaskGroupManager.getInstance().addGroup(group);
+            TaskStatistics.addGroup(group);
             TaskNotifier.notifyMessage(group.getGroupId());
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
         // Answered once the tasks are known, since the browser's uploads follow at once.
         socket.getOutputStream().write("HTTP/1.1 200 ok\r\nContent-Type:text/plain\r\n\r\n".getBytes());
@@ -186,8 +191,12 @@ public class SocketRequestHandler implements Runnable {
                                                                                 "webshare_server.html")));
             String line = null;
             StringBuffer html = new StringBuffer();
-            while ((line = reader.readLine()) != null) {
-                html.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    html.append(line);
+                }
+            } finally {
+                reader.close();
             }
             StringBuffer response = new StringBuffer();
             response.append("HTTP/1.1 200 ok\r\n")
@@ -371,6 +380,7 @@ public class SocketRequestHandler implements Runnable {
             output.write(resStr.toString().getBytes());
             output.flush();
             FileInputStream is = new FileInputStream(new File(task.getPath()));
+            try {
             byte[] buf = new byte[4096];
             int len;
             // normal transfer file
@@ -384,7 +394,9 @@ public class SocketRequestHandler implements Runnable {
                 TaskNotifier.notifyProgress(task.getCurrent(), task, task.getGroupId());
                 TaskNotifier.notifyComplete(task);
             }
-            is.close();
+            } finally {
+                is.close();
+            }
             socket.shutdownOutput();
             if (task.isCancelled()) {
                 TaskNotifier.notifyCancel(task);
@@ -667,6 +679,7 @@ public class SocketRequestHandler implements Runnable {
         task.setState(1);
         long total = task.getSize();
         FileOutputStream output = new FileOutputStream(new File(task.getPath()));
+        try {
         byte[] buf = new byte[8 * 1024];
         int len = 0;
         int optimumByte = 1024 * 12;
@@ -713,7 +726,9 @@ public class SocketRequestHandler implements Runnable {
                 break;
             }
         }
-        output.close();
+        } finally {
+            output.close();
+        }
         if (task.getCurrent() >= total) {
             new ResponseFactory().ok("upload success!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!")
                                  .writeTo(socket.getOutputStream());
