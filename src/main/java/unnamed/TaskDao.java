@@ -42,6 +42,10 @@ public class TaskDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (database != null) {
+                database.close();
+            }
         }
     }
 
@@ -50,14 +54,19 @@ public class TaskDao {
      * thrown.
      */
     public boolean deleteTasks(String clause, String[] args) {
+        SQLiteDatabase writableDatabase = null;
         try {
             TransferDbHelper dbHelper = new TransferDbHelper(AppContext.getContext());
-            SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
+            writableDatabase = dbHelper.getWritableDatabase();
             int count = writableDatabase.delete("task_info", clause, args);
             return count > 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (writableDatabase != null) {
+                writableDatabase.close();
+            }
         }
     }
 
@@ -103,6 +112,9 @@ public class TaskDao {
             e.printStackTrace();
         } finally {
             Closer.closeQuietly(cursor);
+            if (database != null) {
+                database.close();
+            }
         }
 
         return null;
