@@ -175,10 +175,11 @@ public class TransferDatabase {
         }
         List<TaskRecord> records = new ArrayList<>();
         if (dbR.isOpen()) {
+            Cursor cursor = null;
             try {
                 dbR.beginTransaction();
                 // The limit is given as text, for example 20 becomes "20".
-                Cursor cursor = dbR.query("trans_data_", null, null, null, null, null, "_date desc", "" + limit);
+                cursor = dbR.query("trans_data_", null, null, null, null, null, "_date desc", "" + limit);
                 while (cursor != null && cursor.moveToNext()) {
                     TaskRecord record = new TaskRecord();
                     record.createTime = cursor.getLong(cursor.getColumnIndex("_date"));
@@ -196,6 +197,9 @@ public class TransferDatabase {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (dbR != null) {
                     if (dbR.inTransaction()) {
                         dbR.endTransaction();
@@ -215,12 +219,13 @@ public class TransferDatabase {
     public List<TaskRecord> queryWhere(String where, String[] params) {
         List<TaskRecord> records = new ArrayList<>();
         SQLiteDatabase dbR = null;
+        Cursor cursor = null;
         try {
             TransferDbHelper dbHelper = new TransferDbHelper();
             dbR = dbHelper.getReadableDatabase();
             if (dbR.isOpen()) {
                 dbR.beginTransaction();
-                Cursor cursor = dbR.query("trans_data_", null, where, params, null, null, "_date desc");
+                cursor = dbR.query("trans_data_", null, where, params, null, null, "_date desc");
                 while (cursor != null && cursor.moveToNext()) {
                     TaskRecord record = new TaskRecord();
                     record.createTime = cursor.getLong(cursor.getColumnIndex("_date"));
@@ -239,6 +244,9 @@ public class TransferDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (dbR != null) {
                 if (dbR.inTransaction()) {
                     dbR.endTransaction();
@@ -255,12 +263,13 @@ public class TransferDatabase {
     public List<TaskRecord> queryWhereLimit(String where, String[] params, int limit) {
         List<TaskRecord> records = new ArrayList<>();
         SQLiteDatabase dbR = null;
+        Cursor cursor = null;
         try {
             TransferDbHelper dbHelper = new TransferDbHelper();
             dbR = dbHelper.getReadableDatabase();
             if (dbR.isOpen()) {
                 dbR.beginTransaction();
-                Cursor cursor = dbR.query("trans_data_", null, where, params, null, null, "_date desc", "" + limit);
+                cursor = dbR.query("trans_data_", null, where, params, null, null, "_date desc", "" + limit);
                 while (cursor != null && cursor.moveToNext()) {
                     TaskRecord record = new TaskRecord();
                     record.createTime = cursor.getLong(cursor.getColumnIndex("_date"));
@@ -279,6 +288,9 @@ public class TransferDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (dbR != null) {
                 if (dbR.inTransaction()) {
                     dbR.endTransaction();
