@@ -75,7 +75,7 @@ public class VideoLoader implements Loader<FileListItem> {
                 if (url == null) {
                     continue;
                 }
-                long size = cursor.getLong(cursor.getColumnIndex("duration"));
+                long size = cursor.getLong(cursor.getColumnIndex("_size"));
                 String type = cursor.getString(cursor.getColumnIndex("mime_type"));
                 File file = new File(url);
                 if (file.exists() && file.length() != 0L) {
@@ -89,6 +89,7 @@ public class VideoLoader implements Loader<FileListItem> {
                     list.add(item);
                 }
             }
+            cursor.close();
         }
         return list;
     }
