@@ -259,8 +259,8 @@ public class WifiApManager {
     }
 
     /**
-     * Switches the access point through the reflective setWifiApEnabled. The ssid and password are
-     * stored only if that call succeeds.
+     * Switches the access point through the reflective setWifiApEnabled. The ssid is stored only if
+     * that call succeeds; the network is open, so no password is kept.
      */
     public static class LegacyApImpl implements HotspotController {
         private String ssid;
@@ -277,7 +277,7 @@ public class WifiApManager {
                 WifiConfiguration config = this.buildConfig(ssid, password);
                 method.invoke(this.wifiManager, new Object[]{config, true});
                 this.ssid = ssid;
-                this.password = password;
+                this.password = null;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
