@@ -49,6 +49,7 @@ public class DirectoryAdapter extends BaseListAdapter {
         // isDirectory is false for a missing path, so such a path falls through to the file
         // branches.
         if (file.isDirectory()) {
+            GlideApp.with(fragment).clear(holder.findImageView(R.id.cover));
             holder.findImageView(R.id.cover).setImageResource(R.mipmap.img_folder);
         } else {
             // The 2 dp radius is computed once and shared by every corner transform below.
@@ -77,6 +78,7 @@ public class DirectoryAdapter extends BaseListAdapter {
                         .into(holder.findImageView(R.id.cover));
             } else {
                 // Any type not matched above gets the generic file icon.
+                GlideApp.with(fragment).clear(holder.findImageView(R.id.cover));
                 holder.findImageView(R.id.cover).setImageResource(R.mipmap.img_file1);
             }
 

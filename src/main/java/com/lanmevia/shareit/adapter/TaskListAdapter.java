@@ -271,6 +271,7 @@ public class TaskListAdapter extends BaseListAdapter {
         ImageView image = holder.findImageView(R.id.cover);
         // A folder (nonzero transfer type) gets the folder icon and loads no cover.
         if (task.getTransferType() != 0) {
+            GlideApp.with(activity.getApplicationContext()).clear(image);
             image.setImageResource(R.mipmap.img_folder);
         } else {
 
@@ -331,6 +332,7 @@ public class TaskListAdapter extends BaseListAdapter {
                             .into(image);
                 }
             } else {
+                GlideApp.with(activity.getApplicationContext()).clear(image);
                 image.setImageResource(R.mipmap.img_file1);
             }
         }
