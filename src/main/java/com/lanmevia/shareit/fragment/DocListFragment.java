@@ -62,7 +62,7 @@ public class DocListFragment extends BaseFragment implements
         progressView = view.findViewById(R.id.progress);
 
         TextView header = (TextView) view.findViewById(R.id.header);
-        header.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        header.getPaint().setFlags(header.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         header.setOnClickListener(this);
 
         SelectionManager.getInstance().addListener(this);

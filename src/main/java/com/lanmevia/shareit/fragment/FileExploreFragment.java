@@ -70,7 +70,7 @@ public class FileExploreFragment extends BaseFragment implements SelectionManage
             showPath(path);
         }
         TextView headText = (TextView) view.findViewById(R.id.header);
-        headText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        headText.getPaint().setFlags(headText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         headText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -98,7 +98,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
         view.findViewById(R.id.retry).setOnClickListener(this);
         inviteSender = view.findViewById(R.id.invite_sender);
         inviteSender.setOnClickListener(this);
-        inviteSender.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        inviteSender.getPaint().setFlags(inviteSender.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         recPc = view.findViewById(R.id.rec_pc);
         recPc.setOnClickListener(this);
 

@@ -142,7 +142,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 			}
 		});
 		TextView viewById = (TextView) view2.findViewById(R.id.invite_rec);
-		viewById.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		viewById.getPaint().setFlags(viewById.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		viewById.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
@@ -179,7 +179,7 @@ public class ShareScanFragment extends BaseFragment implements View.OnClickListe
 		this.scanQrButton =view.findViewById(R.id.scan_qr);
 		scanQrButton.setOnClickListener(this);
 		this.inviteButton =(TextView) view.findViewById(R.id.invite_rec);
-		this.inviteButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		this.inviteButton.getPaint().setFlags(this.inviteButton.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		this.inviteButton.setOnClickListener(this);
 		this.switchSendButton =view.findViewById(R.id.switch_send);
 		this.switchSendButton.setOnClickListener(this);

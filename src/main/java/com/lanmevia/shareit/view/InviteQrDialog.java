@@ -41,7 +41,7 @@ public class InviteQrDialog extends BottomSheetDialog implements View.OnClickLis
         qrImageView = (ImageView) view.findViewById(R.id.qr_code);
         TextView inviteSenderText = (TextView) view.findViewById(R.id.invite_sender);
         inviteSenderText.setTextColor(Color.parseColor("#2986FF"));
-        inviteSenderText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        inviteSenderText.getPaint().setFlags(inviteSenderText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         inviteSenderText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,7 +43,7 @@ public class PermissionExplainDialog {
         TextView seeMore = (TextView) contentView.findViewById(R.id.see_more);
         // The label is underlined through the paint flags so it reads as a link.
         seeMore.setText(activity.getString(R.string.more) + "...");
-        seeMore.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        seeMore.getPaint().setFlags(seeMore.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         seeMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
