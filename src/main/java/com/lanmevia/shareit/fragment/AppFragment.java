@@ -113,6 +113,9 @@ public class AppFragment extends BaseFragment implements View.OnClickListener, S
         updateCheckState(items);
         if (items == null || items.isEmpty()) {
             showEmptyState();
+        } else {
+            topView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
     }
 
