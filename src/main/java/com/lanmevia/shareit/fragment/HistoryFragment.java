@@ -547,7 +547,9 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
     public void updateEmptyView() {
         // A null adapter or a null item list counts as empty, just like an empty list.
         final boolean empty = adapter == null || adapter.getItems() == null || adapter.getItems().isEmpty();
-        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        if (emptyView != null) {
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        }
         notifyEmptyState(empty);
     }
 

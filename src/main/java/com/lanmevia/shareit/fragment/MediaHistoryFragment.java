@@ -260,7 +260,9 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
         // A missing adapter, a null list and an empty list all count as empty. The parent is told
         // the same result.
         boolean isEmpty = adapter == null || adapter.getItems() == null || adapter.getItems().isEmpty();
-        emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        if (emptyView != null) {
+            emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        }
         notifyParentEmptyState(isEmpty);
     }
 
