@@ -456,7 +456,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
                                     // The media scanner is run only for files actually removed, so
                                     // the media store forgets them.
                                     if (FileUtils.deleteFile(new File(item.name))) {
-                                        MediaScannerConnection.scanFile(getContext(), new String[]{item.name}, null, null);
+                                        MediaScannerConnection.scanFile(App.getInstance(), new String[]{item.name}, null, null);
                                     }
                                     // The history row is deleted even if the file delete failed.
                                     // Rows are matched by path and creation time as a decimal

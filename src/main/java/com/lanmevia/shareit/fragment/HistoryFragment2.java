@@ -121,7 +121,7 @@ public class HistoryFragment2 extends MultiSelectFragment implements Readiness {
                                     if (FileUtils.deleteFile(file)) {
                                         // Rescanning the deleted path lets the media store drop
                                         // its entry.
-                                        MediaScannerConnection.scanFile(getContext(), new String[] {item.name}, null, null);
+                                        MediaScannerConnection.scanFile(App.getInstance(), new String[] {item.name}, null, null);
                                         TransferDatabase db = new TransferDatabase();
                                         db.deleteByColumn("_path", item.name);
                                         itemList.add(item);

@@ -519,7 +519,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                                     // was actually deleted.
                                     if (FileUtils.deleteFile(new File(item.name))) {
                                         // delete media scan database
-                                        MediaScannerConnection.scanFile(getContext(),
+                                        MediaScannerConnection.scanFile(App.getInstance(),
                                                 new String[]{item.name}, null, null);
                                     }
                                     // clear db

@@ -419,7 +419,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
                                 // media index forgets the file. The history row is removed whether
                                 // or not the file delete succeeded.
                                 if (FileUtils.deleteFile(new File(fileTransferRecord.name))) {
-                                    MediaScannerConnection.scanFile(getContext(), new String[]{fileTransferRecord.name}, null, null);
+                                    MediaScannerConnection.scanFile(App.getInstance(), new String[]{fileTransferRecord.name}, null, null);
                                 }
                                 // Rows are matched by path and date together, so other transfers
                                 // of the same path stay.

@@ -454,7 +454,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
                                     // database row is removed whether or not deletion succeeded,
                                     // matched on both path and createTime.
                                     if (FileUtils.deleteFile(sourceFile)) {
-                                        MediaScannerConnection.scanFile(getContext(), new String[]{record.name}, null, null);
+                                        MediaScannerConnection.scanFile(App.getInstance(), new String[]{record.name}, null, null);
                                     }
                                     new TransferDatabase().deleteWhere("_path=? and _date=?", new String[]{record.name, String.valueOf(record.createTime)});
                                 }
