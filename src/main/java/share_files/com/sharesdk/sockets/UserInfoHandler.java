@@ -72,6 +72,12 @@ public class UserInfoHandler extends SocketWorker {
             LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(new Intent("connect_success"));
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
