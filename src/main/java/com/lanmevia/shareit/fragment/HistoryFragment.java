@@ -556,7 +556,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
     private void notifyEmptyState(boolean empty) {
         Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment3) {
-            ((HistoryFragment3) parent).setSelectEnabled(empty);
+            ((HistoryFragment3) parent).setListEmpty(empty);
         }
     }
 

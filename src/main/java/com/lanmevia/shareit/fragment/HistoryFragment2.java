@@ -230,7 +230,7 @@ public class HistoryFragment2 extends MultiSelectFragment implements Readiness {
         // A null adapter, null items or an empty list all count as empty.
         boolean empty = adapter == null || adapter.getItems() == null || adapter.getItems().isEmpty();
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
-        setSelectEnabled(empty);
+        setListEmpty(empty);
     }
 
     public ArrayList<Object> groupByDate(List<TaskRecord> items) {

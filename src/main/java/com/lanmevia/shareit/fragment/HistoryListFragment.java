@@ -609,7 +609,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
         Fragment parent = getParentFragment();
         // The parent receives the empty flag, which is true when there are no items.
         if (parent != null && parent instanceof AppHistoryFragment)
-            ((AppHistoryFragment) parent).setSelectEnabled(empty);
+            ((AppHistoryFragment) parent).setListEmpty(empty);
     }
 
     @Override

@@ -504,7 +504,7 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     private void notifyParentEmptyState(boolean z) {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof AudioHistoryFragment) {
-            ((AudioHistoryFragment) parentFragment).setSelectEnabled(z);
+            ((AudioHistoryFragment) parentFragment).setListEmpty(z);
         }
     }
 

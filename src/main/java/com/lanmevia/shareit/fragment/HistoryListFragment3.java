@@ -533,7 +533,7 @@ public class HistoryListFragment3 extends BaseFragment implements HistoryActivit
     private void notifyParentEmptyState(boolean isEmpty) {
         Fragment fragment = getParentFragment();
         if (fragment instanceof HistoryFragment5) {
-            ((HistoryFragment5) fragment).setSelectEnabled(isEmpty);
+            ((HistoryFragment5) fragment).setListEmpty(isEmpty);
         }
     }
 

@@ -540,7 +540,7 @@ public class HistoryListFragment4 extends BaseFragment
     private void notifyEmptyState(boolean isEmpty) {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof HistoryFragment4) {
-            ((HistoryFragment4)parentFragment).setSelectEnabled(isEmpty);
+            ((HistoryFragment4)parentFragment).setListEmpty(isEmpty);
         }
     }
 

@@ -269,7 +269,7 @@ public class MediaHistoryFragment extends BaseFragment implements HistoryActivit
     private void notifyParentEmptyState(boolean isEmpty) {
         Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment6) {
-            ((HistoryFragment6) parent).setSelectEnabled(isEmpty);
+            ((HistoryFragment6) parent).setListEmpty(isEmpty);
         }
     }
 

@@ -22,7 +22,7 @@ import unnamed.AnalyticsLogger;
  *
  * 设计要点：
  * - onCreate中启用OptionsMenu以显示“更多”菜单项（多选入口）；
- * - 暴露setSelectEnabled以控制“更多”是否可见（空列表时隐藏）；
+ * - 暴露setListEmpty以控制“更多”是否可见（空列表时隐藏）；
  * - startMultiSelect/finishActionMode提供统一入口，进入/退出选择模式；
  * - 与Host的注册/清空通信: register(this) + onSelectionCleared();
  * - 提供进入多选的埋点: trackMultiSelectClick()；
@@ -36,7 +36,7 @@ public abstract class MultiSelectFragment extends BaseFragment implements Readin
     protected ActionMode actionMode;
 
     private MenuItem selectMoreItem;
-    private boolean selectEnabled = true;
+    private boolean listEmpty = true;
 
     /**
      * 流程：启用OptionsMenu，用于显示“更多”入口（进入多选）。
@@ -88,18 +88,16 @@ public abstract class MultiSelectFragment extends BaseFragment implements Readin
         super.onPrepareOptionsMenu(menu);
         selectMoreItem = menu.findItem(R.id.select_more);
         if (selectMoreItem != null) {
-            // The entry is shown only while selectEnabled is false. A caller that passes an "is
-            // empty" flag to setSelectEnabled therefore shows the entry only for a list that has
-            // items.
-            selectMoreItem.setVisible(!selectEnabled);
+            // The entry is shown only while the list has items.
+            selectMoreItem.setVisible(!listEmpty);
         }
     }
 
     /**
      * 流程：更新“更多”入口可见性（空列表隐藏），并请求刷新OptionsMenu。
      */
-    public void setSelectEnabled(boolean v) {
-        this.selectEnabled = v;
+    public void setListEmpty(boolean listEmpty) {
+        this.listEmpty = listEmpty;
         FragmentActivity activity = getActivity();
         // Visibility is applied in onPrepareOptionsMenu, so the menu has to be invalidated. This
         // is skipped while detached.
