@@ -63,10 +63,10 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
     /**
      * 设置是否刷新数据
      *
-     * @param z
+     * @param reloadEnabled
      */
-    public void setReloadEnabled(boolean z) {
-        this.reloadEnabled = z;
+    public void setReloadEnabled(boolean reloadEnabled) {
+        this.reloadEnabled = reloadEnabled;
     }
 
     @Override
@@ -370,19 +370,19 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
      * false as soon as one exists, so callers go on and skip the missing ones individually.
      */
     private boolean checkFilesExist(ArrayList<TaskRecord> arrayList) {
-        boolean z = true;
+        boolean noneExists = true;
         Iterator<TaskRecord> it = arrayList.iterator();
         while (true) {
             if (it.hasNext()) {
                 if (new File(it.next().name).exists()) {
-                    z = false;
+                    noneExists = false;
                     break;
                 }
             } else {
                 break;
             }
         }
-        if (!z) {
+        if (!noneExists) {
             return false;
         }
         Toast.makeText(getActivity(), getString(R.string.file_no_found), Toast.LENGTH_SHORT).show();
@@ -501,10 +501,10 @@ public class HistoryListFragment2 extends BaseFragment implements HistoryActivit
         notifyParentEmptyState(isEmpty);
     }
 
-    private void notifyParentEmptyState(boolean z) {
+    private void notifyParentEmptyState(boolean isEmpty) {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof AudioHistoryFragment) {
-            ((AudioHistoryFragment) parentFragment).setListEmpty(z);
+            ((AudioHistoryFragment) parentFragment).setListEmpty(isEmpty);
         }
     }
 
