@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaScannerConnection;
 import android.os.Build;
@@ -114,8 +115,7 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
         }
         initHomeAd();
         TextView connectToMsgView = (TextView) findViewById(R.id.connect_to_msg);
-        // Flag 8 is Paint.UNDERLINE_TEXT_FLAG. It is added to the paint's existing flags.
-        connectToMsgView.getPaint().setFlags(connectToMsgView.getPaint().getFlags() | 8);
+        connectToMsgView.getPaint().setFlags(connectToMsgView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         connectToMsgView.setOnClickListener(this);
         findViewById(R.id.send).setOnClickListener(this);
         findViewById(R.id.receive).setOnClickListener(this);
@@ -138,13 +138,13 @@ public class MainActivity extends ParentActivity implements ServiceConnection, V
         NetworkStateManager.deactivate();
         // The first launch stores its timestamp. Later launches log the whole days elapsed, using
         // integer division: 36 hours gives 1, and under 24 hours logs nothing.
-        long l = PrefsUtils.loadLong("open_time", 0);
-        if (l == 0)
+        long openTime = PrefsUtils.loadLong("open_time", 0);
+        if (openTime == 0)
             PrefsUtils.saveLong("open_time", System.currentTimeMillis());
         else {
-            long l2 = (System.currentTimeMillis() - l) / 86400000;
-            if (l2 > 0)
-                AnalyticsLogger.logContentSelect("ReOpen_Day", l2 + "");
+            long days = (System.currentTimeMillis() - openTime) / 86400000;
+            if (days > 0)
+                AnalyticsLogger.logContentSelect("ReOpen_Day", days + "");
         }
         // The welcome message appears only when the launch count is exactly 1.
         if (LaunchTracker.getLaunchCount(this) == 1)
