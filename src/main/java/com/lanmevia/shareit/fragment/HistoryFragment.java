@@ -108,7 +108,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
 
         Bundle args = getArguments();
         if (args != null) {
-            // getInt returns 0 when "type" is missing. Any value other than 2 loads images.
+            // getInt returns 0 when "type" is missing. Any value other than 2 loads the sent videos.
             type = args.getInt("type");
             loadByType(type);
         }
@@ -116,18 +116,18 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
 
     private void loadByType(int type) {
         if (type == 2) {
-            loadVideos();
+            loadReceivedVideos();
         } else {
             // Reached for every type except 2, including the default 0.
-            loadImages();
+            loadSentVideos();
         }
     }
 
-    private void loadImages() {
+    private void loadSentVideos() {
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                // Differs from the video query only in the _type argument. Only records with
+                // Differs from loadReceivedVideos only in the _type argument. Only records with
                 // _state 2 are listed, the same state onItemClick requires before opening a file.
                 List<TaskRecord> items = new TransferDatabase().queryWhere(
                         "_media_type=? and _type=? and _state=?",
@@ -248,7 +248,7 @@ public class HistoryFragment extends BaseFragment implements HistoryActivity.Fra
         return finalItems;
     }
 
-    private void loadVideos() {
+    private void loadReceivedVideos() {
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {

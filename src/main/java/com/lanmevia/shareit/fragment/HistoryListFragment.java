@@ -194,17 +194,17 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
 
     private void loadByType(int type) {
         if (type == 2) {
-            loadSentApks();
-        } else {
             loadReceivedApks();
+        } else {
+            loadSentApks();
         }
     }
 
-    private void loadReceivedApks() {
+    private void loadSentApks() {
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                // Selects rows whose path ends in .apk, with _type 1 and _state 2. loadSentApks
+                // Selects rows whose path ends in .apk, with _type 1 and _state 2. loadReceivedApks
                 // differs only in using _type 2.
                 String selection = "_path like ?" + " and _type=? and " + "_state=?";
                 String[] args = {"%.apk", "1", "2"};
@@ -226,7 +226,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
         });
     }
 
-    private void loadSentApks() {
+    private void loadReceivedApks() {
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
