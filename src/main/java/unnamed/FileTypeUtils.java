@@ -165,7 +165,7 @@ public class FileTypeUtils {
             folder.folderPath = file.file.getParent();
             folder.names = (names);
             // The folder takes its category code from its first file.
-            folder.count = file.progress;
+            folder.type = file.progress;
 
             folders.add(folder);
         }

@@ -70,8 +70,8 @@ public class AudioAdapter extends BaseListAdapter implements CompoundButton.OnCh
         if (fileListItem != null) {
             FolderListItem folderListItem = SelectionManager.getInstance().findBean(fileListItem.file.getParent(), 4);
             // Checked when the file itself is selected, or when its folder entry from findBean has
-            // count 4.
-            return SelectionManager.getInstance().containsKey(fileListItem.getKey()) || (folderListItem != null && folderListItem.count == 4);
+            // type 4.
+            return SelectionManager.getInstance().containsKey(fileListItem.getKey()) || (folderListItem != null && folderListItem.type == 4);
         } else {
             return false;
         }
@@ -102,7 +102,7 @@ public class AudioAdapter extends BaseListAdapter implements CompoundButton.OnCh
             } else {
                 FolderListItem listItem = SelectionManager.getInstance().findBean(fileListItem.file.getParent(), 4);
                 // Without a qualifying folder entry, only this file's key is removed.
-                if (listItem == null || listItem.count != 4) {
+                if (listItem == null || listItem.type != 4) {
                     SelectionManager.getInstance().removeItemByKey(fileListItem.getKey());
                 } else {
                     // the whole folder was selected: select its files one by one, then drop this file

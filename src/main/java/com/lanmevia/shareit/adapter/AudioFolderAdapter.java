@@ -93,7 +93,7 @@ public class AudioFolderAdapter<T> extends BaseListAdapter<T> implements Compoun
     private boolean isFileSelected(FileListItem fileItem) {
         if (fileItem != null) {
             FolderListItem folderItem = SelectionManager.getInstance().findBean(fileItem.file.getParent(), 4);
-            if ((folderItem == null || folderItem.count != 4) && !SelectionManager.getInstance().containsKey(fileItem.getKey())) {
+            if ((folderItem == null || folderItem.type != 4) && !SelectionManager.getInstance().containsKey(fileItem.getKey())) {
                 return false;
             } else {
                 return true;

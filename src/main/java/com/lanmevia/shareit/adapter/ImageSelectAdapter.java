@@ -76,7 +76,7 @@ public class ImageSelectAdapter extends BaseListAdapter implements CompoundButto
     private boolean isFileSelected(FileListItem item) {
         if (item != null) {
             FolderListItem folderItem = SelectionManager.getInstance().findBean(item.file.getParent(), 5);
-            if (SelectionManager.getInstance().containsKey(item.getKey()) || (folderItem != null && folderItem.count == 5)) {
+            if (SelectionManager.getInstance().containsKey(item.getKey()) || (folderItem != null && folderItem.type == 5)) {
                 return true;
             }
         }

@@ -114,8 +114,8 @@ public class MediaFolderAdapter<T> extends BaseListAdapter<T> implements Compoun
         if (item != null) {
             FolderListItem folderItem = SelectionManager.getInstance().findBean(item.file.getParent(), 5);
             // Same rule as ImageSelectAdapter: the file's own key, or a parent-folder bean whose
-            // count is 5.
-            return (folderItem != null && folderItem.count == 5) || SelectionManager.getInstance().containsKey(item.getKey());
+            // type is 5.
+            return (folderItem != null && folderItem.type == 5) || SelectionManager.getInstance().containsKey(item.getKey());
         }
         return false;
     }
@@ -174,7 +174,7 @@ public class MediaFolderAdapter<T> extends BaseListAdapter<T> implements Compoun
                 SelectionManager.getInstance().addItem(item);
             } else {
                 FolderListItem folderItem = SelectionManager.getInstance().findBean(item.file.getParent(), 5);
-                if (folderItem != null && folderItem.count == 5) {
+                if (folderItem != null && folderItem.type == 5) {
                     // The folder is replaced by its files and only then is this file removed, so
                     // its siblings stay selected.
                     SelectionManager.getInstance().removeItem(folderItem);

@@ -7,7 +7,7 @@ import unnamed.Item;
 
 public class FolderListItem implements Item {
     public String folderPath;
-    public int count;
+    public int type;
     public List<String> names;
     public List<FileListItem> files;
     public boolean selected;
@@ -17,7 +17,7 @@ public class FolderListItem implements Item {
      */
     @Override
     public int getType() {
-        return this.count;
+        return this.type;
     }
 
     @Override
