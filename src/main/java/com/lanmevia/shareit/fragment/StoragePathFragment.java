@@ -303,7 +303,7 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
                 }).start();
                 arrow.animate().rotation(0).setDuration(200).start();
                 animateBackground(0, 0.5F);
-                ((View) getView()).setOnClickListener(new View.OnClickListener() {
+                getView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         toggle();
@@ -333,8 +333,8 @@ public class StoragePathFragment extends BaseFragment implements View.OnClickLis
                 arrow.animate().rotation(180).setDuration(200).start();
                 // Fades the dim overlay out, mirroring the 0 to 0.5 fade used on opening.
                 animateBackground(0.5F, 0);
-                ((View) getView()).setClickable(false);
-                ((View) getView()).setLongClickable(false);
+                getView().setClickable(false);
+                getView().setLongClickable(false);
             }
         }
     }
