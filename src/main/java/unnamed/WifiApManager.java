@@ -152,11 +152,11 @@ public class WifiApManager {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = ssid;
         if (TextUtils.isEmpty(password)) {
-            config.allowedKeyManagement.set(0);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         } else {
             config.preSharedKey = password;
-            config.allowedKeyManagement.set(1);
-            config.allowedAuthAlgorithms.set(0);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
         }
 
         try {
@@ -293,11 +293,11 @@ public class WifiApManager {
             config.SSID = ssid;
             // The legacy hotspot is always opened without a password
             if (TextUtils.isEmpty(null)) {
-                config.allowedKeyManagement.set(0);
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             } else {
                 config.preSharedKey = null;
-                config.allowedKeyManagement.set(1);
-                config.allowedAuthAlgorithms.set(0);
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             }
 
             return config;
