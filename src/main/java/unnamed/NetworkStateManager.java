@@ -76,7 +76,7 @@ public class NetworkStateManager {
                             public void onReceive(Context context, Intent intent) {
                                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
                                     AppUtils.getAppContext().unregisterReceiver(this);
-                                    BluetoothAdapter.getDefaultAdapter().setName(name);
+                                    adapter.setName(name);
                                 }
                             }
                         }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));

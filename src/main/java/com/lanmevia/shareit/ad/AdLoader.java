@@ -1,8 +1,6 @@
 package com.lanmevia.shareit.ad;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import unnamed.DefaultPrefsUtils;
 import unnamed.EventLogger;
@@ -14,8 +12,6 @@ public abstract class AdLoader<T extends AdInstance> implements AdLoadListener<T
     protected T currentAd;
 
     private int retryCount = 0;
-
-    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     // Retries loading up to three times when the ad is still not loaded after the timeout
     private Runnable timeoutTask = new Runnable() {
@@ -69,9 +65,9 @@ public abstract class AdLoader<T extends AdInstance> implements AdLoadListener<T
         releaseAd();
 
         if (currentAd == null) {
-            timeoutHandler.removeCallbacks(timeoutTask);
+            com.lanmevia.shareit.App.getInstance().removeUiCallbacks(timeoutTask);
             // The timeout check runs 120 s after the new ad is created.
-            timeoutHandler.postDelayed(timeoutTask, 120_000L);
+            com.lanmevia.shareit.AppUtils.postRunnableDelayed(timeoutTask, 120_000L);
 
             // Dummy-backed ads get the DummyActivity as context; others get the application
             // context.

@@ -49,13 +49,12 @@ public class CommandReceiver extends SocketWorker {
     }
 
     void readCommand() throws IOException {
-        StringBuffer buf = new StringBuffer();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len;
         while ((len = input.read(buffer)) != -1) {
             bytes.write(buffer, 0, len);
         }
-        buf.append(bytes.toString());
+        String buf = bytes.toString();
         if (buf.toString().endsWith("_end_")) {
             String cmd = buf.toString().substring(0, buf.toString().length() - "_end_".length());
             SocketHub.inbound.receive(cmd);

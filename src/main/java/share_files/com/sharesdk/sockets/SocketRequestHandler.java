@@ -51,7 +51,6 @@ public class SocketRequestHandler extends SocketWorker {
 			Tracker.report("fowejfoe", json);
 			String groupId = parseGroupId(json);
 			if (groupId == null) {
-				close();
 				return;
 			}
 			// whether the group is already known
@@ -66,7 +65,6 @@ public class SocketRequestHandler extends SocketWorker {
 			} else {
 				TaskGroup taskGroup = parseGroup(json);
 				if (taskGroup == null) {
-					close();
 					return;
 				}
 				BufferedWriter w = new BufferedWriter(new OutputStreamWriter(
