@@ -17,6 +17,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -71,7 +72,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import share_files.com.sharesdk.sockets.BluetoothServerHolder;
 import share_files.com.sharesdk.sockets.Server;
 import share_files.com.sharesdk.task.Task;
 import share_files.com.sharesdk.task.TaskGroup;
@@ -157,6 +160,12 @@ public class TransferScreensTest {
         pumpFor(500);
         assertEquals(" " + SSID, text(waiting.get(), R.id.hotspot));
         assertEquals(" " + KEY, text(waiting.get(), R.id.pwd));
+        // A phone that pairs with the receiver's Bluetooth is told the password.
+        pump(() -> BluetoothServerHolder.getServerSocket() != null);
+        BluetoothServerSocket bluetooth = BluetoothServerHolder.getServerSocket();
+        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(bluetooth, "mSocket"), "mEncrypt"));
+        InputStream told = shadowOf(shadowOf(bluetooth).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))).getOutputStreamSink();
+        assertEquals(KEY, new String(told.readAllBytes()));
         assertTrue(text(waiting.get(), R.id.save_path).contains(StoragePaths.getStorageRoot()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         pumpFor(300);

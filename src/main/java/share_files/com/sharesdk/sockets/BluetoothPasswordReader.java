@@ -31,7 +31,7 @@ public class BluetoothPasswordReader implements Runnable {
         BufferedInputStream in = null;
         String pwd = "";
         try {
-            socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 
             boolean success = false;
             for (int i = 0; i < 3; i++) {

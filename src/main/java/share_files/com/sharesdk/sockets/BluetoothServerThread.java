@@ -21,7 +21,7 @@ public class BluetoothServerThread implements Runnable {
             if (adapter == null) {
                 return;
             }
-            BluetoothServerSocket server = adapter.listenUsingInsecureRfcommWithServiceRecord(adapter.getName(),
+            BluetoothServerSocket server = adapter.listenUsingRfcommWithServiceRecord(adapter.getName(),
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             BluetoothServerHolder.setServerSocket(server);
 
