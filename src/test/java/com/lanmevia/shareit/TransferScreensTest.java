@@ -188,6 +188,8 @@ public class TransferScreensTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(found));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        // The radar draws itself behind the phones it found.
+        assertFalse(scan.get().findViewById(R.id.scan_view).willNotDraw());
         ((ViewGroup) scan.get().findViewById(R.id.scan_view)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // No Bluetooth device tells the password, so it is typed.

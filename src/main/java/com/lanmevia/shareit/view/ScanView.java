@@ -80,6 +80,8 @@ public class ScanView extends ViewGroup {
 
     private void init(AttributeSet attrs) {
         loadAttributes(attrs);
+        // A ViewGroup skips onDraw unless told it draws.
+        setWillNotDraw(false);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         paint.setColor(sweepEndColor);
     }
