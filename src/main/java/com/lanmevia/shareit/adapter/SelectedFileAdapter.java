@@ -56,10 +56,10 @@ public class SelectedFileAdapter extends BaseListAdapter {
                 sizeView.setText(FileUtils.formatSize(file.length()));
             } else {
                 // Directory size is computed in the background; the tag drops results for rows bound to another position.
+                sizeView.setTag(position);
                 App.getInstance().runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        sizeView.setTag(position);
                         final long size = FileUtils.getPathSize(file.getAbsolutePath());
                         App.getInstance().runOnMainThread(new Runnable() {
                             @Override
