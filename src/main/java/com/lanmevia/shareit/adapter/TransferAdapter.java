@@ -181,7 +181,11 @@ public class TransferAdapter extends BaseListAdapter {
                 done.setImageResource(R.drawable.icon_failure);
 
                 canceled.setVisibility(View.GONE);
-                open.setVisibility(View.GONE);
+                // A sent task offers its retry on the open button.
+                open.setVisibility(task.getType() == 1 ? View.VISIBLE : View.GONE);
+                open.setText(R.string.please_retry);
+                open.setTextColor(done.getResources().getColor(R.color.colorError));
+                open.setBackgroundResource(R.drawable.retry_bg);
                 cancel.setVisibility(View.GONE);
                 failed.setVisibility(View.GONE);
                 break;

@@ -225,6 +225,25 @@ public class WebTransferServiceTest {
     }
 
     @Test
+    public void aFailedDownloadOffersRetry() throws Exception {
+        service = Robolectric.buildService(WebTransferService.class).create();
+        File album = new File(outbox, "album");
+        album.mkdir();
+        SelectionManager.getInstance().addItems(Arrays.asList(item(album)));
+        SelectionManager.getInstance().setUpdating(true);
+        WebTransferActivity transfer = open(WebTransferActivity.class, new Intent().putExtra("type", 1));
+        // A browser can't download a folder, so the download fails.
+        JSONObject file = new JSONArray(body(get("/get/download_info"))).getJSONObject(0);
+        get("/get/download_item?item_id=" + file.getString("id") + "&g_id=" + file.getString("g_id"));
+        await(() -> new TransferDatabase().queryAll().size() == 1);
+        TextView retry = row(transfer.findViewById(R.id.recyclerview), "album").findViewById(R.id.open);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(app.getString(R.string.please_retry), retry.getText().toString());
+        retry.performClick();
+        assertEquals(1, TaskStatistics.getGroups().get(0).getTasks().get(0).getState());
+    }
+
+    @Test
     public void exitEndsTheSessionSoTheNextSharesNoneOfItsFiles() throws Exception {
         service = Robolectric.buildService(WebTransferService.class).create();
         SelectionManager.getInstance().addItems(Arrays.asList(item(write(new File(outbox, "old.pdf"), 3_000))));
